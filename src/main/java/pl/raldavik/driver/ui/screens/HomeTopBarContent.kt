@@ -1,0 +1,36 @@
+package pl.raldavik.driver.ui.screens
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import pl.raldavik.driver.data.model.SessionSnapshot
+
+/** Title area of the home top bar: settings or destination title with the staff name below. */
+@Composable
+internal fun HomeTopBarContent(
+    showSelectionSummaryOverlay: Boolean,
+    selected: DriverDest,
+    showSettingsDelegate: MutableState<Boolean>,
+    sessionDelegate: State<SessionSnapshot>,
+) {
+  Column(modifier = Modifier.fillMaxWidth()) {
+    // The selection summary overlay takes precedence over settings and the destination title; only
+    // a spacer keeps the bar height.
+    if(showSelectionSummaryOverlay) {
+      Spacer(Modifier.height(8.dp))
+    } else if(showSettingsDelegate.value) {
+      TopBarTitleText("Ustawienia")
+      // Falls back to a fixed label when the session has no staff name.
+      TopBarSubtitleText(sessionDelegate.value.staffName ?: "Bellavista Kierowca")
+    } else {
+      TopBarTitleText(selected.title)
+      TopBarSubtitleText(sessionDelegate.value.staffName ?: "Bellavista Kierowca")
+    }
+  }
+}
