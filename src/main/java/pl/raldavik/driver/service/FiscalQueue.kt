@@ -95,7 +95,7 @@ class FiscalQueue(
     ) -> PosnetFiscalPrintResult?)? = null
 
     var receiptPrintedPoller: (suspend (String, Item) -> Boolean)? = null
-    /** Testy: zastępuje wywołanie [PosnetFiscalPrinter.cancelCurrentJob]. */
+    /** Testy: zastępuje wywołanie [PosnetFiscalPrinter.cancelTransaction]. */
     var standaloneCancelOverride: (suspend (String) -> Unit)? = null
     var debugTraceProvider: (() -> Boolean)? = null
     /** Paragon w Posnet OK, przed finalize w RePOS. */
@@ -220,15 +220,7 @@ class FiscalQueue(
         // between abort and standalone cancel matches the moment of the call.
         val printing = printSessionActive.get()
         scope.launch(ioDispatcher) {
-            if (printing) {
-                posnetPrinter.abortCurrentPrint()
-            } else {
-                if (host.isNotEmpty()) {
-                    standaloneCancelAttempts.incrementAndGet()
-                    standaloneCancelOverride?.invoke(host)
-                        ?: posnetPrinter.cancelCurrentJob(host)
-                }
-            }
+            cancelCurrent(host, printing)
         }
         // While a print is running the worker is left alive so the printer can react to
         // cancelRequested and the prepare reset can run; otherwise the worker is cancelled at
@@ -701,16 +693,7 @@ class FiscalQueue(
             withContext(ioDispatcher) {
                 // The test override is used only when set and returns non-null; otherwise the real
                 // printer runs.
-                posnetPrintOverride?.invoke(host, order, totalGrosze)
-                    ?: posnetPrinter.printFiscalReceipt(
-                        host = host,
-                        order = order,
-                        totalGrosze = totalGrosze,
-                        nonFiscal = nonFiscal,
-                        cancelRequested = cancelRequested,
-                        orderId = item.orderId,
-                        onTrace = { line -> appendTraceLine(traceLogs, line, line) }
-                    )
+                printResult(host, order, totalGrosze, nonFiscal, item, progressLabel, traceLogs, index, total)
             }
         } finally {
             printSessionActive.set(false)

@@ -9,7 +9,7 @@ import pl.raldavik.driver.data.fiscal.posnet.PosnetFiscalPrintResult
  */
 internal suspend fun FiscalQueue.printResult(
     posnetHost: String,
-    orderJson: JsonObject,
+    orderJson: JsonObject?,
     totalGrosze: Long,
     nonFiscal: Boolean,
     item: FiscalQueue.Item,
@@ -56,8 +56,8 @@ internal suspend fun FiscalQueue.printResult(
                 setProgress(
                     current = index,
                     total = total,
-                    status = statusLabel,
-                    step = step,
+                    label = statusLabel,
+                    stage = step,
                 )
             },
         )

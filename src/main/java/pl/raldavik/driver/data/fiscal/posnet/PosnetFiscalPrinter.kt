@@ -9,7 +9,7 @@ class PosnetFiscalPrinter(
 ) {
     suspend fun printReceipt(
         host: String,
-        order: JsonObject,
+        order: JsonObject?,
         fallbackTotalGrosze: Long,
         shouldCancel: () -> Boolean = { false },
         nonFiscal: Boolean = false,
@@ -97,8 +97,8 @@ class PosnetFiscalPrinter(
                     error = "Anulowano",
                     cancelled = true,
                     failedPhase = phase,
-                    failedFrameIndex = frameNumber,
-                    failedFrameCount = totalFrames,
+                    frameIndex = frameNumber,
+                    frameCount = totalFrames,
                 )
             }
             val detail = frameDetail(frame, phase)
@@ -131,8 +131,8 @@ class PosnetFiscalPrinter(
                             error =
                                 exc.message?.takeIf { it.isNotBlank() } ?: "Błąd połączenia z Posnet",
                             failedPhase = phase,
-                            failedFrameIndex = frameNumber,
-                            failedFrameCount = totalFrames,
+                            frameIndex = frameNumber,
+                            frameCount = totalFrames,
                         )
                     }
                 parsed = PosnetProtocol.parseFrame(raw)
@@ -194,10 +194,10 @@ class PosnetFiscalPrinter(
                                             ?.takeIf { it.isNotBlank() }
                                             ?: "Błąd połączenia z Posnet (fallback ty0)",
                                     failedPhase = "payment",
-                                    failedFrameIndex = frameNumber,
-                                    failedFrameCount = totalFrames,
-                                    lastResponseSnippet = snippet(raw),
-                                    posnetErrorCode = parsed?.errorCode,
+                                    frameIndex = frameNumber,
+                                    frameCount = totalFrames,
+                                    rawResponseSnippet = snippet(raw),
+                                    errorCode = parsed?.errorCode,
                                 )
                             }
                         val fallbackParsed = PosnetProtocol.parseFrame(fallbackRaw)
@@ -275,8 +275,8 @@ class PosnetFiscalPrinter(
                 false,
                 error = "Posnet nie zwrócił numeru paragonu",
                 failedPhase = "scnt",
-                failedFrameIndex = frames.size,
-                failedFrameCount = frames.size,
+                frameIndex = frames.size,
+                frameCount = frames.size,
             )
         }
     }
@@ -338,10 +338,10 @@ class PosnetFiscalPrinter(
         success = false,
         error = error,
         failedPhase = phase,
-        failedFrameIndex = frameIndex,
-        failedFrameCount = frameCount,
-        lastResponseSnippet = snippet(raw),
-        posnetErrorCode = parsed?.errorCode,
+        frameIndex = frameIndex,
+        frameCount = frameCount,
+        rawResponseSnippet = snippet(raw),
+        errorCode = parsed?.errorCode,
     )
 
     /**
@@ -418,7 +418,7 @@ class PosnetFiscalPrinter(
         error: String?,
     ): String {
         val parts = mutableListOf<String>()
-        if (parsed?.isErrFrame() == true) {
+        if (parsed?.isErrFrame == true) {
             parts.add("ERR")
         }
         parsed?.errorCode?.let { parts.add("ec=$it") }
@@ -438,7 +438,7 @@ class PosnetFiscalPrinter(
         if (!frame.crcValid) {
             return "Posnet: nieprawidłowy CRC odpowiedzi"
         }
-        if (frame.isErrFrame()) {
+        if (frame.isErrFrame) {
             val code = frame.errorCode
             return if (code != null) {
                 "Posnet ERR $code"

@@ -18,8 +18,15 @@ object PosnetProtocol {
     /**
      * Tablice CRC16 dla bajtu wysokiego i niskiego.
      */
-    private val CRC16_HTAB: IntArray = intArrayOf()
-    private val CRC16_LTAB: IntArray = intArrayOf()
+    private val CRC16_HTAB: IntArray = IntArray(256) { crc16TableEntry(it) shr 8 }
+    private val CRC16_LTAB: IntArray = IntArray(256) { crc16TableEntry(it) and 0xFF }
+
+    /** CRC16-CCITT (wielomian 0x1021, init 0, bez odwracania bitów) dla bajtu [index] jako bajtu wysokiego. */
+    private fun crc16TableEntry(index: Int): Int {
+        var crc = index shl 8
+        repeat(8) { crc = if (crc and 0x8000 != 0) (crc shl 1) xor 0x1021 else crc shl 1 }
+        return crc and 0xFFFF
+    }
 
     /**
      * Wyjście: (hi<<8)|lo → 4 znaki hex, wielkie litery.
@@ -41,12 +48,14 @@ object PosnetProtocol {
     }
 
     /**
-     * Łączy [parts] separatorem TAB, dodaje końcowy TAB, a następnie `#`, CRC16 tego payloadu i ETX.
+     * Łączy [parts] separatorem TAB, dodaje końcowy TAB, a następnie `#`, CRC16 tego payloadu i ETX;
+     * całość poprzedza STX.
      */
     fun encodeFrame(parts: List<String>): String {
         val tail = parts.joinToString(TAB.toString()) + TAB
         val crc = crc16Hex(tail)
         return buildString {
+            append(STX)
             append(tail)
             append(HASH)
             append(crc)
@@ -84,7 +93,7 @@ object PosnetProtocol {
         val expectCrc = crc16Hex(payload)
         val crcOk = crcHex.uppercase().padStart(4, '0') == expectCrc.uppercase().padStart(4, '0')
 
-        val parts = payload.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val parts = payload.split(TAB).filter { it.isNotEmpty() }
         if (parts.isEmpty()) return ParsedFrame(command = null, fields = emptyMap(), raw = raw, crcValid = crcOk)
 
         val cmd = parts.first()

@@ -8,37 +8,37 @@ import kotlinx.serialization.json.JsonObject
  */
 object PosnetReceiptBuilder {
 
-    fun buildFrames(order: JsonObject, fallbackTotalGrosze: Long): List<String> {
+    fun buildFrames(order: JsonObject?, fallbackTotalGrosze: Long): List<String> {
         val c = PosnetReceiptContent.build(order, fallbackTotalGrosze)
         require(c.lines.isNotEmpty() && c.totalGrosze > 0) { "Brak pozycji paragonu" }
 
         val out = ArrayList<String>()
-        out += PosnetProtocol.encodeFrame("trinit", "")
+        out += PosnetProtocol.encodeFrame("trinit", "bm0")
         c.lines.forEach { line ->
             out += PosnetProtocol.encodeFrame(
                 "trline",
-                line.name,
+                "na${line.name}",
                 line.vatCode,
-                line.unitPriceGrosze.toString(),
-                formatQuantity(line.quantity),
-                line.lineTotalGrosze.toString()
+                "pr${line.unitPriceGrosze}",
+                "il${formatQuantity(line.quantity)}",
+                "wa${line.lineTotalGrosze}"
             )
         }
         c.buyerNip?.takeIf { it.isNotEmpty() }?.let { nip ->
-            out += PosnetProtocol.encodeFrame("trnipset", nip, "")
+            out += PosnetProtocol.encodeFrame("trnipset", "ni$nip", "dw1")
         }
         if (c.discountGrosze > 0) {
             val discountName = c.discountName?.takeIf { it.isNotBlank() } ?: "Program lojalnosciowy"
             out += PosnetProtocol.encodeFrame(
                 "trdiscntbill",
-                "",
-                c.discountGrosze.toString(),
-                discountName
+                "rd1",
+                "rw${c.discountGrosze}",
+                "na$discountName"
             )
         }
-        out += PosnetProtocol.encodeFrame("trpayment", c.paymentType, c.totalGrosze.toString())
-        out += PosnetProtocol.encodeFrame("trend", c.totalGrosze.toString(), c.totalGrosze.toString())
-        out += PosnetProtocol.encodeFrame("")
+        out += PosnetProtocol.encodeFrame("trpayment", c.paymentType, "wa${c.totalGrosze}")
+        out += PosnetProtocol.encodeFrame("trend", "to${c.totalGrosze}", "fp${c.totalGrosze}")
+        out += PosnetProtocol.encodeFrame("scnt")
         return out
     }
 
@@ -46,6 +46,6 @@ object PosnetReceiptBuilder {
         if (qty == qty.toLong().toDouble()) {
             qty.toLong().toString()
         } else {
-            "".format(Locale.US, qty).trimEnd('0').trimEnd(*charArrayOf())
+            "%.3f".format(Locale.US, qty).trimEnd('0').trimEnd('.')
         }
 }

@@ -12,6 +12,7 @@ import kotlinx.serialization.json.longOrNull
 import pl.raldavik.driver.util.FiscalReceiptNumberValidator
 import pl.raldavik.driver.util.PaymentMethodResolver
 import pl.raldavik.driver.util.ReposMoney
+import pl.raldavik.driver.util.ReposMoney.amountFromGroszeKey
 import pl.raldavik.driver.util.ReposOrderItems
 import pl.raldavik.driver.util.StatusLabels
 
@@ -478,7 +479,7 @@ object PosnetReceiptContent {
         // The fallback total comes before the generic total fields but after the restaurant and
         // customer totals.
         if (fallbackTotalGrosze > 0L) return fallbackTotalGrosze
-        ReposMoney.amountFromGroszeKey(order, "totalGrosze")?.let { return it }
+        order.amountFromGroszeKey("totalGrosze")?.let { return it }
         ReposMoney.fromPlnField(order["total"])?.let { return it }
         ReposMoney.fromPlnField(order["value"])?.let { return it }
         val lineSum = lines.sumOf { it.lineTotalGrosze }
