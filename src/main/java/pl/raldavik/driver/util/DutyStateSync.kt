@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import pl.raldavik.driver.data.repos.ReposApiClient
+import pl.raldavik.driver.data.repos.ReposRpcResult
 
 /**
  * Synchronizacja: lokalny desiredOnDuty vs stan zmiany na serwerze.
@@ -32,7 +33,7 @@ object DutyStateSync {
     fun isStartDutySuccess(res: ReposApiClient.RpcResult): Boolean {
         // A failed start with an "already on duty" reply still counts as success, so the shift
         // stays on.
-        if (res.ok) return true
+        if (res.ok && !ReposRpcResult.isFailure(res.body)) return true
         return looksLikeAlreadyOnDuty(res)
     }
 

@@ -18,7 +18,7 @@ enum class NotDeliveredReason(
         id = "no_answer",
         reasonLabel = "Klient nie odbiera telefonu",
         guilty = "Customer",
-        smsBody = "Trattoria Aurora — próbowaliśmy dostarczyć zamówienie, ale nie udało się się z Państwem skontaktować. Prosimy o kontakt z restauracją.",
+        smsBody = "Trattoria Aurora — próbowaliśmy dostarczyć zamówienie, ale nie udało się z Państwem skontaktować. Prosimy o kontakt z restauracją.",
     ),
     WRONG_ADDRESS(
         id = "wrong_address",

@@ -35,10 +35,10 @@ object OptimisticDeliveryOverlay {
                     val offered = unassignedTrips.find { it.id == tripId }
                     if (offered != null) {
                         unassignedTrips = unassignedTrips.filterNot { it.id == tripId }.toMutableList()
-                        myTrips = upsertTrip(myTrips, offered.copy(staffId = staffId))
+                        myTrips = upsertTrip(myTrips, offered.copy(driverId = staffId))
                     } else {
                         myTrips = myTrips.map { trip ->
-                            if (trip.id == tripId) trip.copy(staffId = staffId) else trip
+                            if (trip.id == tripId) trip.copy(driverId = staffId) else trip
                         }.toMutableList()
                     }
                 }
@@ -58,11 +58,11 @@ object OptimisticDeliveryOverlay {
                         jobIds.map { id ->
                             DeliveryJobUi(
                                 id = id,
-                                statusTag = "Assigned",
-                                humanNumber = "…",
-                                orderId = null,
+                                status = "Assigned",
+                                orderLabel = "…",
+                                address = "",
                                 tripId = pendingTripId(action.clientActionId),
-                                tripStatus = null,
+                                paymentHint = null,
                                 isFinished = false,
                             )
                         }
@@ -70,8 +70,8 @@ object OptimisticDeliveryOverlay {
                     val tripId = pendingTripId(action.clientActionId)
                     val draftTrip = TripUi(
                         id = tripId,
-                        tripStatus = "New",
-                        staffId = staffId,
+                        status = "New",
+                        driverId = staffId,
                         jobs = draftJobs,
                     )
                     // A replayed AssignJobs with the same clientActionId replaces its draft trip
@@ -82,7 +82,7 @@ object OptimisticDeliveryOverlay {
                     val tripId = action.tripId.trim()
                     myTrips = myTrips.map { trip ->
                         if (trip.id == tripId) {
-                            trip.copy(tripStatus = action.tripStatus)
+                            trip.copy(status = action.tripStatus)
                         } else trip
                     }.toMutableList()
                 }
@@ -96,7 +96,7 @@ object OptimisticDeliveryOverlay {
                         trip.copy(jobs = trip.jobs.map { job ->
                             if (job.id == jobId) {
                                 job.copy(
-                                    statusTag = action.statusTag,
+                                    status = action.statusTag,
                                     isFinished = finished || job.isFinished,
                                 )
                             } else job
@@ -106,7 +106,7 @@ object OptimisticDeliveryOverlay {
                     // well.
                     unassignedJobs = unassignedJobs.map { job ->
                         if (job.id == jobId) job.copy(
-                            statusTag = action.statusTag,
+                            status = action.statusTag,
                             isFinished = finished || job.isFinished,
                         ) else job
                     }.toMutableList()

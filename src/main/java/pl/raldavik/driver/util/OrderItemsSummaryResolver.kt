@@ -263,10 +263,10 @@ object OrderItemsSummaryResolver {
 
     /**
      * Lowercases, then strips combining marks after NFD decomposition, so "Duża" becomes "duza". A
-     * letter such as "ł" has no decomposition and is left unchanged.
+     * letter such as "ł" has no decomposition and is mapped to "l" by hand.
      */
     private fun fold(text: String): String {
-        val lower = text.lowercase(Locale.ROOT)
+        val lower = text.lowercase(Locale.ROOT).replace('ł', 'l')
         val normalized = Normalizer.normalize(lower, Normalizer.Form.NFD)
         return normalized.replace("\\p{M}+".toRegex(), "")
     }
@@ -381,7 +381,7 @@ object OrderItemsSummaryResolver {
         } else {
             // Truncates toward zero to two decimals rather than rounding, so 0.333 formats as
             // "0,33" and 0.129 as "0,12"; a comma is used as the decimal separator.
-            val rounded = (qty * 100).toLong() / 100.0
+            val rounded = (qty * 100 + 1e-9).toLong() / 100.0
             rounded.toString().replace('.', ',')
         }
     }

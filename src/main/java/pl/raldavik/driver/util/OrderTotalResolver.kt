@@ -37,7 +37,7 @@ object OrderTotalResolver {
             ?.let { receiptInfo ->
                 ReposMoney.fromGroszeField(receiptInfo["total"])?.let { return it }
             }
-        ReposMoney.amountFromGroszeKey(order, "totalGrosze")?.let { return it }
+        with(ReposMoney) { order.amountFromGroszeKey("totalGrosze") }?.let { return it }
         for (key in listOf("restaurantTotal", "customerTotal", "total", "value")) {
             ReposMoney.fromPlnField(order[key])?.let { return it }
         }

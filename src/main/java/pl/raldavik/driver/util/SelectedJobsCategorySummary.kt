@@ -36,7 +36,7 @@ object SelectedJobsCategorySummary {
         return if (abs(qty - rounded) < 1e-9) {
             rounded.toString()
         } else {
-            ((qty * 100).toLong() / 100.0).toString().replace('.', ',')
+            ((qty * 100 + 1e-9).toLong() / 100.0).toString().replace('.', ',')
         }
     }
 }

@@ -41,6 +41,7 @@ object SmsSender {
             // A bare 9-digit number gets the +48 prefix.
             digits.length == 9 -> "+48$digits"
             digits.length == 11 && digits.startsWith("48") -> "+$digits"
+            digits.length >= 11 && digits.startsWith("00") -> "+${digits.drop(2)}"
             // Ten or more digits are taken as already carrying a country code.
             digits.length >= 10 -> "+$digits"
             else -> null

@@ -56,6 +56,10 @@ class SecureSessionStore(context: Context) {
             prefs.edit().putLong(KEY_ACCOUNT_ID, value).apply()
         }
 
+    /** Zalogowany: token niepusty i znany kierowca. */
+    val isLoggedIn: Boolean
+        get() = !authToken.isNullOrBlank() && staffId > 0L
+
     /**
      * One editor and one commit, so token, staff and account land together or not at all.
      */
@@ -167,6 +171,27 @@ class SecureSessionStore(context: Context) {
             prefs.edit().putLong(KEY_REPOS_TERMINAL_ID, value).apply()
         }
 
+    /** Adres serwera RePOS (RPC, lokalizacja, WebSocket); null = adres domyślny (DriverEnv). */
+    var reposBaseUrl: String?
+        get() = prefs.getString(KEY_REPOS_BASE_URL, null)
+        set(value) {
+            prefs.edit().putString(KEY_REPOS_BASE_URL, value).apply()
+        }
+
+    /** Adres panelu (courier-tracking, version.json, zgłoszenia błędów); null = adres domyślny. */
+    var portalBaseUrl: String?
+        get() = prefs.getString(KEY_PORTAL_BASE_URL, null)
+        set(value) {
+            prefs.edit().putString(KEY_PORTAL_BASE_URL, value).apply()
+        }
+
+    /** Klucz X-Driver-App-Ingest-Key panelu; null = brak (klient panelu nieskonfigurowany). */
+    var ingestKey: String?
+        get() = prefs.getString(KEY_INGEST_KEY, null)
+        set(value) {
+            prefs.edit().putString(KEY_INGEST_KEY, value).apply()
+        }
+
     /**
      * Logout removes identity and printer binding but keeps device preferences such as sounds,
      * filters, OTA and minimum-version cache and the skip-auto-register flag.
@@ -205,5 +230,8 @@ class SecureSessionStore(context: Context) {
         private const val KEY_TOKEN = "auth_token"
         private const val KEY_FISCAL_TEST_NON_FISCAL = "fiscal_test_non_fiscal_prints"
         private const val KEY_REPOS_TERMINAL_ID = "repos_terminal_id"
+        private const val KEY_REPOS_BASE_URL = "repos_base_url"
+        private const val KEY_PORTAL_BASE_URL = "portal_base_url"
+        private const val KEY_INGEST_KEY = "panel_ingest_key"
     }
 }

@@ -25,5 +25,5 @@ data class SessionSnapshot(
      * every read from myTrips, so it always matches the snapshot's current trips.
      */
     val hasUnfinishedTrip: Boolean
-        get() = myTrips.any { !it.isFinished() }
+        get() = myTrips.any { !it.isFinished }
 }

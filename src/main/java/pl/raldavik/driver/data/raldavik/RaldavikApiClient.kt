@@ -18,6 +18,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import pl.raldavik.driver.data.local.SecureSessionStore
+import pl.raldavik.driver.data.model.DriverErrorIngestPayload
+import pl.raldavik.driver.util.DriverEnv
 
 class RaldavikApiClient(
     private val http: OkHttpClient =
@@ -34,6 +37,12 @@ class RaldavikApiClient(
     private val baseUrl: String = "https://panel.example",
     private val ingestKey: String = "",
 ) {
+    /** Adres panelu i klucz z ustawień urządzenia (DriverEnv; puste = wartości domyślne). */
+    constructor(store: SecureSessionStore) : this(
+        baseUrl = DriverEnv.resolvePortalBaseUrl(store.portalBaseUrl),
+        ingestKey = DriverEnv.resolveIngestKey(store.ingestKey),
+    )
+
     fun isConfigured(): Boolean = baseUrl.isNotBlank() && ingestKey.isNotBlank()
 
     /** Lista NG zidentyfikowanych adresów — `GET /courier-tracking/driver-geocode/misses` (guard X-Driver-App-Ingest-Key). */
@@ -205,6 +214,13 @@ class RaldavikApiClient(
             }
         val url = "${baseUrl.trimEnd('/')}/courier-tracking/driver/resolve-order-qr"
         return post(url, json.encodeToString(JsonObject.serializer(), body), ResolveOrderQrResponse.serializer())
+    }
+
+    /** Paczka zgłoszeń błędów aplikacji — POST /courier-tracking/driver/errors */
+    fun ingestDriverErrors(payload: DriverErrorIngestPayload): ApiResult<JsonObject> {
+        if (!isConfigured()) return ApiResult(false, 0, error = "API nie skonfigurowane")
+        val url = "${baseUrl.trimEnd('/')}/courier-tracking/driver/errors"
+        return post(url, json.encodeToString(DriverErrorIngestPayload.serializer(), payload), JsonObject.serializer())
     }
 
     companion object {
