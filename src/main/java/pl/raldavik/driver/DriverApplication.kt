@@ -37,7 +37,7 @@ class DriverApplication : Application() {
                         ?: throwable::class.simpleName
                         ?: "Uncaught exception",
                     errorCode = "uncaught_${throwable::class.simpleName}",
-                    detailsJson = DriverErrorSanitizer.buildContext(
+                    context = DriverErrorSanitizer.buildContext(
                         mapOf(
                             "thread" to thread.name,
                             "stackTop" to throwable.stackTrace.firstOrNull()?.toString(),

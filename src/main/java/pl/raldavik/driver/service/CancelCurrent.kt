@@ -23,7 +23,7 @@ internal suspend fun FiscalQueue.cancelCurrent(posnetHost: String, printSessionA
         category = "fiscal",
         severity = "info",
         message = "Fiscalization cancelled by user",
-        code = "fiscal_posnet_cancelled",
+        errorCode = "fiscal_posnet_cancelled",
         context = DriverErrorSanitizer.buildContext(
             mapOf(
                 "posnetHost" to posnetHost,

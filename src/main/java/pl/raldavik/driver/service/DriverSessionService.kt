@@ -335,7 +335,7 @@ class DriverSessionService : Service() {
             category = "session",
             severity = "error",
             message = "RePOS session invalidated — auth_failed",
-            fingerprint = "session_auth_failed",
+            errorCode = "session_auth_failed",
             context = DriverErrorSanitizer.buildContext(
                 mapOf(
                     "tripCount" to current.myTrips.size.toString(),
@@ -345,7 +345,7 @@ class DriverSessionService : Service() {
                     "hasDeliveryData" to current.hasDeliveryData.toString(),
                 ),
             ),
-            force = true,
+            bypassThrottle = true,
         )
     }
 

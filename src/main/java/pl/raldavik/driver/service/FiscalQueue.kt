@@ -304,10 +304,10 @@ class FiscalQueue(
                         val msg = "Brak restaurantId/orderId dla paragonu ${item.orderId}"
                         setProgress(index, queueTotal, "Błąd: $msg")
                         errorReporter.report(
-                            source = "fiscal",
-                            level = "warn",
+                            category = "fiscal",
+                            severity = "warn",
                             message = msg,
-                            errorRef = "fiscal_missing_order_context",
+                            errorCode = "fiscal_missing_order_context",
                             context = DriverErrorSanitizer.buildContext(mapOf("orderId" to item.orderId))
                         )
                         delay(1000)
@@ -322,10 +322,10 @@ class FiscalQueue(
                             "Brak kwoty zamówienia dla paragonu ${item.orderId} — odśwież listę dostaw"
                         setProgress(index, queueTotal, "Błąd: $msg")
                         errorReporter.report(
-                            source = "fiscal",
-                            level = "warn",
+                            category = "fiscal",
+                            severity = "warn",
                             message = msg,
-                            errorRef = "fiscal_missing_total",
+                            errorCode = "fiscal_missing_total",
                             context = DriverErrorSanitizer.buildContext(mapOf("orderId" to item.orderId))
                         )
                         delay(1500)
@@ -422,10 +422,10 @@ class FiscalQueue(
             val msg = formatRpcError(prepareOutcome)
             setProgress(index, total, "Błąd: $msg")
             errorReporter.report(
-                source = "fiscal",
-                level = "warn",
+                category = "fiscal",
+                severity = "warn",
                 message = "SetOrderReceiptInfo failed: $msg",
-                errorRef = "fiscal_set_receipt_failed",
+                errorCode = "fiscal_set_receipt_failed",
                 context = DriverErrorSanitizer.buildContext(
                     mapOf(
                         "orderId" to item.orderId,
@@ -606,10 +606,10 @@ class FiscalQueue(
         if (!finalizeOk) {
             setProgress(index, total, "Błąd finalize: $lastFinalizeError")
             errorReporter.report(
-                source = "fiscal",
-                level = "warn",
+                category = "fiscal",
+                severity = "warn",
                 message = "SetOrderReceiptInfo finalize failed: $lastFinalizeError",
-                errorRef = "fiscal_finalize_failed",
+                errorCode = "fiscal_finalize_failed",
                 context = DriverErrorSanitizer.buildContext(
                     mapOf(
                         "orderId" to item.orderId,
@@ -681,10 +681,10 @@ class FiscalQueue(
             val msg = "Brak IP Posnet — ustaw drukarkę w Ustawieniach"
             setProgress(index, total, "Błąd: $msg")
             errorReporter.report(
-                source = "fiscal",
-                level = "warn",
+                category = "fiscal",
+                severity = "warn",
                 message = msg,
-                errorRef = "fiscal_posnet_ip_missing",
+                errorCode = "fiscal_posnet_ip_missing",
                 context = DriverErrorSanitizer.buildContext(mapOf("orderId" to item.orderId))
             )
             return null
@@ -729,10 +729,10 @@ class FiscalQueue(
             setProgress(index, total, "Błąd: $err")
             appendTraceLine(traceLogs, "error", err)
             errorReporter.report(
-                source = "fiscal",
-                level = "warn",
+                category = "fiscal",
+                severity = "warn",
                 message = "Posnet print failed: $err",
-                errorRef = "fiscal_posnet_print_failed",
+                errorCode = "fiscal_posnet_print_failed",
                 context = DriverErrorSanitizer.buildContext(
                     mapOf(
                         "orderId" to item.orderId,
@@ -790,10 +790,10 @@ class FiscalQueue(
             "fiscal_trace:${item.orderId}:fail:$phase"
         }
         errorReporter.report(
-            source = "fiscal_trace",
-            level = if (success) "info" else "warn",
+            category = "fiscal_trace",
+            severity = if (success) "info" else "warn",
             message = message,
-            errorRef = if (success) "fiscal_trace_ok" else "fiscal_trace_fail",
+            errorCode = if (success) "fiscal_trace_ok" else "fiscal_trace_fail",
             context = buildJsonObject {
                 put("orderId", item.orderId)
                 put("posnetHost", host)
@@ -926,10 +926,10 @@ class FiscalQueue(
             sendPrepare(token, item.restaurantId, orderIdNum, totalGrosze, retry = true)
         }.getOrNull()
         errorReporter.report(
-            source = "fiscal",
-            level = "info",
+            category = "fiscal",
+            severity = "info",
             message = "Fiscal print aborted — re-prepare for ${item.orderId}",
-            errorRef = "fiscal_print_aborted_reprepare",
+            errorCode = "fiscal_print_aborted_reprepare",
             context = DriverErrorSanitizer.buildContext(
                 mapOf(
                     "orderId" to item.orderId,
@@ -952,10 +952,10 @@ class FiscalQueue(
         res: ReposApiClient.RpcResult
     ) {
         errorReporter.report(
-            source = "fiscal",
-            level = "warn",
+            category = "fiscal",
+            severity = "warn",
             message = "Force reprint rejected by RePOS for ${item.orderId}",
-            errorRef = "fiscal_force_reprint_rejected",
+            errorCode = "fiscal_force_reprint_rejected",
             context = DriverErrorSanitizer.buildContext(
                 mapOf(
                     "orderId" to item.orderId,
@@ -975,10 +975,10 @@ class FiscalQueue(
         res: ReposApiClient.RpcResult
     ) {
         errorReporter.report(
-            source = "fiscal",
-            level = "warn",
+            category = "fiscal",
+            severity = "warn",
             message = "SetOrderReceiptInfo re-prepare rejected for ${item.orderId}",
-            errorRef = "fiscal_reprepare_rejected",
+            errorCode = "fiscal_reprepare_rejected",
             context = DriverErrorSanitizer.buildContext(
                 mapOf(
                     "orderId" to item.orderId,
@@ -994,10 +994,10 @@ class FiscalQueue(
 
     private fun reportPrepareAccepted(item: Item, totalGrosze: Long, retry: Boolean) {
         errorReporter.report(
-            source = "fiscal",
-            level = "info",
+            category = "fiscal",
+            severity = "info",
             message = "SetOrderReceiptInfo prepare accepted for ${item.orderId}",
-            errorRef = "fiscal_prepare_sent",
+            errorCode = "fiscal_prepare_sent",
             context = DriverErrorSanitizer.buildContext(
                 mapOf(
                     "orderId" to item.orderId,
@@ -1016,10 +1016,10 @@ class FiscalQueue(
 
     private fun reportFinalizeAccepted(item: Item, totalGrosze: Long, receiptNumber: String) {
         errorReporter.report(
-            source = "fiscal",
-            level = "info",
+            category = "fiscal",
+            severity = "info",
             message = "Fiscal receipt completed for ${item.orderId} nr $receiptNumber",
-            errorRef = "fiscal_receipt_completed",
+            errorCode = "fiscal_receipt_completed",
             context = DriverErrorSanitizer.buildContext(
                 mapOf(
                     "orderId" to item.orderId,

@@ -230,10 +230,10 @@ class MutationQueue(
                 MutationOutcome.BusinessFailure -> {
                     val message = MutationErrorClassifier.failureMessage(result, head)
                     errorReporter.report(
-                        domain = "mutation_queue",
+                        category = "mutation_queue",
                         severity = "warn",
                         message = message,
-                        code = "mutation_business_failure",
+                        errorCode = "mutation_business_failure",
                         context = DriverErrorSanitizer.buildContext(mapOf(
                             "actionType" to head::class.simpleName,
                             "clientActionId" to head.clientActionId,

@@ -18,7 +18,7 @@ internal fun createAddressTipResult(
         address,
         text,
         staffId.toString(),
-        viewModel.store.getStaffName(),
+        viewModel.store.staffName,
         phone,
         restaurantId
     )

@@ -30,7 +30,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     companion object
 
     private val store = SecureSessionStore(application)
-    private val errorReporter = DriverErrorReporter(application, store)
+    private val errorReporter = DriverErrorReporter.get()
     private val networkMonitor = NetworkMonitor(application)
     private val _busy = MutableStateFlow(false)
     private val _busyLabel = MutableStateFlow<String?>(null)
@@ -132,9 +132,9 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             // per host is reported a single time.
             errorReporter.report(
                 category = "fiscal",
-                level = if (test.ok) "info" else "warn",
+                severity = if (test.ok) "info" else "warn",
                 message = message,
-                code = if (test.ok) "fiscal_printer_test_ok" else "fiscal_printer_test_fail",
+                errorCode = if (test.ok) "fiscal_printer_test_ok" else "fiscal_printer_test_fail",
                 context = DriverErrorSanitizer.buildContext(
                     mapOf(
                         "host" to host,

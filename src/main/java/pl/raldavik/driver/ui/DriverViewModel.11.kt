@@ -20,6 +20,7 @@ import pl.raldavik.driver.data.repos.ReposRpcResult
 import pl.raldavik.driver.service.DriverSessionService
 import pl.raldavik.driver.service.FiscalQueue
 import pl.raldavik.driver.service.UpdateManager
+import pl.raldavik.driver.util.DriverEnv
 import pl.raldavik.driver.util.DriverErrorReporter
 import pl.raldavik.driver.util.DriverErrorSanitizer
 import pl.raldavik.driver.util.NetworkMonitor
@@ -47,7 +48,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
 
     fun deleteFiscalPrinter(printerId: Long) {
         val printer = _fiscalPrinters.value.firstOrNull { it.id == printerId } ?: return
-        val token = store.getAuthToken() ?: run {
+        val token = store.authToken ?: run {
             val msg = "Brak sesji — zaloguj się ponownie"
             _fiscalSetupMessage.value = msg
             reportFiscalSetupError(msg, "fiscal_no_session")
@@ -58,10 +59,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             _busyLabel.value = "Usuwanie drukarki…"
             // A printer row without a positive accountId falls back to the account stored for the
             // session.
-            val accountIdForDelete = printer.accountId.takeIf { it > 0 } ?: store.getAccountId()
+            val accountIdForDelete = printer.accountId.takeIf { it > 0 } ?: store.accountId
             val result = withContext(Dispatchers.IO) {
                 deleteFiscalPrinterRes(
-                    baseUrl = DriverEnv.resolvePortalBaseUrl(store.getPortalBaseUrl()),
+                    baseUrl = DriverEnv.resolvePortalBaseUrl(store.portalBaseUrl),
                     token = token,
                     accountId = accountIdForDelete,
                     printerId = printerId
@@ -73,11 +74,11 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 // Deleting the printer that is currently chosen clears the choice. It is also set
                 // to manual and auto-register is skipped, so the refresh below cannot re-add or
                 // re-pick a printer by itself.
-                if (store.getFiscalPrinterId() == printerId) {
+                if (store.fiscalPrinterId == printerId) {
                     assignFiscalPrinterId(0L)
-                    store.setFiscalPrinterLabel(null)
-                    store.setFiscalPrinterManual(true)
-                    store.setFiscalSkipAutoRegister(true)
+                    store.fiscalPrinterLabel = null
+                    store.fiscalPrinterManual = true
+                    store.fiscalSkipAutoRegister = true
                 }
                 // Auto-register and auto-pick are turned off so that the printer just deleted is
                 // not picked straight back.
@@ -114,8 +115,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     private fun updateFiscalSetupMessage(printerError: String?) {
         val message = when {
             printerError != null -> printerError
-            store.getFiscalPrinterId() > 0L -> {
-                val printer = _fiscalPrinters.value.find { it.id == store.getFiscalPrinterId() }
+            store.fiscalPrinterId > 0L -> {
+                val printer = _fiscalPrinters.value.find { it.id == store.fiscalPrinterId }
                 if (printer != null) {
                     "Gotowe: ${printer.name} — ${printer.statusLabel}"
                 } else {
@@ -130,7 +131,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 message = printerError,
                 errorCode = fiscalSetupErrorCode(printerError)
             )
-        } else if (store.getFiscalPrinterId() <= 0L && message.startsWith("Nie znaleziono drukarki")) {
+        } else if (store.fiscalPrinterId <= 0L && message.startsWith("Nie znaleziono drukarki")) {
             reportFiscalSetupError(
                 message = message,
                 errorCode = "fiscal_printer_not_found"
@@ -165,14 +166,14 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         extra: Map<String, String> = emptyMap()
     ) {
         errorReporter.report(
-            context = "fiscal",
-            level = "warn",
+            category = "fiscal",
+            severity = "warn",
             message = message,
             errorCode = errorCode,
-            extraContext = DriverErrorSanitizer.buildContext(
+            context = DriverErrorSanitizer.buildContext(
                 extra + mapOf(
-                    "fiscalPrinterId" to store.getFiscalPrinterId().toString(),
-                    "accountId" to store.getAccountId().toString()
+                    "fiscalPrinterId" to store.fiscalPrinterId.toString(),
+                    "accountId" to store.accountId.toString()
                 )
             )
         )
@@ -183,8 +184,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     val accountIdSummary: String
-        get() = if (store.getAccountId() > 0L) {
-            store.getAccountId().toString()
+        get() = if (store.accountId > 0L) {
+            store.accountId.toString()
         } else {
             "Brak — odśwież konfigurację"
         }
@@ -192,13 +193,13 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     val fiscalPrinterSummary: String
         get() {
             // A configured Posnet IP wins over a registered printer id when building the summary.
-            val posnetIp = store.getFiscalPosnetIp()?.trim().orEmpty()
+            val posnetIp = store.fiscalPosnetIp?.trim().orEmpty()
             if (posnetIp.isNotEmpty()) {
                 return "Posnet $posnetIp (TCP z telefonu)"
             }
-            if (store.getFiscalPrinterId() > 0L) {
-                return store.getFiscalPrinterLabel()?.takeIf { it.isNotBlank() }
-                    ?: "Drukarka #${store.getFiscalPrinterId()}"
+            if (store.fiscalPrinterId > 0L) {
+                return store.fiscalPrinterLabel?.takeIf { it.isNotBlank() }
+                    ?: "Drukarka #${store.fiscalPrinterId}"
             }
             return "Brak IP Posnet — ustaw w ustawieniach"
         }
@@ -206,8 +207,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     val canFiscalize: Boolean
         get() = DriverViewModelLogic.canFiscalize(
             wifiEnabled = networkMonitor.isWifiEnabled(),
-            accountId = store.getAccountId(),
-            fiscalPrinterId = store.getFiscalPrinterId(),
+            accountId = store.accountId,
+            fiscalPrinterId = store.fiscalPrinterId,
             hasPosnetIp = store.fiscalPosnetIpOrDefault("192.168.1.30").isNotEmpty(),
             printers = _fiscalPrinters.value
         )

@@ -25,7 +25,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private val store = SecureSessionStore(application)
-    private val errorReporter = DriverErrorReporter(application)
+    private val errorReporter = DriverErrorReporter.get()
 
     private val _loginError = MutableStateFlow<String?>(null)
 
@@ -54,10 +54,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             // actions are dropped and the user sees the queue message in the login error flow.
             _loginError.value = MSG_SESSION_SERVICE_GONE
             errorReporter.report(
-                origin = "mutation_queue",
+                category = "mutation_queue",
                 severity = "error",
                 message = "Mutation enqueue failed — session service missing",
-                traceId = "mutation_enqueue_no_service"
+                errorCode = "mutation_enqueue_no_service"
             )
         }
     }
@@ -75,8 +75,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     /** Ten sam flow co [mutate], ale zwraca wynik; bez tokenu sesji zwraca null. */
     private suspend fun runMutation(label: String, block: suspend (String, Long) -> ReposApiClient.RpcResult): ReposApiClient.RpcResult? {
         // Without a token nothing is marked busy and nothing is reported; callers get null.
-        val base = store.getAuthToken() ?: return null
-        val staffId = store.getStaffId()
+        val base = store.authToken ?: return null
+        val staffId = store.staffId
         _busy.value = true
         _busyLabel.value = label
         DriverSessionService.instance?.setMutation(true, label)
@@ -94,10 +94,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             val userMessage = result.error ?: "Operacja nieudana (błąd HTTP ${result.httpStatus})"
             _loginError.value = userMessage
             errorReporter.report(
-                origin = "mutation",
+                category = "mutation",
                 severity = "warn",
                 message = userMessage,
-                traceId = "mutation_failed",
+                errorCode = "mutation_failed",
                 context = DriverErrorSanitizer.buildContext(
                     mapOf(
                         "mutationLabel" to label,
@@ -112,10 +112,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     /** Zgłasza nieudane logowanie do instrumentacji. */
     private fun reportLoginFailure(errorCode: String, message: String) {
         errorReporter.report(
-            origin = "session",
+            category = "session",
             severity = "warn",
             message = message,
-            traceId = errorCode,
+            errorCode = errorCode,
         )
     }
 

@@ -47,13 +47,13 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
     private val _permStatus = MutableStateFlow(PermissionGpsGate.check(app))
     val permStatus = _permStatus.asStateFlow()
 
-    private val _enableSounds = MutableStateFlow(store.getEnableSounds())
+    private val _enableSounds = MutableStateFlow(store.enableSounds)
     val enableSounds = _enableSounds.asStateFlow()
 
-    private val _allowMultipleReceipts = MutableStateFlow(store.getAllowMultipleReceipts())
+    private val _allowMultipleReceipts = MutableStateFlow(store.allowMultipleReceipts)
     val allowMultipleReceipts = _allowMultipleReceipts.asStateFlow()
 
-    private val _notifyNewDeliveries = MutableStateFlow(store.getNotifyNewDeliveries())
+    private val _notifyNewDeliveries = MutableStateFlow(store.notifyNewDeliveries)
     val notifyNewDeliveries = _notifyNewDeliveries.asStateFlow()
 
     /**
@@ -114,14 +114,14 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
     val fiscalSetupMessage = _fiscalSetupMessage.asStateFlow()
     internal val _fiscalPrinters = MutableStateFlow<List<FiscalPrinterUi>>(emptyList())
     val fiscalPrinters = _fiscalPrinters.asStateFlow()
-    private val _selectedFiscalPrinterId = MutableStateFlow(store.getFiscalPrinterId())
+    private val _selectedFiscalPrinterId = MutableStateFlow(store.fiscalPrinterId)
     val selectedFiscalPrinterId = _selectedFiscalPrinterId.asStateFlow()
     private val _printersEnabledWarning = MutableStateFlow<String?>(null)
     val printersEnabledWarning = _printersEnabledWarning.asStateFlow()
     /**
      * Ids of 0 or below are treated as "no terminal" and exposed as null.
      */
-    private val _reposTerminalId = MutableStateFlow(store.getReposTerminalId().takeIf { it > 0L })
+    private val _reposTerminalId = MutableStateFlow(store.reposTerminalId.takeIf { it > 0L })
     val reposTerminalId = _reposTerminalId.asStateFlow()
 
     private val _geocodeMisses = MutableStateFlow<List<GeocodeCacheEntryDto>>(emptyList())
@@ -202,7 +202,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             while (true) {
                 delay(1_200_000L)
-                val authToken = store.getAuthToken()
+                val authToken = store.authToken
                 // The token, screen and network are checked on every cycle, so logging out or
                 // leaving Home only skips checks without ending the loop. The loop stops when
                 // viewModelScope is cancelled.
@@ -244,7 +244,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
                 service = DriverSessionService.instance
             }
             service.printersRevision.collect {
-                _selectedFiscalPrinterId.value = store.getFiscalPrinterId()
+                _selectedFiscalPrinterId.value = store.fiscalPrinterId
             }
         }
     }

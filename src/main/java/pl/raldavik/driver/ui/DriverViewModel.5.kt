@@ -46,7 +46,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         when {
             // A stored session skips login but still goes through the permissions screen before
             // Home.
-            !store.isAuthenticated -> Screen.Login
+            !store.isLoggedIn -> Screen.Login
             else -> Screen.Permissions
         },
     )

@@ -30,7 +30,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
 
     private val api = ReposApiClient(
         uidProvider = { store.buildRequestUid() },
-        tokenProvider = { store.bearerToken },
+        tokenProvider = { store.authToken },
         onAuthFailure = { clearSessionAfterAuthFailure() },
         onRequestLog = { method, detail ->
             DriverSessionService.logDiagnostic("repos", method, detail)

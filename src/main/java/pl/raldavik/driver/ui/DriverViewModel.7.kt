@@ -24,7 +24,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
   private val api = ReposApiClient()
   val session: StateFlow<SessionSnapshot> = DriverSessionService.liveSnapshot
   // Permission and GPS gate status; duty can only start once it is satisfied.
-  private val _permStatus = MutableStateFlow(PermissionGpsGate.current(application))
+  private val _permStatus = MutableStateFlow(PermissionGpsGate.check(application))
   private val _screen = MutableStateFlow(Screen.Permissions)
   private val _loginError = MutableStateFlow<String?>(null)
   private val _focusTripId = MutableStateFlow<String?>(null)

@@ -15,7 +15,6 @@ import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.model.DeliveryJobUi
 import pl.raldavik.driver.data.model.SessionSnapshot
 import pl.raldavik.driver.data.raldavik.DriverAddressTipDto
-import pl.raldavik.driver.data.raldavik.DriverTipDto
 import pl.raldavik.driver.data.raldavik.RaldavikApiClient
 import pl.raldavik.driver.data.raldavik.RaldavikAuthRepository
 import pl.raldavik.driver.service.DriverSessionService
@@ -51,12 +50,12 @@ data class DriverUiState(
     val navOverrides: Map<String, Pair<Double, Double>> = emptyMap(),
 )
 
-fun DriverTipDto.toUi(): DriverTipUi =
+fun DriverAddressTipDto.toUi(): DriverTipUi =
     DriverTipUi(
         tipId = tipId,
         kind = kind,
         channel = channel,
-        address = address,
+        address = addressRaw,
         body = body,
         restaurantName = restaurantName,
         orderId = orderId,
@@ -132,7 +131,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     address = address,
                     body = trimmed,
                     staffId = staffId,
-                    channel = "manual:${store.driverName?.ifBlank { "kierowca" } ?: "kierowca"}",
+                    channel = "manual:${store.staffName?.ifBlank { "kierowca" } ?: "kierowca"}",
                     restaurantId = restaurantId,
                     phone = phone,
                 )

@@ -9,11 +9,11 @@ internal class SessionSnapshotCollector(
 ) : FlowCollector<SessionSnapshot> {
     override suspend fun emit(snap: SessionSnapshot) {
         // Without a configured fiscal printer, fetch the fiscal config once a trip with an account shows up.
-        if (snap.hasDeliveryData && viewModel.store.getFiscalPrinterId() <= 0L) {
+        if (snap.hasDeliveryData && viewModel.store.fiscalPrinterId <= 0L) {
             // Only trips with a positive account id need fiscal config; null or zero ids never
             // trigger it.
             val needBootstrap = (snap.myTrips + snap.unassignedTrips).any { it.accountId != null && it.accountId > 0L }
-            val hasRepoToken = viewModel.store.getAuthToken()?.isNotBlank() == true
+            val hasRepoToken = viewModel.store.authToken?.isNotBlank() == true
             // Without a stored auth token the fiscal bootstrap is skipped.
             if (needBootstrap && hasRepoToken) {
                 viewModel.bootstrapFiscalConfig(force = false)

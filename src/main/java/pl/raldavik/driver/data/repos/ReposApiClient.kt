@@ -309,7 +309,7 @@ class ReposApiClient(
                     category = "repos_location",
                     severity = "warn",
                     message = "postLocation HTTP ${resp.code}",
-                    fingerprint = "location_http_${resp.code}",
+                    errorCode = "location_http_${resp.code}",
                     context = DriverErrorSanitizer.buildContext(
                         mapOf(
                             "httpStatus" to resp.code.toString(),
@@ -462,7 +462,7 @@ class ReposApiClient(
             category = "repos_rpc",
             severity = if (result.unauthorized) "error" else "warn",
             message = message,
-            fingerprint = fingerprint,
+            errorCode = fingerprint,
             context = DriverErrorSanitizer.buildContext(
                 mapOf(
                     "rpcMethod" to method,

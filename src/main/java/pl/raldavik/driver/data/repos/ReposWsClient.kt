@@ -819,7 +819,7 @@ class ReposWsClient(
             "staffId" to staffId.takeIf { it > 0 }?.toString()
         ) + extra
         errorReporter.report(
-            source = "repos_ws",
+            category = "repos_ws",
             severity = severity,
             message = message,
             errorCode = errorCode,
