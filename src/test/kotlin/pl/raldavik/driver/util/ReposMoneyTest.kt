@@ -24,4 +24,16 @@ class ReposMoneyTest {
         assertEquals(1250L, ReposMoney.fromGroszeField(Json.parseToJsonElement("12.5")))
         assertEquals(2900L, ReposMoney.fromOrderTotalField("total", Json.parseToJsonElement("2900")))
     }
+
+    @Test
+    fun receiptTotalsPreferOrdersThenPaymentDueAndPaymentHintPicksTheLabel() {
+        assertEquals(1999L, OrderTotalResolver.resolveGroszeForFiscalPrepare(obj("""{"order":{"totalGrosze":1999,"total":50}}""")))
+        assertEquals(4550L, OrderTotalResolver.resolveGroszeForFiscalPrepare(obj("""{"orders":[{"receiptInfo":{"number":"12","total":4550},"total":99}]}""")))
+        assertEquals(3420L, OrderTotalResolver.resolveGroszeFromJob(obj("""{"paymentDue":"34,20","paymentMethod":"cash"}""")))
+        assertNull(OrderTotalResolver.resolveGroszeFromJob(obj("""{"paymentDue":0}""")))
+        val card = obj("""{"orders":[{"payment":{"tag":"Card","due":{"amount":12.5}}}]}""")
+        assertEquals("Karta", StatusLabels.payment(PaymentMethodResolver.resolveFromJob(card)))
+        assertEquals(12.5, PaymentMethodResolver.resolveDueFromJob(card)!!, 1e-9)
+        assertNull(PaymentMethodResolver.resolveFromJob(obj("""{"paymentMethod":null}""")))
+    }
 }
