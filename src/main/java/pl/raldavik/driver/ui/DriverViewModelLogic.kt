@@ -15,12 +15,12 @@ import pl.raldavik.driver.data.repos.ReposRpcResult
 
 object DriverViewModelLogic {
 
-    fun extractAccountId(body: JsonElement): Long? {
+    fun extractAccountId(body: JsonElement?): Long? {
         val obj = rpcResultObject(body) ?: return null
         return sequenceOf(
             longField(obj, "accountId"),
             obj["staffInfo"]?.jsonObject?.let { longField(it, "accountId") },
-            obj["account"]?.jsonObject?.let { longField(it, "") },
+            obj["account"]?.jsonObject?.let { longField(it, "id") },
             longField(obj, "restaurantAccountId"),
             (obj["contents"] as? JsonObject)?.let { longField(it, "accountId") },
             (obj["contents"] as? JsonObject)?.get("staffInfo")?.jsonObject?.let { longField(it, "accountId") },
@@ -28,13 +28,13 @@ object DriverViewModelLogic {
     }
 
     /** Terminal RePOS z zalogowanego pracownika. */
-    fun extractTerminalId(body: JsonElement): Long? {
+    fun extractTerminalId(body: JsonElement?): Long? {
         val obj = rpcResultObject(body) ?: return null
         return sequenceOf(
             longField(obj, "terminalId"),
             longField(obj, "operatedByTerminalId"),
             obj["staffInfo"]?.jsonObject?.let { longField(it, "terminalId") },
-            obj["terminal"]?.jsonObject?.let { longField(it, "") },
+            obj["terminal"]?.jsonObject?.let { longField(it, "id") },
             obj["terminal"]?.jsonObject?.let { longField(it, "terminalId") },
             (obj["contents"] as? JsonObject)?.let { longField(it, "terminalId") },
             (obj["contents"] as? JsonObject)?.let { longField(it, "operatedByTerminalId") },
@@ -87,7 +87,7 @@ object DriverViewModelLogic {
         )
     }
 
-    fun extractPrintersEnabled(body: JsonElement): Boolean? {
+    fun extractPrintersEnabled(body: JsonElement?): Boolean? {
         val obj = rpcResultObject(body) ?: return null
         return sequenceOf(
             obj["printersEnabled"],
@@ -115,14 +115,14 @@ object DriverViewModelLogic {
             tag?.contains("InvalidPhone", ignoreCase = true) == true -> "Nieprawidłowy numer telefonu"
             tag?.contains("StaffNotFound", ignoreCase = true) == true -> "Nie znaleziono pracownika dla tego numeru"
             tag?.contains("AmbiguousPhone", ignoreCase = true) == true -> ambiguous
-            else -> res.error ?: "${res.httpStatus})"
+            else -> res.error ?: "Nie udało się wysłać kodu SMS (błąd HTTP ${res.httpStatus})"
         }
     }
 
     fun authCodeErrorMessageIfFailed(res: ReposApiClient.RpcResult): String? {
         val rpcTag = rpcResultTag(res.body)
         if (rpcTag?.contains("Failure", ignoreCase = true) == true) {
-            return ""
+            return "Nieprawidłowy lub wygasły kod logowania"
         }
         if (!res.ok) {
             return res.error ?: "Logowanie nieudane (błąd HTTP ${res.httpStatus})"
@@ -131,7 +131,7 @@ object DriverViewModelLogic {
     }
 
     fun extractPrinterList(
-        body: JsonElement,
+        body: JsonElement?,
         accountId: Long = 0L,
     ): List<FiscalPrinterUi> =
         FiscalPrinterMapper.fromRpcBody(body, accountId)
@@ -228,7 +228,12 @@ object DriverViewModelLogic {
                 registeredPrinters = it
             }
         }
-        return FiscalPrinterResolveResult(null, "", accountId, registeredPrinters)
+        return FiscalPrinterResolveResult(
+            null,
+            "Dodano drukarkę Posnet (IP $ip), ale nie udało się odczytać ID — odśwież listę drukarek",
+            accountId,
+            registeredPrinters,
+        )
     }
 
     private fun printersFromResult(accountId: Long, result: ReposApiClient.RpcResult): List<FiscalPrinterUi> {
@@ -271,23 +276,23 @@ object DriverViewModelLogic {
         return trip.jobs.all { it.isFinished || it.id == finishingId }
     }
 
-    fun extractTripIdFromRpc(body: JsonElement): String? {
+    fun extractTripIdFromRpc(body: JsonElement?): String? {
         val obj = rpcResultObject(body) ?: return null
         stringField(obj, "tripId")?.let { return it }
         longField(obj, "tripId")?.let { return it.toString() }
         val trip = obj["trip"] as? JsonObject ?: return null
-        return stringField(trip, "")
-            ?: longField(trip, "")?.toString()
+        return stringField(trip, "id")
+            ?: longField(trip, "id")?.toString()
             ?: stringField(trip, "tripId")
             ?: longField(trip, "tripId")?.toString()
     }
 
-    fun rpcResultObject(body: JsonElement): JsonObject? {
+    fun rpcResultObject(body: JsonElement?): JsonObject? {
         val obj = body as? JsonObject ?: return null
         return obj["result"] as? JsonObject ?: obj
     }
 
-    fun rpcResultTag(body: JsonElement): String? = ReposRpcResult.rpcResultTag(body)
+    fun rpcResultTag(body: JsonElement?): String? = ReposRpcResult.rpcResultTag(body)
 
     fun jobOffersFiscalPrint(job: DeliveryJobUi, testNonFiscalDemo: Boolean): Boolean =
         job.fiscalOrderId != null && (!job.hasReceipt || testNonFiscalDemo)
@@ -377,7 +382,7 @@ object DriverViewModelLogic {
                 jobId = null,
                 address = null,
                 status = QrScanItemStatus.Error,
-                errorMessage = "",
+                errorMessage = "Błąd połączenia z serwerem — spróbuj ponownie",
             )
             error == "invalid_qr" -> item.copy(
                 orderId = orderId,
@@ -393,7 +398,7 @@ object DriverViewModelLogic {
                 jobId = null,
                 address = null,
                 status = QrScanItemStatus.Error,
-                errorMessage = error?.takeIf { it.isNotBlank() } ?: "",
+                errorMessage = error?.takeIf { it.isNotBlank() } ?: "Nie udało się rozpoznać zamówienia",
             )
         }
 
