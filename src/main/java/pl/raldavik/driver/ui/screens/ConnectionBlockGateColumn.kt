@@ -25,8 +25,8 @@ import java.util.Date
 import java.util.Locale
 import pl.raldavik.driver.ui.components.DriverPrimaryButton
 import pl.raldavik.driver.ui.components.PizzaSliceLoader
-import pl.raldavik.driver.ui.theme.raldavikMuted
-import pl.raldavik.driver.ui.theme.raldavikRed
+import pl.raldavik.driver.ui.theme.RaldavikMuted
+import pl.raldavik.driver.ui.theme.RaldavikRed
 import pl.raldavik.driver.util.ConnectionGateMode
 import pl.raldavik.driver.util.ConnectionGateUi
 
@@ -52,16 +52,16 @@ internal class ConnectionBlockGateColumn(
         Icon(imageVector = when (gate.mode) {
           ConnectionGateMode.Connecting, ConnectionGateMode.Syncing -> Icons.Filled.Sync
           else -> Icons.Filled.CloudOff
-        }, contentDescription = null, tint = raldavikRed, modifier = Modifier.height(40.dp).width(40.dp).rotate(if (gate.mode == ConnectionGateMode.Connecting) spin.value else 0f))
+        }, contentDescription = null, tint = RaldavikRed, modifier = Modifier.height(40.dp).width(40.dp).rotate(if (gate.mode == ConnectionGateMode.Connecting) spin.value else 0f))
       }
       // Title and message are capped at 3 and 6 lines so long server text cannot push the retry
       // button off screen.
       Text(text = gate.title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, softWrap = true, maxLines = 3)
-      Text(text = gate.message, style = MaterialTheme.typography.bodyMedium, color = raldavikMuted, textAlign = TextAlign.Center, softWrap = true, maxLines = 6)
+      Text(text = gate.message, style = MaterialTheme.typography.bodyMedium, color = RaldavikMuted, textAlign = TextAlign.Center, softWrap = true, maxLines = 6)
       // Zero or a negative value means no sync time is known, and the line is hidden.
       if (lastSync > 0L) {
         // Formats epoch milliseconds as device-local time with seconds; the date part is dropped.
-        Text(text = "Ostatnia synchronizacja: ${SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(lastSync))}", style = MaterialTheme.typography.bodySmall, color = raldavikMuted, textAlign = TextAlign.Center)
+        Text(text = "Ostatnia synchronizacja: ${SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(lastSync))}", style = MaterialTheme.typography.bodySmall, color = RaldavikMuted, textAlign = TextAlign.Center)
       }
       // Retry is shown only when the gate allows it; onRetry is never called otherwise.
       if (gate.showRetry) {

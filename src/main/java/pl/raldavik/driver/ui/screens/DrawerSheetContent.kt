@@ -25,15 +25,15 @@ import pl.raldavik.driver.data.model.CompletedDisplayFilter
 import pl.raldavik.driver.data.model.SessionSnapshot
 import pl.raldavik.driver.data.model.VersionManifest
 import pl.raldavik.driver.ui.DriverViewModel
-import pl.raldavik.driver.ui.theme.raldavikBorder
-import pl.raldavik.driver.ui.theme.raldavikDark
-import pl.raldavik.driver.ui.theme.raldavikRed
+import pl.raldavik.driver.ui.theme.RaldavikBorder
+import pl.raldavik.driver.ui.theme.RaldavikDark
+import pl.raldavik.driver.ui.theme.RaldavikRed
 
 /**
  * Holds the drawer's state handles so the composable can read them live and write navigation state
  * back through destName and showSettings.
  */
-private class DrawerSheetContent(
+internal class DrawerSheetContent(
     private val showSettings: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
@@ -56,7 +56,7 @@ private class DrawerSheetContent(
             Text(
                 text = session.value.staffName ?: "Trattoria Kierowca",
                 style = MaterialTheme.typography.titleMedium,
-                color = raldavikDark,
+                color = RaldavikDark,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(horizontal = 28.dp, vertical = 4.dp),
                 maxLines = 2,
@@ -65,12 +65,12 @@ private class DrawerSheetContent(
             Text(
                 text = if (session.value.onDuty) "W pracy" else "Poza pracą",
                 style = MaterialTheme.typography.labelMedium,
-                color = raldavikRed,
+                color = RaldavikRed,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.padding(horizontal = 28.dp),
             )
             Spacer(Modifier.height(12.dp))
-            HorizontalDivider(color = raldavikBorder)
+            HorizontalDivider(color = RaldavikBorder)
             // MyShift is left out here and drawn on its own below the divider, so it appears once
             // and last.
             DriverDest.entries.filter { it != DriverDest.MyShift }.forEach { dest ->
@@ -119,7 +119,7 @@ private class DrawerSheetContent(
             }
             HorizontalDivider(
                 modifier = Modifier.padding(vertical = 8.dp, horizontal = 16.dp),
-                color = raldavikBorder,
+                color = RaldavikBorder,
             )
             DrawerNavRow(
                 label = DriverDest.MyShift.title,

@@ -3,7 +3,7 @@ package pl.raldavik.driver.ui.screens
 /**
  * Each destination carries its screen title; only the first five show an item count in the drawer.
  */
-private enum class DriverDest(
+internal enum class DriverDest(
     val title: String,
     val showCountInDrawer: Boolean = true,
 ) {

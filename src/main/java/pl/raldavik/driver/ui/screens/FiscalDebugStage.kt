@@ -3,7 +3,7 @@ package pl.raldavik.driver.ui.screens
 /**
  * One named stage, pairing a key with its display title.
  */
-private data class FiscalDebugStage(
+internal data class FiscalDebugStage(
     val key: String,
     val title: String,
 )

@@ -21,9 +21,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pl.raldavik.driver.data.model.FiscalProgress
-import pl.raldavik.driver.ui.theme.raldavikBorder
-import pl.raldavik.driver.ui.theme.raldavikMuted
-import pl.raldavik.driver.ui.theme.raldavikRed
+import pl.raldavik.driver.ui.theme.RaldavikBorder
+import pl.raldavik.driver.ui.theme.RaldavikMuted
+import pl.raldavik.driver.ui.theme.RaldavikRed
 
 private val FiscalDebugStages = listOf(
     FiscalDebugStage("prepare", "1. Prepare RePOS"),
@@ -104,7 +104,7 @@ fun FiscalDebugTraceDialog(
                 Text(
                     "${progress.current}/${progress.total}: ${progress.label}",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = if (failed) raldavikRed else MaterialTheme.colorScheme.onSurface,
+                    color = if (failed) RaldavikRed else MaterialTheme.colorScheme.onSurface,
                 )
                 // The indeterminate bar is shown only while the run is still going.
                 if (!finished) {
@@ -137,9 +137,9 @@ fun FiscalDebugTraceDialog(
                             "$mark  ${stage.title}",
                             style = MaterialTheme.typography.bodySmall,
                             color = when (mark) {
-                                "→", "✗" -> raldavikRed
-                                "✓" -> raldavikMuted
-                                else -> raldavikMuted
+                                "→", "✗" -> RaldavikRed
+                                "✓" -> RaldavikMuted
+                                else -> RaldavikMuted
                             },
                         )
                     }
@@ -156,7 +156,7 @@ fun FiscalDebugTraceDialog(
                     Modifier
                         .fillMaxWidth()
                         .heightIn(min = 120.dp, max = 220.dp)
-                        .background(raldavikBorder.copy(alpha = 0.35f))
+                        .background(RaldavikBorder.copy(alpha = 0.35f))
                         .padding(8.dp)
                         .verticalScroll(logScroll),
                     verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -167,7 +167,7 @@ fun FiscalDebugTraceDialog(
                         Text(
                             "Brak wpisów…",
                             style = MaterialTheme.typography.bodySmall,
-                            color = raldavikMuted,
+                            color = RaldavikMuted,
                             fontFamily = FontFamily.Monospace,
                             fontSize = 11.sp,
                         )

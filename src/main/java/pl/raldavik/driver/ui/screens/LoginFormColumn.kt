@@ -1,6 +1,5 @@
 package pl.raldavik.driver.ui.screens
 
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -19,19 +18,18 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import pl.raldavik.driver.ui.DriverViewModel
 import pl.raldavik.driver.ui.components.DriverPrimaryButton
-import pl.raldavik.driver.ui.theme.driverButtonRadius
-import pl.raldavik.driver.ui.theme.raldavikDark
+import pl.raldavik.driver.ui.theme.DriverButtonRadius
+import pl.raldavik.driver.ui.theme.RaldavikDark
 
 /** Formularz wpisywania kodu z panelu. */
-internal class LoginFormColumn(
-    private val vm: DriverViewModel,
-    private val authCode: MutableState<String>,
-    private val busy: State<Boolean>,
-    private val hint: State<String?>,
-    private val error: State<String?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(column: ColumnScope) {
+@Composable
+internal fun LoginFormColumn(
+    vm: DriverViewModel,
+    authCode: MutableState<String>,
+    busy: State<Boolean>,
+    hint: State<String?>,
+    error: State<String?>,
+) {
         // Read once so the field shows the same value that this composition was built from.
         val s = authCode.value
         // The filter runs on every edit, including pastes: "123 456-789" becomes "123456789", and
@@ -46,13 +44,13 @@ internal class LoginFormColumn(
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value,
             textStyle = MaterialTheme.typography.titleMedium.copy(
-                color = raldavikDark,
+                color = RaldavikDark,
                 fontWeight = FontWeight.SemiBold,
             ),
             label = { Text("Kod z panelu (np. 123 456 789)") },
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-            shape = RoundedCornerShape(driverButtonRadius),
+            shape = RoundedCornerShape(DriverButtonRadius),
         )
         Spacer(Modifier.height(16.dp))
         // Keyed only on vm; the lambda reads authCode.value when clicked, so it still sends the
@@ -76,5 +74,4 @@ internal class LoginFormColumn(
             Spacer(Modifier.height(12.dp))
             Text(e, color = MaterialTheme.colorScheme.error)
         }
-    }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import pl.raldavik.driver.ui.components.DriverPrimaryButton
-import pl.raldavik.driver.ui.theme.raldavikMuted
+import pl.raldavik.driver.ui.theme.RaldavikMuted
 import pl.raldavik.driver.util.NotDeliveredReason
 
 /**
@@ -68,7 +68,7 @@ fun NotDeliveredDialog(
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(
                     "Wybierz powód niedostarczenia:",
-                    color = raldavikMuted,
+                    color = RaldavikMuted,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 // Tapping the whole row selects the reason, not just the radio button.

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import pl.raldavik.driver.data.model.DeliveryJobUi
-import pl.raldavik.driver.ui.theme.raldavikMuted
+import pl.raldavik.driver.ui.theme.RaldavikMuted
 
 @Composable
 fun OrderPreviewDialog(
@@ -57,7 +57,7 @@ fun OrderPreviewDialog(
                 Text(
                     job.address,
                     style = MaterialTheme.typography.bodySmall,
-                    color = raldavikMuted,
+                    color = RaldavikMuted,
                     maxLines = 3,
                 )
                 // Empty only when both detail and summary lines are empty, so a placeholder keeps
@@ -66,7 +66,7 @@ fun OrderPreviewDialog(
                     Text(
                         "Brak pozycji w zamówieniu",
                         style = MaterialTheme.typography.bodyMedium,
-                        color = raldavikMuted,
+                        color = RaldavikMuted,
                         modifier = Modifier.padding(top = 8.dp),
                     )
                 } else {

@@ -36,7 +36,7 @@ internal fun buildTripListEntries(
                 trip = trip,
                 showAssignTrip = showAssignTrip,
                 urgency = tripUrgency,
-                blockIndex = blockIndex,
+                tripIndex = blockIndex,
             ),
         )
         // Only the first job of a trip gets no divider above it; every later job shows one.
@@ -46,7 +46,7 @@ internal fun buildTripListEntries(
                     trip = trip,
                     job = job,
                     urgency = tripUrgency,
-                    showStartStopDivider = jobIndex > 0,
+                    showDivider = jobIndex > 0,
                 ),
             )
         }
