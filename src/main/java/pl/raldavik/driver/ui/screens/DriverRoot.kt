@@ -91,7 +91,7 @@ private fun PermissionsScreen(vm: DriverViewModel) {
     GateColumn(RaldavikHeroGradient) {
         Text("Uprawnienia", style = MaterialTheme.typography.headlineSmall, color = Color.White)
         DriverSurfaceCard(Modifier.fillMaxWidth()) {
-            Text("Aplikacja kierowcy potrzebuje lokalizacji, także w tle, i włączonego GPS.")
+            Text("Aplikacja kierowcy potrzebuje dostępu do lokalizacji i włączonego GPS.")
             PermissionRow("Lokalizacja (dokładna)", status.fineLocation)
             PermissionRow("Lokalizacja w tle", status.backgroundLocation)
             PermissionRow("GPS włączony", status.locationEnabled)
