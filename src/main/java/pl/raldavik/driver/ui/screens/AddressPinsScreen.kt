@@ -44,9 +44,9 @@ import pl.raldavik.driver.data.raldavik.GeocodeCacheEntryDto
 import pl.raldavik.driver.ui.DriverViewModel
 import pl.raldavik.driver.ui.components.DriverOutlinedButton
 import pl.raldavik.driver.ui.components.PizzaSliceLoader
-import pl.raldavik.driver.ui.theme.driverListContentPadding
-import pl.raldavik.driver.ui.theme.raldavikMuted
-import pl.raldavik.driver.ui.theme.raldavikPageWash
+import pl.raldavik.driver.ui.theme.DriverListContentPadding
+import pl.raldavik.driver.ui.theme.RaldavikMuted
+import pl.raldavik.driver.ui.theme.RaldavikPageWash
 
 @Composable
 fun AddressPinsPage(vm: DriverViewModel) {
@@ -76,7 +76,7 @@ fun AddressPinsPage(vm: DriverViewModel) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(raldavikPageWash),
+            .background(RaldavikPageWash),
     ) {
         Column(
             modifier = Modifier
@@ -86,7 +86,7 @@ fun AddressPinsPage(vm: DriverViewModel) {
         ) {
             Text(
                 "Adresy bez współrzędnych (brakujące lokalizacje). Ustaw pinezkę na mapie lub wpisz ręcznie.",
-                color = raldavikMuted,
+                color = RaldavikMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
             OutlinedTextField(
@@ -135,7 +135,7 @@ fun AddressPinsPage(vm: DriverViewModel) {
             }
         } else {
             LazyColumn(
-                contentPadding = driverListContentPadding,
+                contentPadding = DriverListContentPadding,
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Items are keyed by id so a row removed after a pin is saved does not shift state
@@ -160,7 +160,7 @@ fun AddressPinsPage(vm: DriverViewModel) {
                             if (!miss.customerRemarks.isNullOrBlank()) {
                                 Text(
                                     "Uwagi: ${miss.customerRemarks}",
-                                    color = raldavikMuted,
+                                    color = RaldavikMuted,
                                     style = MaterialTheme.typography.labelSmall,
                                 )
                             }
@@ -174,7 +174,7 @@ fun AddressPinsPage(vm: DriverViewModel) {
                         Text(
                             "Brak brakujących lokalizacji w cache",
                             modifier = Modifier.padding(16.dp),
-                            color = raldavikMuted,
+                            color = RaldavikMuted,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
@@ -240,7 +240,7 @@ fun AddressPinEditDialog(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(entry.addressRaw, style = MaterialTheme.typography.bodyMedium)
                 entry.customerRemarks?.trim()?.takeIf { it.isNotEmpty() }?.let { remark ->
-                    Text("Uwagi klienta: $remark", color = raldavikMuted, style = MaterialTheme.typography.bodySmall)
+                    Text("Uwagi klienta: $remark", color = RaldavikMuted, style = MaterialTheme.typography.bodySmall)
                 }
                 OutlinedTextField(
                     value = lat,

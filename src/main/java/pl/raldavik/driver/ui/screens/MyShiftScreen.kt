@@ -34,12 +34,12 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import pl.raldavik.driver.data.raldavik.DriverRankingEntryDto
 import pl.raldavik.driver.ui.DriverViewModel
 import pl.raldavik.driver.ui.components.PizzaSliceLoader
-import pl.raldavik.driver.ui.theme.driverCardRadius
-import pl.raldavik.driver.ui.theme.raldavikBorder
-import pl.raldavik.driver.ui.theme.raldavikDark
-import pl.raldavik.driver.ui.theme.raldavikMuted
-import pl.raldavik.driver.ui.theme.raldavikRed
-import pl.raldavik.driver.ui.theme.raldavikSurfaceElevated
+import pl.raldavik.driver.ui.theme.DriverCardRadius
+import pl.raldavik.driver.ui.theme.RaldavikBorder
+import pl.raldavik.driver.ui.theme.RaldavikDark
+import pl.raldavik.driver.ui.theme.RaldavikMuted
+import pl.raldavik.driver.ui.theme.RaldavikRed
+import pl.raldavik.driver.ui.theme.RaldavikSurfaceElevated
 
 @Composable
 fun MyShiftPage(vm: DriverViewModel) {
@@ -76,14 +76,14 @@ fun MyShiftPage(vm: DriverViewModel) {
                     "Profil Kierowcy",
                     style = MaterialTheme.typography.titleLarge,
                     fontWeight = FontWeight.Bold,
-                    color = raldavikDark,
+                    color = RaldavikDark,
                 )
                 // A blank date string is treated like a missing one, so no empty text row is
                 // drawn.
                 myShift?.date?.takeIf { it.isNotBlank() }?.let { d ->
                     Text(
                         text = d,
-                        color = raldavikMuted,
+                        color = RaldavikMuted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -112,7 +112,7 @@ fun MyShiftPage(vm: DriverViewModel) {
         }
 
         shiftMessage?.let {
-            Text(text = it, color = raldavikRed, style = MaterialTheme.typography.bodySmall)
+            Text(text = it, color = RaldavikRed, style = MaterialTheme.typography.bodySmall)
         }
 
         Row(
@@ -152,18 +152,18 @@ fun MyShiftPage(vm: DriverViewModel) {
             )
         }
 
-        HorizontalDivider(color = raldavikBorder)
+        HorizontalDivider(color = RaldavikBorder)
 
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Icon(Icons.Filled.EmojiEvents, contentDescription = null, tint = raldavikRed)
+            Icon(Icons.Filled.EmojiEvents, contentDescription = null, tint = RaldavikRed)
             Text(
                 text = "Ranking miesiąca" + (ranking?.yearMonth?.let { " · $it" } ?: ""),
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.SemiBold,
-                color = raldavikDark,
+                color = RaldavikDark,
             )
         }
 
@@ -171,7 +171,7 @@ fun MyShiftPage(vm: DriverViewModel) {
         // While a load is in flight the empty-ranking message is held back, so a refresh does not
         // briefly claim there is no data.
         if (entries.isEmpty() && !shiftBusy) {
-            Text("Brak danych rankingu za ten miesiąc.", color = raldavikMuted, style = MaterialTheme.typography.bodyMedium)
+            Text("Brak danych rankingu za ten miesiąc.", color = RaldavikMuted, style = MaterialTheme.typography.bodyMedium)
         } else {
             // The list is capped at twenty rows because everything is laid out eagerly inside a
             // scrolling Column, with no lazy list.
@@ -185,7 +185,7 @@ fun MyShiftPage(vm: DriverViewModel) {
             // first twenty would appear in both places.
             val meTail = entries.filter { it.staffId == staffKey && it.rank > 20 }
             if (meTail.isNotEmpty()) {
-                Text("…", color = raldavikMuted)
+                Text("…", color = RaldavikMuted)
                 meTail.forEach { row -> RankingRow(row, isMe = true) }
             }
         }
@@ -203,13 +203,13 @@ private fun ShiftStatCard(
 ) {
     Column(
         modifier = modifier
-            .background(raldavikSurfaceElevated, RoundedCornerShape(driverCardRadius))
+            .background(RaldavikSurfaceElevated, RoundedCornerShape(DriverCardRadius))
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        Icon(icon, contentDescription = null, tint = raldavikRed)
-        Text(label, style = MaterialTheme.typography.labelSmall, color = raldavikMuted)
-        Text(value, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = raldavikDark)
+        Icon(icon, contentDescription = null, tint = RaldavikRed)
+        Text(label, style = MaterialTheme.typography.labelSmall, color = RaldavikMuted)
+        Text(value, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = RaldavikDark)
     }
 }
 
@@ -218,7 +218,7 @@ private fun RankingRow(dto: DriverRankingEntryDto, isMe: Boolean) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(if (isMe) raldavikRed.copy(alpha = 0.08f) else raldavikSurfaceElevated, RoundedCornerShape(driverCardRadius))
+            .background(if (isMe) RaldavikRed.copy(alpha = 0.08f) else RaldavikSurfaceElevated, RoundedCornerShape(DriverCardRadius))
             .padding(horizontal = 12.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -226,21 +226,21 @@ private fun RankingRow(dto: DriverRankingEntryDto, isMe: Boolean) {
         Text(
             text = "#${dto.rank}",
             fontWeight = FontWeight.Bold,
-            color = if (isMe) raldavikRed else raldavikDark,
+            color = if (isMe) RaldavikRed else RaldavikDark,
             modifier = Modifier.padding(end = 4.dp),
         )
         Column(Modifier.weight(1f)) {
-            Text(dto.name, fontWeight = if (isMe) FontWeight.Bold else FontWeight.Medium, color = raldavikDark)
+            Text(dto.name, fontWeight = if (isMe) FontWeight.Bold else FontWeight.Medium, color = RaldavikDark)
             Text(
                 text = "${dto.deliveredCount} dostaw · ${formatKm(dto.distanceKm)} · ${formatOneDecimal(dto.scheduledHours)} h",
                 style = MaterialTheme.typography.labelSmall,
-                color = raldavikMuted,
+                color = RaldavikMuted,
             )
         }
         Text(
             text = "${formatOneDecimal(dto.points)} pkt",
             fontWeight = FontWeight.SemiBold,
-            color = raldavikRed,
+            color = RaldavikRed,
         )
     }
 }
