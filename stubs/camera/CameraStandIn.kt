@@ -3,6 +3,7 @@
 // surface and, in place of sensor frames, a YUV frame showing a QR code that the run or test chooses
 // with CameraStandIn.show(text). Each show() hands one frame (luminance plane only) to every
 // ImageReader the camera is streaming into; the app decodes it as it would a real frame.
+// Register the four Shadow*StandIn classes below (robolectric.properties shadows=).
 package stubs.camera
 
 import android.graphics.ImageFormat
@@ -34,9 +35,9 @@ import org.robolectric.shadows.ShadowTextureView
 import org.robolectric.util.ReflectionHelpers
 
 object CameraStandIn {
-    private val readers = ConcurrentHashMap<Surface, ImageReader>()
-    private val streaming = ConcurrentHashMap<CameraCaptureSession, Collection<Surface>>()
-    private val pending = ConcurrentHashMap<ImageReader, ByteArray>()
+    internal val readers = ConcurrentHashMap<Surface, ImageReader>()
+    internal val streaming = ConcurrentHashMap<CameraCaptureSession, Collection<Surface>>()
+    internal val pending = ConcurrentHashMap<ImageReader, ByteArray>()
 
     /** Puts a QR code holding [text] in front of the camera for one frame. */
     fun show(text: String) {
@@ -64,7 +65,7 @@ object CameraStandIn {
         return luma
     }
 
-    private class Frame(private val luma: ByteArray, private val w: Int, private val h: Int) : Image() {
+    internal class Frame(private val luma: ByteArray, private val w: Int, private val h: Int) : Image() {
         override fun getFormat() = ImageFormat.YUV_420_888
         override fun getWidth() = w
         override fun getHeight() = h
@@ -78,79 +79,79 @@ object CameraStandIn {
             override fun getBuffer(): ByteBuffer = ByteBuffer.wrap(luma)
         })
     }
+}
 
-    /** The camera manager has one back camera, as a phone does. */
-    @Implements(CameraManager::class)
-    class ShadowCameraManagerStandIn : ShadowCameraManager() {
-        @Implementation
-        override fun getCameraIdList(): Array<String> {
-            if (super.getCameraIdList().isEmpty()) {
-                val back = ShadowCameraCharacteristics.newCameraCharacteristics()
-                Shadow.extract<ShadowCameraCharacteristics>(back)
-                    .set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-                addCamera("0", back)
-            }
-            return super.getCameraIdList()
+/** The camera manager has one back camera, as a phone does. */
+@Implements(CameraManager::class)
+class ShadowCameraManagerStandIn : ShadowCameraManager() {
+    @Implementation
+    override fun getCameraIdList(): Array<String> {
+        if (super.getCameraIdList().isEmpty()) {
+            val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+            Shadow.extract<ShadowCameraCharacteristics>(back)
+                .set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            addCamera("0", back)
         }
+        return super.getCameraIdList()
+    }
+}
+
+/** A TextureView gets its surface once attached, as hardware drawing would give it. */
+@Implements(TextureView::class)
+class ShadowTextureViewStandIn : ShadowTextureView() {
+    @RealObject private lateinit var view: TextureView
+
+    @Implementation
+    protected fun setSurfaceTextureListener(listener: TextureView.SurfaceTextureListener?) {
+        ReflectionHelpers.setField(view, "mListener", listener)
+        if (listener != null) view.post { listener.onSurfaceTextureAvailable(SurfaceTexture(false), view.width, view.height) }
+    }
+}
+
+/** Keeps which reader each reader surface belongs to; frames come only from show(). */
+@Implements(ImageReader::class)
+class ShadowImageReaderStandIn : ShadowImageReader() {
+    @RealObject private lateinit var reader: ImageReader
+
+    @Implementation
+    override fun nativeGetSurface(): Surface = super.nativeGetSurface().also { CameraStandIn.readers[it] = reader }
+
+    @Implementation
+    protected fun acquireLatestImage(): Image? =
+        CameraStandIn.pending.remove(reader)?.let { CameraStandIn.Frame(it, reader.width, reader.height) }
+
+    @Implementation
+    override fun close() {
+        CameraStandIn.readers.values.remove(reader)
+        CameraStandIn.pending.remove(reader)
+        super.close()
+    }
+}
+
+/** A repeating request makes the camera stream into its targets until the session closes. */
+@Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+class ShadowCaptureSessionStandIn : ShadowCameraCaptureSessionImpl() {
+    @RealObject private lateinit var session: CameraCaptureSession
+
+    @Implementation
+    override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+        CameraStandIn.streaming[session] = request.targets.toList()
+        return super.setRepeatingRequest(request, callback, handler)
     }
 
-    /** A TextureView gets its surface once attached, as hardware drawing would give it. */
-    @Implements(TextureView::class)
-    class ShadowTextureViewStandIn : ShadowTextureView() {
-        @RealObject private lateinit var view: TextureView
-
-        @Implementation
-        protected fun setSurfaceTextureListener(listener: TextureView.SurfaceTextureListener?) {
-            ReflectionHelpers.setField(view, "mListener", listener)
-            if (listener != null) view.post { listener.onSurfaceTextureAvailable(SurfaceTexture(false), view.width, view.height) }
-        }
+    @Implementation
+    override fun close() {
+        CameraStandIn.streaming.remove(session)
+        super.close()
     }
 
-    /** Keeps which reader each reader surface belongs to; frames come only from show(). */
-    @Implements(ImageReader::class)
-    class ShadowImageReaderStandIn : ShadowImageReader() {
-        @RealObject private lateinit var reader: ImageReader
-
-        @Implementation
-        override fun nativeGetSurface(): Surface = super.nativeGetSurface().also { readers[it] = reader }
-
-        @Implementation
-        protected fun acquireLatestImage(): Image? =
-            pending.remove(reader)?.let { Frame(it, reader.width, reader.height) }
-
-        @Implementation
-        override fun close() {
-            readers.values.remove(reader)
-            pending.remove(reader)
-            super.close()
-        }
-    }
-
-    /** A repeating request makes the camera stream into its targets until the session closes. */
-    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
-    class ShadowCaptureSessionStandIn : ShadowCameraCaptureSessionImpl() {
-        @RealObject private lateinit var session: CameraCaptureSession
-
-        @Implementation
-        override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
-            streaming[session] = request.targets.toList()
-            return super.setRepeatingRequest(request, callback, handler)
-        }
-
-        @Implementation
-        override fun close() {
-            streaming.remove(session)
-            super.close()
-        }
-
-        companion object {
-            @JvmStatic
-            @Resetter
-            fun reset() {
-                readers.clear()
-                streaming.clear()
-                pending.clear()
-            }
+    companion object {
+        @JvmStatic
+        @Resetter
+        fun reset() {
+            CameraStandIn.readers.clear()
+            CameraStandIn.streaming.clear()
+            CameraStandIn.pending.clear()
         }
     }
 }

@@ -25,7 +25,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -34,7 +33,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.delay
 import pl.raldavik.driver.data.model.SessionSnapshot
 import pl.raldavik.driver.ui.DriverViewModel
 import pl.raldavik.driver.ui.DriverViewModelLogic
@@ -58,7 +56,7 @@ import pl.raldavik.driver.ui.theme.RaldavikWarning
 internal fun OrderQrScanDialogContent(
     vm: DriverViewModel,
     flash: State<String?>,
-    navBarBottom: Dp,
+    navBarBottom: Float,
     displayItems: List<DriverViewModelLogic.QrScannedOrder>,
     session: State<SessionSnapshot>,
     fiscalCount: Int,
@@ -68,13 +66,6 @@ internal fun OrderQrScanDialogContent(
     // Read once per composition so the overlay sees a single value; a null value hides the flash
     // message entirely.
     val flashMsg = flash.value
-    // Each flash message stays for a moment and is then cleared by the view model.
-    LaunchedEffect(flashMsg) {
-        if (flashMsg != null) {
-            delay(2_000)
-            vm.dismissQrScanFlash()
-        }
-    }
     Column(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Top,
@@ -149,9 +140,9 @@ internal fun OrderQrScanDialogContent(
             shape = RoundedCornerShape(topStart = DriverCardRadius, topEnd = DriverCardRadius),
             color = Color.White,
         ) {
-            // The card forwards every list and trip value unchanged.
+            // The card forwards every list and trip value unchanged; navBarBottom arrives as dp.
             OrderQrScanDialogBody(
-                navBarBottom = navBarBottom,
+                navBarBottom = navBarBottom.dp,
                 displayItems = displayItems,
                 vm = vm,
                 session = session,
