@@ -57,7 +57,7 @@ object FiscalPrinterMapper {
                 matched.copy(
                     isFiscal = true,
                     networkAddress = matched.networkAddress ?: normalizedIp,
-                    fiscal = true,
+                    remoteEligible = true,
                     statusLabel = statusLabel(isFiscal = true, ipConfigured = true),
                 )
             }
@@ -132,7 +132,7 @@ object FiscalPrinterMapper {
             networkAddress = normalizedIp,
             hasVenueClaim = false,
             operatedTerminalId = null,
-            fiscal = false,
+            remoteEligible = false,
             statusLabel = statusLabel(isFiscal = true, ipConfigured = true),
         )
     }
@@ -199,12 +199,12 @@ object FiscalPrinterMapper {
                     networkAddress = networkAddress,
                     hasVenueClaim = fromLive.hasVenueClaim || printer.hasVenueClaim,
                     operatedTerminalId = fromLive.operatedTerminalId ?: printer.operatedTerminalId,
-                    fiscal = printer.isFiscal,
+                    remoteEligible = printer.isFiscal,
                     statusLabel = statusLabel(printer.isFiscal, !networkAddress.isNullOrBlank()),
                 )
             } else {
                 printer.copy(
-                    fiscal = printer.isFiscal,
+                    remoteEligible = printer.isFiscal,
                     statusLabel = statusLabel(printer.isFiscal, !printer.networkAddress.isNullOrBlank()),
                 )
             }
@@ -311,7 +311,7 @@ object FiscalPrinterMapper {
             networkAddress = resolvedAddress,
             hasVenueClaim = hasVenueClaim,
             operatedTerminalId = operatedTerminalId,
-            fiscal = isFiscal,
+            remoteEligible = isFiscal,
             statusLabel = statusLabel(isFiscal, resolvedAddress != null),
         )
     }

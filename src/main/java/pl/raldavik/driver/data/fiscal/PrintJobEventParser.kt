@@ -68,7 +68,7 @@ internal object PrintJobEventParser {
         return PrintJobEvent(
             orderId = orderId,
             success = isCompleted && !isFailed,
-            status = status,
+            message = status,
         )
     }
 

@@ -207,6 +207,14 @@ class RaldavikApiClient(
         return post(url, json.encodeToString(JsonObject.serializer(), body), ResolveOrderQrResponse.serializer())
     }
 
+    /** Sesja skojarzona z tym urządzeniem — POST /courier-tracking/driver/device-relink */
+    fun deviceRelink(deviceId: String): ApiResult<DeviceRelinkResponse> {
+        if (!isConfigured()) return ApiResult(false, 0, error = "API nie skonfigurowane")
+        val body = buildJsonObject { put("deviceId", deviceId) }
+        val url = "${baseUrl.trimEnd('/')}/courier-tracking/driver/device-relink"
+        return post(url, json.encodeToString(JsonObject.serializer(), body), DeviceRelinkResponse.serializer())
+    }
+
     companion object {
         private val JSON = "application/json; charset=utf-8".toMediaType()
     }

@@ -42,7 +42,7 @@ object DeliveryJobMapper {
 
         val (lat, lon) = resolveDestinationCoordinates(job)
         val ref = OrderRefResolver.resolvePrimary(job)
-        val activityMs = activityEpochMs(job)
+        val activityMs = job.activityEpochMs()
         val orderKey = ref?.orderId?.toString()
         // The printed flag is true when the payload says a receipt was printed or when the order
         // id appears in the locally known printed set.
@@ -54,29 +54,29 @@ object DeliveryJobMapper {
             id = id,
             status = status,
             address = address,
-            orderId = ref?.displayLabel
+            orderLabel = ref?.displayLabel
                 ?: job.field("orderId").asStringOrNull()
                 ?: job.field("shortId").asStringOrNull(),
-            customerOrderId = ref?.orderId,
+            fiscalOrderId = ref?.orderId,
             restaurantId = RestaurantIdResolver.resolve(job),
-            receiptGrosze = OrderTotalResolver.resolveGroszeForFiscalPrepare(job),
-            fiscalReceiptNeedsRetry = ReceiptResolver.needsRetryPrepare(job),
-            tripRefId = job.tripRefId(),
-            paymentMethod = PaymentMethodResolver.resolveFromJob(job),
-            paymentDue = PaymentMethodResolver.resolveDueFromJob(job),
-            isCompleted = historical,
-            createdAtEpochMs = activityMs,
-            promisedDeliveryEpochMs = promisedDeliveryEpochMs(job),
-            isDeliveryAtExactTime = isDeliveryAtExactTime(job),
+            fiscalTotalGrosze = OrderTotalResolver.resolveGroszeForFiscalPrepare(job),
+            needsReceiptRetry = ReceiptResolver.needsRetryPrepare(job),
+            tripId = job.tripRefId(),
+            paymentHint = PaymentMethodResolver.resolveFromJob(job),
+            paymentDueAmount = PaymentMethodResolver.resolveDueFromJob(job),
+            isFinished = historical,
+            activityEpochMs = activityMs,
+            deliveryTimeEpochMs = promisedDeliveryEpochMs(job),
+            deliveryAtExactTime = isDeliveryAtExactTime(job),
             deliveredAtEpochMs = deliveredAtEpochMs(job, status, activityMs),
             customerPhone = resolveCustomerPhone(job),
-            destinationLatitude = lat,
-            destinationLongitude = lon,
-            receiptPrinted = receiptAlreadyPrinted,
+            navigationLat = lat,
+            navigationLon = lon,
+            hasReceipt = receiptAlreadyPrinted,
             customerRemarks = CustomerExtrasResolver.remarks(job),
             customerVatId = CustomerExtrasResolver.vatId(job),
-            bistroLines = OrderItemsSummaryResolver.resolveLines(job, liveOrder),
-            bistroOrderBlock = OrderItemsSummaryResolver.resolveDetailLines(job, liveOrder),
+            productSummaryLines = OrderItemsSummaryResolver.resolveLines(job, liveOrder),
+            productDetailLines = OrderItemsSummaryResolver.resolveDetailLines(job, liveOrder),
         )
     }
 

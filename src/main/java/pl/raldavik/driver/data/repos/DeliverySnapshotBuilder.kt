@@ -36,19 +36,19 @@ object DeliverySnapshotBuilder {
         ordersById: Map<String, JsonObject> = emptyMap(),
     ): DeliverySnapshot {
         val trips: List<TripUi> = tripsById.values.mapNotNull { obj ->
-            val id = entityId(obj) ?: return@mapNotNull null
-            val driverId = resolveAssigneeId(obj)
-            val status = asStringOrNull(obj["status"])
-                ?: asStringOrNull(obj["tripStatus"])
+            val id = obj.entityId() ?: return@mapNotNull null
+            val driverId = obj.resolveAssigneeId()
+            val status = obj["status"].asStringOrNull()
+                ?: obj["tripStatus"].asStringOrNull()
                 ?: "Unknown"
-            val tripJobs = jobIdList(obj).mapNotNull { jobId ->
+            val tripJobs = obj.jobIdList().mapNotNull { jobId ->
                 jobsById[jobId]?.let { mapJob(printedOrderIds, ordersById, it, jobId) }
             }.ifEmpty {
                 // When the trip lists no resolvable job ids, fall back to scanning every job for
                 // one whose trip reference equals this trip's id; this pass is O(jobs) per trip.
                 jobsById.values.mapNotNull { jobObj ->
-                    val jobId = entityId(jobObj)
-                    if (jobId != null && tripRefId(jobObj) == id) {
+                    val jobId = jobObj.entityId()
+                    if (jobId != null && jobObj.tripRefId() == id) {
                         mapJob(printedOrderIds, ordersById, jobObj, jobId)
                     } else {
                         null
@@ -61,8 +61,8 @@ object DeliverySnapshotBuilder {
                 status = status,
                 driverId = driverId,
                 jobs = tripJobs,
-                accountId = asLongOrNull(obj["accountId"])?.takeIf { it > 0L },
-                activityEpochMs = activityEpochMs(obj),
+                accountId = obj["accountId"].asLongOrNull()?.takeIf { it > 0L },
+                activityEpochMs = obj.activityEpochMs(),
                 startedAtEpochMs = resolveTripStartedAt(obj, tripJobs),
                 finishedAtEpochMs = resolveTripFinishedAt(obj, tripJobs),
             )
@@ -75,35 +75,35 @@ object DeliverySnapshotBuilder {
 
         // Unassigned, unfinished jobs; a job without its own assignee inherits its trip's driver.
         val freeJobs = jobsById.values.mapNotNull { jobObj ->
-            val jobId = entityId(jobObj) ?: return@mapNotNull null
+            val jobId = jobObj.entityId() ?: return@mapNotNull null
             // A job that fails to map is skipped here instead of aborting the snapshot; the
             // trip-building pass above has no such guard.
             val job = runCatching { mapJob(printedOrderIds, ordersById, jobObj, jobId) }
                 .getOrNull() ?: return@mapNotNull null
             if (job.isFinished) return@mapNotNull null
-            val taskId = tripRefId(jobObj)
+            val taskId = jobObj.tripRefId()
             val containingDriverId = taskId?.let { id ->
-                tripDriverIds[id] ?: tripsById[id]?.let { trip -> resolveAssigneeId(trip) }
+                tripDriverIds[id] ?: tripsById[id]?.let { trip -> trip.resolveAssigneeId() }
             }
-            val jobDriverId = resolveAssigneeId(jobObj) ?: containingDriverId
+            val jobDriverId = jobObj.resolveAssigneeId() ?: containingDriverId
             // Both null and 0 count as unassigned, matching the free-trip rule; a job assigned to
             // any driver, including the current staff member, is excluded.
             if (jobDriverId == null || jobDriverId == 0L) job else null
         }.sortedWith(jobDisplayOrder)
 
         val driverObj = driversById.values.find { obj ->
-            val sid = entityId(obj)
+            val sid = obj.entityId()
             // A driver record matches on its own id, a staffId field or its assignee id; the first
             // record in map iteration order that matches wins.
             val matchStaff = sid != null && (sid.toLongOrNull() == staffId)
-            val matchLegacy = asLongOrNull(obj["staffId"]) == staffId
-            val assignedId = resolveAssigneeId(obj)
+            val matchLegacy = obj["staffId"].asLongOrNull() == staffId
+            val assignedId = obj.resolveAssigneeId()
             val matchAssigned = assignedId == staffId
             matchStaff || matchLegacy || matchAssigned
         }
         // With no matching driver record, the staff member is reported off duty with an empty
         // permission set.
-        val onDuty = asBoolOrNull(driverObj?.get("onDuty")) ?: false
+        val onDuty = driverObj?.get("onDuty").asBoolOrNull() ?: false
         val permissions = extractPermissions(driverObj)
         val hasActive = myTrips.any { it.status.equals("InProgress", ignoreCase = true) }
         // True when any trip or job arrived, even if none survive mapping or filtering.
@@ -111,12 +111,12 @@ object DeliverySnapshotBuilder {
 
         return DeliverySnapshot(
             myTrips = myTrips,
-            freeTrips = freeTrips,
-            freeJobs = freeJobs,
+            unassignedTrips = freeTrips,
+            unassignedJobs = freeJobs,
             onDuty = onDuty,
             permissions = permissions,
-            hasActiveTrip = hasActive,
-            hasAnyData = hasAnyData,
+            hasInProgressTrip = hasActive,
+            hasEntityData = hasAnyData,
         )
     }
 
@@ -128,7 +128,7 @@ object DeliverySnapshotBuilder {
         // Top-level permissions win whenever present, even if empty; staffInfo permissions are
         // read only when the top-level array is absent. Non-string entries are skipped.
         val arr = rolePerms ?: staffInfoPerms
-        arr?.forEach { out.add(asStringOrNull(it) ?: return@forEach) }
+        arr?.forEach { out.add(it.asStringOrNull() ?: return@forEach) }
         return out
     }
 
@@ -160,7 +160,7 @@ object DeliverySnapshotBuilder {
             job.deliveredAtEpochMs?.takeIf { it > 0L }
         }
         fromJobs.maxOrNull()?.let { return it }
-        val lastActivity = activityEpochMs(obj)
+        val lastActivity = obj.activityEpochMs()
         return lastActivity.takeIf { it > 0L }
     }
 }

@@ -18,8 +18,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.model.LocationPayload
 import pl.raldavik.driver.data.model.VersionManifest
+import pl.raldavik.driver.util.DriverEnv
 import pl.raldavik.driver.util.DriverErrorReporter
 import pl.raldavik.driver.util.DriverErrorSanitizer
 
@@ -48,7 +50,15 @@ class ReposApiClient(
     private val rpcUrl: String = "https://www.ordering-platform.example/api/v1/ros/rpc",
     private val unauthUrl: String = "https://www.ordering-platform.example/api/v1/ros_unauth/rpc",
     private val errorReporter: DriverErrorReporter = DriverErrorReporter.get(),
+    private val locationUrl: String = "https://www.ordering-platform.example/api/v1/ros/location",
 ) {
+    /** Adresy RePOS z ustawień urządzenia (DriverEnv; puste = wartości domyślne). */
+    constructor(store: SecureSessionStore) : this(
+        rpcUrl = DriverEnv.reposRpcUrl(store.reposBaseUrl),
+        unauthUrl = DriverEnv.reposUnauthRpcUrl(store.reposBaseUrl),
+        locationUrl = DriverEnv.reposLocationUrl(store.reposBaseUrl),
+    )
+
     /** Klient z krótszymi limitami czasu do version.json. */
     private val versionHttp: OkHttpClient = http.newBuilder()
         .connectTimeout(5, TimeUnit.SECONDS)
@@ -292,7 +302,7 @@ class ReposApiClient(
             listOf(payload),
         )
         val req = Request.Builder()
-            .url("https://www.ordering-platform.example/api/v1/ros/location")
+            .url(locationUrl)
             .header("Authorization", "Token token=\"$token\"")
             .header("Content-Type", "application/json")
             .header("X-App-Version", "20260821112800")

@@ -22,7 +22,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -41,8 +40,10 @@ import pl.raldavik.driver.data.fiscal.FiscalJobReceiptSignals
 import pl.raldavik.driver.data.fiscal.FiscalPrinterMapper
 import pl.raldavik.driver.data.fiscal.FiscalPrinterUi
 import pl.raldavik.driver.data.fiscal.OrderLiveQueryMerge
+import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.model.ConnectionState
 import pl.raldavik.driver.data.raldavik.RaldavikApiClient
+import pl.raldavik.driver.util.DriverEnv
 import pl.raldavik.driver.util.DriverErrorReporter
 import pl.raldavik.driver.util.DriverErrorSanitizer
 import pl.raldavik.driver.util.OrderItemsFetcher
@@ -63,8 +64,14 @@ class ReposWsClient(
     /** Opcjonalne źródło szczegółów pozycji zamówień. */
     private val raldavikApi: RaldavikApiClient = RaldavikApiClient(),
     private val json: Json = Json { ignoreUnknownKeys = true; isLenient = true },
-    private val errorReporter: DriverErrorReporter = DriverErrorReporter.get()
+    private val errorReporter: DriverErrorReporter = DriverErrorReporter.get(),
+    private val wsUrl: String = "wss://www.skubacz.pl/api/v1/ros/ws"
 ) {
+    /** Adres WebSocket i klient panelu z ustawień urządzenia (DriverEnv; puste = wartości domyślne). */
+    constructor(scope: CoroutineScope, api: ReposApiClient, store: SecureSessionStore) : this(
+        scope, api, RaldavikApiClient(store), wsUrl = DriverEnv.reposWsUrl(store.reposBaseUrl)
+    )
+
     // Read timeout 0 disables it for the long-lived socket; the 30 s ping detects dead connections
     // instead.
     private val http = OkHttpClient.Builder()
@@ -223,12 +230,12 @@ class ReposWsClient(
     /** Terminale fiskalne z POS. */
     fun snapshotPrinters(): List<FiscalPrinterUi> = synchronized(entityLock) {
         val all = printersById.values.mapNotNull { obj ->
-            val accountId = asLongOrNull(obj["accountId"])
-                ?: (obj["printer"] as? JsonObject)?.get("accountId")?.let { asLongOrNull(it) }
+            val accountId = obj["accountId"].asLongOrNull()
+                ?: (obj["printer"] as? JsonObject)?.get("accountId")?.let { it.asLongOrNull() }
                 ?: 0L
             FiscalPrinterMapper.fromLiveObject(obj, accountId)
         }
-        FiscalPrinterMapper.fiscalOnly(all.sortedBy { it.displayName.lowercase() })
+        FiscalPrinterMapper.fiscalOnly(all.sortedBy { it.name.lowercase() })
     }
 
     /** Przekazuje orderId z wydrukowanym paragonem na podstawie jobów. */
@@ -270,7 +277,7 @@ class ReposWsClient(
         loggedFirstMerge = false
         wsAuthenticated = false
         _connection.value = ConnectionState.Connecting
-        val request = Request.Builder().url("wss://www.skubacz.pl/api/v1/ros/ws").build()
+        val request = Request.Builder().url(wsUrl).build()
         socket = http.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 if (gen != socketGeneration.get() || !wantConnected.get() || authRejected) return
@@ -289,7 +296,8 @@ class ReposWsClient(
                 reportWsIssue(
                     message = t.message ?: "WebSocket failure",
                     errorCode = "ws_failure",
-                    severity = "error"
+                    severity = "error",
+                    extra = mapOf("responseCode" to response?.code?.toString())
                 )
                 _connection.value = ConnectionState.Offline
                 scheduleReconnect()
@@ -302,7 +310,7 @@ class ReposWsClient(
                     message = "WS closing: $reason",
                     errorCode = "ws_closing",
                     severity = "warn",
-                    extra = mapOf("closeCode" to code.toString())
+                    extra = mapOf("closeCode" to code.toString(), "closeReason" to reason)
                 )
                 _connection.value = ConnectionState.Offline
                 // Completes the close handshake with a normal close code; the follow-up onClosed
@@ -343,7 +351,7 @@ class ReposWsClient(
     private fun handleMessage(webSocket: WebSocket, text: String) {
         val root = runCatching { json.parseToJsonElement(text) }.getOrNull() ?: return
         if (root !is JsonObject) return
-        val tag = asStringOrNull(root["tag"]) ?: asStringOrNull(root["type"]) ?: return
+        val tag = root["tag"].asStringOrNull() ?: root["type"].asStringOrNull() ?: return
 
         when (tag) {
             "Authenticated", "AuthenticationOk" -> {
@@ -395,8 +403,8 @@ class ReposWsClient(
                 Log.w(TAG, "WS SubscriptionError (non-fatal): $text")
             }
             "AuthenticationFailed", "Error" -> {
-                val err = root["error"]?.let { it as? JsonObject }?.let { asStringOrNull(it["msg"]) }
-                    ?: asStringOrNull(root["error"])
+                val err = root["error"]?.let { it as? JsonObject }?.let { it["msg"].asStringOrNull() }
+                    ?: root["error"].asStringOrNull()
                 val authFailure = WsAuthFailureLogic.isAuthenticationRejected(tag, err)
                 if (authFailure) {
                     Log.w(TAG, "WS auth rejected: $text")
@@ -474,7 +482,7 @@ class ReposWsClient(
         infos?.forEach { el ->
             val o = el as? JsonObject ?: return@forEach
             val job = o["deliveryJob"] as? JsonObject ?: o
-            val id = entityId(job) ?: return@forEach
+            val id = job.entityId() ?: return@forEach
             jobsById[id] = job
         }
 
@@ -499,7 +507,7 @@ class ReposWsClient(
     private fun mergeTrips(el: JsonElement?) {
         forEachEntity(el) { obj ->
             val trip = obj["trip"] as? JsonObject ?: obj
-            val tripId = entityId(trip) ?: asStringOrNull(trip["tripId"]) ?: return@forEachEntity
+            val tripId = trip.entityId() ?: trip["tripId"].asStringOrNull() ?: return@forEachEntity
             tripsById[tripId] = trip
             mergeJobs(trip["deliveryJobs"])
             mergeJobs(trip["jobs"])
@@ -509,14 +517,14 @@ class ReposWsClient(
     private fun mergeJobs(el: JsonElement?) {
         forEachEntity(el) { obj ->
             val job = obj["deliveryJob"] as? JsonObject ?: obj
-            val id = entityId(job) ?: asStringOrNull(job["deliveryJobId"]) ?: return@forEachEntity
+            val id = job.entityId() ?: job["deliveryJobId"].asStringOrNull() ?: return@forEachEntity
             jobsById[id] = job
         }
     }
 
     private fun mergeDrivers(el: JsonElement?) {
         forEachEntity(el) { obj ->
-            val id = entityId(obj) ?: asStringOrNull(obj["staffId"]) ?: return@forEachEntity
+            val id = obj.entityId() ?: obj["staffId"].asStringOrNull() ?: return@forEachEntity
             driversById[id] = obj
         }
     }
@@ -525,9 +533,9 @@ class ReposWsClient(
         var changed = false
         forEachEntity(el) { obj ->
             val printer = obj["printer"] as? JsonObject ?: obj
-            val id = entityId(printer)
-                ?: asStringOrNull(printer["printerId"])
-                ?: entityId(obj)
+            val id = printer.entityId()
+                ?: printer["printerId"].asStringOrNull()
+                ?: obj.entityId()
                 ?: return@forEachEntity
             // The whole row is stored, not the inner `printer` object, because snapshotPrinters
             // reads accountId from either level.
@@ -558,7 +566,7 @@ class ReposWsClient(
             is JsonObject -> {
                 // An object that looks like one entity is passed through as is; otherwise it is
                 // treated as a map keyed by id and each object value is visited.
-                if (entityId(el) != null || el["deliveryJob"] is JsonObject || el["trip"] is JsonObject) {
+                if (el.entityId() != null || el["deliveryJob"] is JsonObject || el["trip"] is JsonObject) {
                     block(el)
                 } else {
                     el.values.forEach { child -> (child as? JsonObject)?.let(block) }
@@ -610,7 +618,7 @@ class ReposWsClient(
                         }?.takeIf { it > 0L }
                     // An order with no restaurant id and no account id can only be fetched through
                     // the Raldavik batch, so it is skipped when that API is not configured.
-                    if (restaurantId == null && accountId == null && !raldavikApi.isConfigured) {
+                    if (restaurantId == null && accountId == null && !raldavikApi.isConfigured()) {
                         return@mapNotNull null
                     }
                     val key = orderId.toString()
@@ -630,9 +638,9 @@ class ReposWsClient(
         orderItemsPrefetchJob = scope.launch {
             try {
                 // Najpierw zbiorczo przez Raldavik API (jeśli skonfigurowane), potem per zamówienie.
-                val enrichedById: Map<String, JsonObject> = if (raldavikApi.isConfigured) {
+                val enrichedById: Map<Long, JsonObject> = if (raldavikApi.isConfigured()) {
                     val sResult = withContext(Dispatchers.IO) {
-                        raldavikApi.fetchOrderDetailsBatch(missing)
+                        fetchRaldavikSnapshots(missing)
                     }
                     val body = sResult.body
                     if (!sResult.ok) {
@@ -646,16 +654,7 @@ class ReposWsClient(
                 val semaphore = Semaphore(3)
                 val results = missing.map { target ->
                     async(Dispatchers.IO) {
-                        semaphore.withPermit {
-                            val key = target.orderId.toString()
-                            // The attempt is counted before fetching, so a failed or empty fetch
-                            // still uses up one of the three tries.
-                            orderItemsPrefetchAttempts.merge(key, 1) { a, b -> a + b }
-                            // A batch result wins; the per-order fetch is used only for orders the
-                            // batch did not return.
-                            val fetched = enrichedById[key] ?: OrderItemsFetcher.fetch(api, token, target)
-                            fetched?.let { key to it }
-                        }
+                        prefetchOrderItems(semaphore, target, enrichedById, token)
                     }
                 }.awaitAll().filterNotNull()
                 synchronized(entityLock) {
@@ -684,6 +683,65 @@ class ReposWsClient(
                 orderItemsPrefetchJob = null
                 scheduleOrderItemsPrefetch()
             }
+        }
+    }
+
+    /**
+     * Requests snapshots for all target order IDs in one call.
+     */
+    private fun fetchRaldavikSnapshots(
+        targets: List<OrderItemsFetcher.Target>,
+    ) = raldavikApi.fetchOrderItems(targets.map { it.orderId })
+
+    /**
+     * Returns the order ID as a string paired with the order JSON, or null when neither a snapshot nor
+     * a fetch yields one. The semaphore bounds concurrent prefetches and is released in finally even
+     * if a fetch throws.
+     */
+    private suspend fun prefetchOrderItems(
+        semaphore: Semaphore,
+        target: OrderItemsFetcher.Target,
+        raldavikSnapshots: Map<Long, JsonObject>,
+        token: String,
+    ): Pair<String, JsonObject>? {
+        semaphore.acquire()
+        try {
+            val key = target.orderId.toString()
+            // Attempts per order accumulate across calls: the first stores 1 and each later call adds
+            // 1.
+            orderItemsPrefetchAttempts.merge(key, 1) { a, b -> a + b }
+            var enriched = raldavikSnapshots[target.orderId]
+            val summaryLines = if (enriched != null) {
+                OrderItemsSummaryResolver.resolveLines(JsonObject(mapOf("order" to enriched)), enriched)
+            } else {
+                emptyList()
+            }
+            // Fall back to the Repos API when there is no snapshot or it lacks size details.
+            val needsRepos = enriched == null || OrderItemsRichness.summaryNeedsSizeEnrichment(summaryLines)
+            if (needsRepos) {
+                val fetched = OrderItemsFetcher.fetchOrderWithItems(api, token, target)
+                enriched = OrderItemsFetcher.mergeFetchedOrders(enriched, fetched)
+            }
+            if (enriched == null) {
+                Log.w(
+                    TAG,
+                    "Prefetch items failed orderId=${target.orderId} restaurantId=${target.restaurantId} " +
+                        "accountId=${target.accountId} attempt=${orderItemsPrefetchAttempts[key]}",
+                )
+                return null
+            }
+            val lines = OrderItemsSummaryResolver.resolveLines(
+                JsonObject(mapOf("order" to enriched)),
+                enriched,
+            )
+            Log.i(
+                TAG,
+                "Prefetch items ok orderId=${target.orderId} attempt=${orderItemsPrefetchAttempts[key]} " +
+                    "lines=${lines.joinToString()}",
+            )
+            return key to enriched
+        } finally {
+            semaphore.release()
         }
     }
 
@@ -720,17 +778,33 @@ class ReposWsClient(
         // row cause one REST call.
         if (seedJob?.isActive == true) return
         val token = authToken ?: return
-        seedJob = scope.launch {
-            delay(delayMs)
-            val result = withContext(Dispatchers.IO) { api.getAssignedTrips(token) }
-            // A failed seed is only logged; the cache keeps whatever the socket delivered.
-            if (result.ok) {
-                seedFromAssignedTripsResult(result.body)
-                bumpCache()
-            } else {
-                Log.w(TAG, "Seed GetAssignedTrips failed: ${result.error ?: result.httpStatus}")
-            }
+        seedJob = scope.launch { seedAssignedTripsIfEmpty(delayMs, token) }
+    }
+
+    /**
+     * Waits delayMs, then seeds through GetAssignedTrips only if a connection is still wanted, auth
+     * was not rejected, and both trip and job maps are still empty.
+     */
+    private suspend fun seedAssignedTripsIfEmpty(delayMs: Long, token: String) {
+        delay(delayMs)
+        if (!wantConnected.get() || authRejected) return
+        if (tripsById.isNotEmpty() || jobsById.isNotEmpty()) return
+        Log.i(TAG, "Maps empty after LiveQuery — seeding GetAssignedTripsRequest")
+        val r = withContext(Dispatchers.IO) { api.getAssignedTrips(token) }
+        if (!r.ok) {
+            Log.w(TAG, "GetAssignedTrips failed: ${r.error ?: r.httpStatus}")
+            reportWsIssue(
+                "GetAssignedTrips seed failed: ${r.error ?: r.httpStatus}",
+                "ws_seed_trips_failed",
+                "warn",
+                mapOf("httpStatus" to r.httpStatus.toString()),
+            )
+            // The cache is bumped on failure too, so observers refresh either way.
+            bumpCache()
+            return
         }
+        seedFromAssignedTripsResult(r.body)
+        bumpCache()
     }
 
     /** Merges a GetAssignedTrips response into the cache. */
@@ -752,7 +826,7 @@ class ReposWsClient(
             for (item in items) {
                 val row = item as? JsonObject ?: continue
                 val trip = row["trip"] as? JsonObject ?: row
-                val tripId = entityId(trip) ?: asStringOrNull(trip["tripId"])
+                val tripId = trip.entityId() ?: trip["tripId"].asStringOrNull()
                 if (tripId != null) {
                     tripsById[tripId] = trip
                     added++
@@ -764,13 +838,13 @@ class ReposWsClient(
                 if (jobObj != null) {
                     // A delivery job without an id skips the rest of this row, including its
                     // driver.
-                    val jid = entityId(jobObj) ?: continue
+                    val jid = jobObj.entityId() ?: continue
                     jobsById[jid] = jobObj
                     added++
                 }
                 val driver = row["driver"] as? JsonObject ?: trip["driver"] as? JsonObject
                 if (driver != null) {
-                    val did = entityId(driver) ?: asStringOrNull(driver["staffId"])
+                    val did = driver.entityId() ?: driver["staffId"].asStringOrNull()
                     if (did != null) driversById[did] = driver
                 }
             }
@@ -811,7 +885,7 @@ class ReposWsClient(
         message: String,
         errorCode: String,
         severity: String,
-        extra: Map<String, String> = emptyMap(),
+        extra: Map<String, String?> = emptyMap(),
         bypassThrottle: Boolean = false
     ) {
         val ctx = mapOf(
