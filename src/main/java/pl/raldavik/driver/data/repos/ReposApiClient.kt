@@ -319,7 +319,7 @@ class ReposApiClient(
                     category = "repos_location",
                     severity = "warn",
                     message = "postLocation HTTP ${resp.code}",
-                    fingerprint = "location_http_${resp.code}",
+                    errorCode = "location_http_${resp.code}",
                     context = DriverErrorSanitizer.buildContext(
                         mapOf(
                             "httpStatus" to resp.code.toString(),
@@ -472,7 +472,7 @@ class ReposApiClient(
             category = "repos_rpc",
             severity = if (result.unauthorized) "error" else "warn",
             message = message,
-            fingerprint = fingerprint,
+            errorCode = fingerprint,
             context = DriverErrorSanitizer.buildContext(
                 mapOf(
                     "rpcMethod" to method,
