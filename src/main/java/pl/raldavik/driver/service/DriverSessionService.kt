@@ -29,6 +29,7 @@ import pl.raldavik.driver.data.fiscal.FiscalPrinterUi
 import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.model.ConnectionState
 import pl.raldavik.driver.data.model.DeliveryJobUi
+import pl.raldavik.driver.data.model.FiscalProgress
 import pl.raldavik.driver.data.model.SessionSnapshot
 import pl.raldavik.driver.data.model.TripUi
 import pl.raldavik.driver.data.mutation.MutationAction
@@ -40,8 +41,13 @@ import pl.raldavik.driver.util.DriverErrorReporter
 import pl.raldavik.driver.util.DriverErrorSanitizer
 import pl.raldavik.driver.util.DriverErrorSessionContext
 import pl.raldavik.driver.util.DutyStateSync
+import pl.raldavik.driver.util.FiscalReceiptState
+import pl.raldavik.driver.util.FiscalReceiptStateResolver
+import pl.raldavik.driver.util.FiscalTotalResolver
 import pl.raldavik.driver.util.LocationPolicyMonitor
 import pl.raldavik.driver.util.OptimisticDeliveryOverlay
+import pl.raldavik.driver.util.OrderItemsFetcher
+import pl.raldavik.driver.util.OrderItemsSummaryResolver
 import pl.raldavik.driver.util.PermissionGpsGate
 import pl.raldavik.driver.util.SessionWatchdogLogic
 
@@ -87,7 +93,7 @@ class DriverSessionService : Service() {
         mutations = MutationQueue(
             scope = scope,
             api = api,
-            persistence = MutationQueueStore(ctx),
+            store = MutationQueueStore(ctx),
         ).apply {
             tokenProvider = { store.authToken }
             staffIdProvider = { store.staffId }
@@ -241,10 +247,10 @@ class DriverSessionService : Service() {
         val now = SystemClock.elapsedRealtime()
         val desiredOn = true
         if (!force && !SessionWatchdogLogic.shouldRestartGps(
-                desiredOn = desiredOn,
+                sessionActive = desiredOn,
                 gpsRunning = false,
                 nowElapsedMs = now,
-                gpsPauseUntilElapsedMs = gpsPauseUntilElapsedMs,
+                pauseUntilElapsedMs = gpsPauseUntilElapsedMs,
             )
         ) return
         if (force) {
@@ -383,8 +389,8 @@ class DriverSessionService : Service() {
     private fun baseSnapshotForPrecheck(): SessionSnapshot {
         val current = _snapshot.value
         val onDuty = DutyStateSync.effectiveOnDuty(
-            desired = store.onDutyDesired,
-            serverReported = baseDelivery.serverOnDuty,
+            localDesired = store.onDutyDesired,
+            serverOnDuty = baseDelivery.serverOnDuty,
         )
         return SessionSnapshot(
             connection = current.connection,
@@ -407,8 +413,8 @@ class DriverSessionService : Service() {
     private fun republishWithOverlay(
         connection: ConnectionState = _snapshot.value.connection,
         onDuty: Boolean = DutyStateSync.effectiveOnDuty(
-            desired = store.onDutyDesired,
-            serverReported = baseDelivery.serverOnDuty,
+            localDesired = store.onDutyDesired,
+            serverOnDuty = baseDelivery.serverOnDuty,
         ),
         permissions: Set<String> = baseDelivery.permissions.ifEmpty { _snapshot.value.permissions },
         lastSyncEpochMs: Long = _snapshot.value.lastSyncEpochMs,
@@ -427,7 +433,7 @@ class DriverSessionService : Service() {
             hasDeliveryData = baseDelivery.hasDeliveryData,
             mutationPending = _snapshot.value.mutationPending,
             mutationLabel = _snapshot.value.mutationLabel,
-            pendingCount = pendingCount,
+            pendingMutationCount = pendingCount,
             fiscalProgress = _snapshot.value.fiscalProgress,
             fiscalBusyOrderIds = _snapshot.value.fiscalBusyOrderIds,
             gpsAccuracyM = _snapshot.value.gpsAccuracyM,
@@ -436,10 +442,10 @@ class DriverSessionService : Service() {
         // published snapshot, so pending actions are not layered twice when this runs again after
         // every queue change.
         val withOverlay = OptimisticDeliveryOverlay.apply(
-            base = raw,
+            snapshot = raw,
             pending = mutations.pending.value,
-            driverStaffId = store.staffId,
-        ).copy(pendingCount = pendingCount)
+            staffId = store.staffId,
+        ).copy(pendingMutationCount = pendingCount)
         publish { withOverlay }
     }
 
@@ -530,7 +536,7 @@ class DriverSessionService : Service() {
                 // offlineSinceWallMs tracks when the connection went offline, using wall time. The
                 // reconnect decision uses it together with the current connection state.
                 offlineSinceWallMs = SessionWatchdogLogic.nextOfflineSinceMs(
-                    offlineSinceMs = offlineSinceWallMs,
+                    previous = offlineSinceWallMs,
                     connection = conn,
                     nowMs = System.currentTimeMillis(),
                 )
@@ -548,10 +554,10 @@ class DriverSessionService : Service() {
                 val nowElapsed = SystemClock.elapsedRealtime()
                 val desiredOn = true
                 if (SessionWatchdogLogic.shouldRestartGps(
-                        desiredOn = desiredOn,
+                        sessionActive = desiredOn,
                         gpsRunning = gps.isRunning,
                         nowElapsedMs = nowElapsed,
-                        gpsPauseUntilElapsedMs = gpsPauseUntilElapsedMs,
+                        pauseUntilElapsedMs = gpsPauseUntilElapsedMs,
                     )
                 ) {
                     Log.i(TAG, "watchdog_gps_restart")
@@ -653,6 +659,182 @@ class DriverSessionService : Service() {
         if (instance === this) instance = null
         super.onDestroy()
     }
+
+    private suspend fun handleConnection(state: ConnectionState) {
+        val now = System.currentTimeMillis()
+        val since = offlineSinceWallMs
+        // Only on the transition back online; kick the mutation queue so queued changes are sent.
+        if (state == ConnectionState.Online && since != null) {
+            // Offline for at least 10 minutes: request a full refresh
+            if (now - since >= 600_000L) {
+                longOfflinePendingRefresh = true
+            }
+            mutations.kick()
+        }
+        offlineSinceWallMs = SessionWatchdogLogic.nextOfflineSinceMs(since, state, now)
+        // Nothing to republish when the snapshot already shows this state, but the offline timestamp
+        // above must still be updated first.
+        if (_snapshot.value.connection == state) return
+        republishWithOverlay(
+            connection = state,
+            lastSyncEpochMs = if (state == ConnectionState.Online) now else _snapshot.value.lastSyncEpochMs,
+        )
+    }
+
+    private suspend fun handleEvent(reason: String) {
+        // Any other reason is ignored; only "auth_failed" ends the session.
+        if (reason != "auth_failed") return
+        Log.w("DriverSession", "RePOS auth rejected — stopping session")
+        reportSessionAuthFailed()
+        // Credentials are cleared before the offline snapshot and expiry message go out, so a new
+        // login starts from scratch.
+        store.clearAuth()
+        DriverSessionService.liveSnapshot.value = SessionSnapshot(ConnectionState.Offline)
+        DriverSessionService.sessionExpired.tryEmit("Sesja wygasła. Zaloguj się ponownie.")
+        stopSelf()
+    }
+
+    /** The revision number itself is not used; every bump rebuilds the delivery state. */
+    private suspend fun handleCacheRevision(revision: Long) {
+        val fresh = ws.snapshotForStaff()
+        // Captured before baseDelivery is replaced so new unassigned jobs can be detected below.
+        val prevUnassigned = baseDelivery.unassignedJobs.map { it.id }.toSet()
+        val connection = ws.connection.value
+
+        var desired = DutyStateSync.reconcileLocalDesired(store.onDutyDesired, fresh.onDuty)
+        if (desired != store.onDutyDesired) store.onDutyDesired = desired
+        var onDuty = DutyStateSync.effectiveOnDuty(desired, fresh.onDuty)
+
+        val isOfflineUpdate = connection == ConnectionState.Offline || connection == ConnectionState.Connecting
+        // Keep the last known delivery data when an offline snapshot carries no entities
+        val preserveDelivery = !fresh.hasEntityData && isOfflineUpdate && baseDelivery.hasDeliveryData
+        if (!preserveDelivery) {
+            baseDelivery = DriverSessionService.BaseDeliveryState(
+                myTrips = fresh.myTrips,
+                unassignedJobs = fresh.unassignedJobs,
+                unassignedTrips = fresh.unassignedTrips,
+                hasDeliveryData = fresh.hasEntityData ||
+                    fresh.myTrips.isNotEmpty() || fresh.unassignedJobs.isNotEmpty() || fresh.unassignedTrips.isNotEmpty(),
+                permissions = fresh.permissions,
+                serverOnDuty = fresh.onDuty,
+            )
+        } else {
+            baseDelivery = baseDelivery.copy(
+                permissions = fresh.permissions.ifEmpty { baseDelivery.permissions },
+                serverOnDuty = fresh.onDuty,
+            )
+        }
+
+        republishWithOverlay(
+            onDuty = onDuty,
+            permissions = baseDelivery.permissions,
+            lastSyncEpochMs = if (fresh.hasEntityData) System.currentTimeMillis() else _snapshot.value.lastSyncEpochMs,
+        )
+        if (onDuty) {
+            // Delivery mode stays on if either the stored trips or the fresh snapshot show a trip in
+            // progress.
+            gps.setDeliveryMode(baseDelivery.myTrips.any { it.isInProgress } || fresh.hasInProgressTrip)
+        } else {
+            gps.setDeliveryMode(false)
+        }
+
+        if (!preserveDelivery) {
+            val newJob = fresh.unassignedJobs.firstOrNull { it.id !in prevUnassigned }
+            // No notification when the previous list was empty, such as the first load, so existing
+            // jobs don't alert as new.
+            if (newJob != null && prevUnassigned.isNotEmpty() && store.notifyNewDeliveries) {
+                DriverNotifications.notifyNewDelivery(this, newJob.address, store.enableSounds)
+            }
+        }
+        ws.emitReceiptsFromJobs(
+            handler = { id ->
+                ws.markOrderReceiptPrinted(id)
+                fiscal.onOrderReceiptPrinted(id)
+            },
+        )
+    }
+
+    /**
+     * affectedIds is ignored; every mutation triggers a full republish with overlay.
+     */
+    private suspend fun handlePending(
+        affectedIds: List<MutationAction>,
+    ) {
+        republishWithOverlay()
+    }
+
+    /**
+     * The socket is marked first, then fiscal is notified; a throw in the first skips the second.
+     */
+    private suspend fun handleOrderReceiptPrinted(orderId: String) {
+        ws.markOrderReceiptPrinted(orderId)
+        fiscal.onOrderReceiptPrinted(orderId)
+    }
+
+    /**
+     * A null progress is published as is, clearing any previous fiscal progress.
+     */
+    private suspend fun handleFiscalProgress(progress: FiscalProgress?) {
+        publish { it.copy(fiscalProgress = progress) }
+    }
+
+    /**
+     * Replaces the whole selection with ids; an empty set clears it.
+     */
+    private suspend fun handleBusyOrderIds(ids: Set<String>) {
+        publish { it.copy(fiscalBusyOrderIds = ids) }
+    }
+
+    /**
+     * Failures from refreshLists are swallowed, so callers continue even when the refresh throws.
+     */
+    private suspend fun refreshAfterDrain() {
+        runCatching { refreshLists() }
+    }
+
+    /**
+     * Returns null when the resolver cannot produce a total for this item.
+     */
+    private suspend fun fetchFiscalTotalGrosze(
+        token: String,
+        item: FiscalQueue.Item,
+    ): Long? = FiscalTotalResolver.resolveMissingTotal(api, token, item)
+
+    /**
+     * Null means the receipt state could not be resolved, which is not the same as not printed.
+     */
+    private suspend fun fetchFiscalReceiptState(
+        token: String,
+        item: FiscalQueue.Item,
+    ): FiscalReceiptState? = FiscalReceiptStateResolver.resolve(api, token, item)
+
+    private suspend fun fetchFiscalOrderDetails(
+        token: String,
+        item: FiscalQueue.Item,
+    ): JsonObject? {
+        // A non-numeric orderId returns null before any cache or REST lookup.
+        val orderId = item.orderId.toLongOrNull() ?: return null
+        // Prefer the cached WebSocket snapshot; fall back to REST.
+        val ws = this.ws.cachedOrderSnapshot(item.orderId)?.takeIf { OrderItemsSummaryResolver.hasNonEmptyItems(it) }
+        // The cached snapshot is used only when it has items and a fulfillment method.
+        if (ws != null && hasFulfillmentMethod(ws)) return ws
+
+        val target = OrderItemsFetcher.Target(
+            orderId = orderId,
+            restaurantId = item.restaurantId,
+            accountId = item.accountId.takeIf { it > 0L },
+        )
+        // If REST returns null, the cached snapshot is the fallback, even without a fulfillment method.
+        return OrderItemsFetcher.fetchOrderWithItems(api, token, target) ?: ws
+    }
+
+    /**
+     * An unresolved state counts as not printed, because null compares unequal to true.
+     */
+    private suspend fun pollFiscalReceiptPrinted(
+        token: String,
+        item: FiscalQueue.Item,
+    ): Boolean = FiscalReceiptStateResolver.resolve(api, token, item)?.alreadyPrinted == true
 
     /** True when the order (or its nested `order` object) carries a `fulfillmentMethod` object. */
     internal fun hasFulfillmentMethod(order: JsonObject): Boolean {

@@ -364,7 +364,7 @@ class MutationQueue(
                 clientActionId = a.clientActionId,
                 labelPl = a.labelPl,
                 enqueuedAtEpochMs = a.enqueuedAtEpochMs,
-                statusChip = if (a == head) "Ponawianie…" else "Oczekuje",
+                statusLabel = if (a == head) "Ponawianie…" else "Oczekuje",
             )
         }
     }

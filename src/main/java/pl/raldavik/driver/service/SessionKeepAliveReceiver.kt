@@ -24,7 +24,7 @@ class SessionKeepAliveReceiver : BroadcastReceiver() {
             Intent.ACTION_MY_PACKAGE_REPLACED,
             -> {
                 val store = SecureSessionStore(context)
-                val token = store.getAuthToken().orEmpty()
+                val token = store.authToken.orEmpty()
                 // A blank token, including whitespace only, counts as logged out, and nothing
                 // reschedules after this.
                 if (token.isBlank()) {

@@ -47,7 +47,7 @@ class UpdateManager(
             // When the manifest cannot be fetched, the last minimum version code stored from a
             // successful check decides whether to block. A value of 0 or less means nothing usable
             // was cached, so the app stays open.
-            val cachedMinVersionCode = store.getCachedMinVersionCode()
+            val cachedMinVersionCode = store.cachedMinVersionCode
             // 38 is the version code of this build.
             if (cachedMinVersionCode > 0 && 38 < cachedMinVersionCode) {
                 errorReporter.report(
@@ -70,7 +70,7 @@ class UpdateManager(
         /**
          * Cached before the gate decision so a later offline check can still enforce this minimum.
          */
-        store.setCachedMinVersionCode(manifest.minVersionCode)
+        store.cachedMinVersionCode = manifest.minVersionCode
         if (UpdateGateLogic.isBlocked(38, manifest)) {
             GateResult(blocked = true, manifest = manifest, message = manifest.releaseNotesPl)
         } else {
@@ -161,13 +161,13 @@ class UpdateManager(
         // Uses the device's local calendar day, so changing the clock or time zone can move when
         // cleanup next runs.
         val today = LocalDate.now().toEpochDay()
-        if (!OtaApkCacheCleanup.shouldRun(store.getLastOtaApkCacheCleanupEpochDay(), today)) return
+        if (!OtaApkCacheCleanup.shouldRun(store.lastOtaApkCacheCleanupEpochDay, today)) return
 
         val updatesDir = OtaApkCacheCleanup.updatesDir(context.cacheDir)
         val removed = OtaApkCacheCleanup.deleteCachedApks(updatesDir)
         // The day is recorded even when nothing was removed, so cleanup runs at most once per day
         // as decided by shouldRun.
-        store.setLastOtaApkCacheCleanupEpochDay(today)
+        store.lastOtaApkCacheCleanupEpochDay = today
         if (removed > 0) {
             Log.i("UpdateManager", "OTA cache cleanup removed $removed apk file(s)")
         }
