@@ -87,8 +87,8 @@ class DriverSessionService : Service() {
         instance = this
         val ctx: Context = this
         store = SecureSessionStore(ctx)
-        api = ReposApiClient()
-        ws = ReposWsClient(scope, api)
+        api = ReposApiClient(store)
+        ws = ReposWsClient(scope, api, store)
         gps = GpsUploader(ctx, api)
         mutations = MutationQueue(
             scope = scope,

@@ -18,6 +18,7 @@ import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.model.VersionManifest
 import pl.raldavik.driver.data.repos.ReposApiClient
 import pl.raldavik.driver.util.DriverErrorReporter
+import pl.raldavik.driver.util.DriverEnv
 import pl.raldavik.driver.util.DriverErrorSanitizer
 import pl.raldavik.driver.util.InstallPackagesGate
 import pl.raldavik.driver.util.OtaApkCacheCleanup
@@ -42,7 +43,7 @@ class UpdateManager(
 
     suspend fun check(): GateResult = withContext(Dispatchers.IO) {
         maybeCleanupCachedApksDaily()
-        val manifest = api.fetchVersionManifest()
+        val manifest = api.fetchVersionManifest(DriverEnv.resolveVersionManifestUrl(store.portalBaseUrl))
         if (manifest == null) {
             // When the manifest cannot be fetched, the last minimum version code stored from a
             // successful check decides whether to block. A value of 0 or less means nothing usable
