@@ -50,6 +50,7 @@ class DriverSessionServiceTest {
 
     @Before fun session() {
         FakeAndroidKeyStore.install()
+        FusedLocationStandIn.requests.clear()
         token = servers.state.issueToken(101)
         SecureSessionStore(app).apply {
             reposBaseUrl = servers.backendBaseUrl
@@ -126,8 +127,8 @@ class DriverSessionServiceTest {
         assertEquals(101L, (servers.state.locations[0]["staffId"] as JsonPrimitive).content.toLong())
 
         servers.state.locationStatus = 285
-        FusedLocationStandIn.deliver(FusedLocationStandIn.fix(52.7440, 23.5820))
-        loopUntil { FusedLocationStandIn.requests.isEmpty() }
+        // Fixes that come while an upload is still in flight are dropped, so fixes keep coming as on a device.
+        loopUntil { FusedLocationStandIn.deliver(FusedLocationStandIn.fix(52.7440, 23.5820)); FusedLocationStandIn.requests.isEmpty() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         assertTrue(FusedLocationStandIn.requests.isEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
