@@ -256,6 +256,38 @@ class FiscalQueue(
         worker = null
     }
 
+    /**
+     * Anuluje bieżącą fiskalizację. Gdy nie trwa sesja druku, a host Posnet jest znany,
+     * wysyła osobny cancel do drukarki (błędy są ignorowane), po czym raportuje anulowanie.
+     */
+    private suspend fun cancelCurrent(posnetHost: String, printSessionActive: Boolean) {
+        // An empty host means there is no printer to reach, and an active print session skips the
+        // separate cancel.
+        val standaloneCancel = posnetHost.isNotEmpty() && (!printSessionActive)
+        if (standaloneCancel) {
+            standaloneCancelAttempts.incrementAndGet()
+            // Cancel failures are swallowed so the report below is always sent.
+            runCatching {
+                // When the override is set, it replaces the printer call entirely.
+                standaloneCancelOverride?.invoke(posnetHost) ?: posnetPrinter.cancelTransaction(posnetHost)
+            }
+        }
+        errorReporter.report(
+            category = "fiscal",
+            severity = "info",
+            message = "Fiscalization cancelled by user",
+            errorCode = "fiscal_posnet_cancelled",
+            context = DriverErrorSanitizer.buildContext(
+                mapOf(
+                    "posnetHost" to posnetHost,
+                    "printSessionActive" to printSessionActive.toString(),
+                    "standaloneCancel" to standaloneCancel.toString(),
+                )
+            ),
+            retryable = true,
+        )
+    }
+
     private fun releaseBusyOrder(orderId: String) {
         _busyOrderIds.value = _busyOrderIds.value - orderId
     }
@@ -272,7 +304,7 @@ class FiscalQueue(
             while (isActive && !cancelRequested.get() && queue.isNotEmpty()) {
                 val item = queue.removeFirst()
                 // false = przerwij przetwarzanie kolejki (anulowanie lub brak sesji)
-                val step = suspend {
+                val step = suspend suspend@{
                     if (cancelRequested.get()) return@suspend false
                     index++
                     val queueTotal = max(total, index + queue.size)
@@ -739,6 +771,66 @@ class FiscalQueue(
     }
 
     /**
+     * Drukuje paragon zamówienia na Posnet (albo przez override), zapisując kolejne kroki
+     * do trace i do postępu kolejki.
+     */
+    private suspend fun printResult(
+        posnetHost: String,
+        orderJson: JsonObject?,
+        totalGrosze: Long,
+        nonFiscal: Boolean,
+        item: Item,
+        progressLabel: String,
+        traceLines: MutableList<String>,
+        index: Int,
+        total: Int,
+    ): PosnetFiscalPrintResult {
+        // With an override set, the printer is never called, so no progress or trace lines are
+        // produced.
+        return posnetPrintOverride?.invoke(posnetHost, orderJson, totalGrosze)
+            ?: posnetPrinter.printReceipt(
+                posnetHost,
+                orderJson,
+                totalGrosze,
+                { cancelRequested.get() },
+                nonFiscal,
+                { sent, max, status, label, currentAck ->
+                    val step = when (status) {
+                        "init" -> "init"
+                        "scnt" -> "scnt"
+                        "line" -> "line"
+                        "close" -> "close"
+                        "payment", "payment_fallback_cash" -> "payment"
+                        else -> "init"
+                    }
+                    // Unknown statuses map to step "init" but keep their raw text, e.g. "Label [foo
+                    // 2/5]".
+                    val statusLabel = when (status) {
+                        "payment" -> "Płatność na Posnet… ${item.orderId}"
+                        "payment_fallback_cash" -> "Płatność ty0 (fallback)… ${item.orderId}"
+                        "scnt" -> "Odczyt numeru paragonu… ${item.orderId}"
+                        "line" -> if (label != null) {
+                            "$label (${sent}/${max})… ${item.orderId}"
+                        } else {
+                            "Drukuję pozycje (${sent}/${max})… ${item.orderId}"
+                        }
+                        "close" -> "Zamykanie paragonu… ${item.orderId}"
+                        else -> "$progressLabel [$status ${sent}/${max}]"
+                    }
+                    // The ack goes only into the trace, never into the progress status.
+                    val traceMessage = if (currentAck.isNullOrBlank()) statusLabel else "$statusLabel | ack=$currentAck"
+                    appendTraceLine(traceLines, step, traceMessage)
+                    setProgress(
+                        current = index,
+                        total = total,
+                        label = statusLabel,
+                        stage = step,
+                    )
+                },
+            )
+    }
+
+    /**
      * Each trace line is cut to 200 characters and the buffer keeps the last 80 lines, limiting
      * the size of the report.
      */
@@ -810,6 +902,8 @@ class FiscalQueue(
     }
 
     /**
+     * Czeka na potwierdzenie wydruku drugiego paragonu.
+     *
      * Waits up to 5 s for the order to be confirmed printed, either by onOrderReceiptPrinted or by
      * polling once a second for at most 3 tries; timeout is not an error, the step still succeeds.
      */
