@@ -992,6 +992,7 @@ class FiscalQueue(
         rawResponse: String? = null
     ) {
         onReceiptAborted?.invoke(item.orderId)
+        val shown = _progress.value
         setProgress(
             _progress.value?.current ?: 0,
             _progress.value?.total ?: 0,
@@ -1021,6 +1022,8 @@ class FiscalQueue(
             ),
             includeBreadcrumbs = true
         )
+        // The error or cancel label from before the reset is shown again, so it stays on screen.
+        shown?.let { setProgress(it.current, it.total, it.label, it.stage) }
     }
 
     private fun reportForceReprintRejected(
