@@ -121,7 +121,7 @@ class DriverSessionService : Service() {
         fiscal = FiscalQueue(scope, api).apply {
             tokenProvider = { store.authToken }
             posnetHostProvider = { store.fiscalPosnetIpOrDefault("192.168.1.30") }
-            testNonFiscalProvider = { false }
+            testNonFiscalProvider = { store.fiscalTestNonFiscalPrints }
             debugTraceProvider = { false }
             // Fiscal lookups run their blocking I/O on the IO dispatcher.
             totalGroszeFetcher = { token, item ->

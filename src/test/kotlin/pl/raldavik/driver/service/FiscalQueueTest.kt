@@ -22,7 +22,6 @@ import org.robolectric.annotation.Config
 import pl.raldavik.driver.data.fiscal.posnet.PosnetFiscalPrinter
 import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.repos.ReposApiClient
-import pl.raldavik.driver.util.DriverEnv
 import pl.raldavik.driver.util.FiscalReceiptStateResolver
 import pl.raldavik.driver.util.FiscalTotalResolver
 import pl.raldavik.driver.util.OrderItemsFetcher
@@ -57,7 +56,7 @@ class FiscalQueueTest {
 
     /** The queue as DriverSessionService builds it (fetchers from its fiscal handlers), printer port aside. */
     private fun CoroutineScope.queue(): FiscalQueue {
-        val api = ReposApiClient(rpcUrl = DriverEnv.reposRpcUrl(store.reposBaseUrl), unauthUrl = DriverEnv.reposUnauthRpcUrl(store.reposBaseUrl))
+        val api = ReposApiClient(store)
         return FiscalQueue(this, api, posnetPrinter = PosnetFiscalPrinter(port = printer.port)).apply {
             tokenProvider = { store.authToken }
             posnetHostProvider = { store.fiscalPosnetIpOrDefault("192.168.1.30") }
@@ -96,6 +95,16 @@ class FiscalQueueTest {
         assertEquals(listOf("9004"), completed)
         assertTrue(labels.toString(), "finalize: Paragon wydrukowany (${receipt.number})" in labels)
         assertNull(queue.progress.value)
+        coroutineContext.cancelChildren()
+    }
+
+    @Test
+    fun nonFiscalTestPrintSettingPrintsWithoutTouchingTheReceipt() = runBlocking {
+        store.fiscalTestNonFiscalPrints = true
+        queue().run("9006")
+        assertEquals("TEST", printer.nonFiscalPrints.single().first())
+        assertTrue(printer.receipts.isEmpty())
+        assertEquals("1021", receiptInfo(9006)!!.s("number"))
         coroutineContext.cancelChildren()
     }
 
