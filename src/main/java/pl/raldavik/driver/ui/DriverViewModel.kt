@@ -74,10 +74,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
      * in order and several flows below read initial values from store during construction.
      */
     internal val store = SecureSessionStore(application)
-    internal val api = ReposApiClient()
+    internal val api = ReposApiClient(store)
     internal val raldavikApi = RaldavikApiClient(store)
     private val updates = UpdateManager(application, api, store)
-    private val errorReporter = DriverErrorReporter.get()
+    private val errorReporter = DriverErrorReporter.get().also { it.api = raldavikApi }
 
     enum class Screen {
         Permissions,
