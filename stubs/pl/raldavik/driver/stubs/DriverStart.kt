@@ -1,0 +1,215 @@
+/*
+ * Stand-in for the phone's screen and fingers: starts the app under Robolectric the way Android does
+ * (DriverApplication, then MainActivity) against the replacements in stubs/, prints the texts on the
+ * screen, saves a screenshot (Robolectric's native graphics), and then reads simple commands from
+ * standard input until it ends. Started by tools/start.sh; the tests drive the app through AppScreen.
+ */
+package pl.raldavik.driver.stubs
+
+import android.Manifest
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import android.content.Context
+import android.location.LocationManager
+import pl.raldavik.driver.MainActivity
+import pl.raldavik.driver.data.local.SecureSessionStore
+import stubs.camera.CameraStandIn
+import stubs.keystore.FakeAndroidKeyStore
+import stubs.maplibre.MapLibreStandIn
+import stubs.posnet.PosnetPrinterStandIn
+
+/** The replacements the start and the tests run the app against, on this machine, with the app's settings pointed at them. */
+class StandIns private constructor(val servers: StubServers, val printer: PosnetPrinterStandIn) {
+    fun stop() {
+        servers.stop()
+        printer.close()
+    }
+
+    companion object {
+        fun start(app: Context, printerPort: Int = 6666): StandIns {
+            FakeAndroidKeyStore.install()
+            val servers = StubServers().start()
+            val printer = PosnetPrinterStandIn(printerPort).start()
+            SecureSessionStore(app).apply {
+                reposBaseUrl = servers.backendBaseUrl
+                portalBaseUrl = servers.panelBaseUrl
+                ingestKey = servers.ingestKey
+                fiscalPosnetIp = "127.0.0.1"
+            }
+            return StandIns(servers, printer)
+        }
+    }
+}
+
+/** The app on a screen that a test or a person can read and touch. */
+class AppScreen(private val compose: ComposeTestRule) {
+    lateinit var activity: ActivityController<MainActivity>
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    fun launch(): AppScreen {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        return this
+    }
+
+    /**
+     * Lets the main looper, the Compose clock and the app's background work (network included) run until the
+     * screen has not changed for a moment, at least [millis] and at most 8 s (or [millis]).
+     */
+    fun settle(millis: Long = 300) {
+        val start = System.currentTimeMillis()
+        var last = emptyList<String>()
+        var stable = 0
+        while (System.currentTimeMillis() - start < maxOf(8_000, millis)) {
+            compose.waitForIdle()
+            Thread.sleep(100)
+            val now = texts()
+            stable = if (now == last) stable + 1 else 0
+            last = now
+            if (stable >= 4 && System.currentTimeMillis() - start >= millis) break
+        }
+    }
+
+    /** Waits until [text] is on the screen, up to [timeoutMs]. */
+    fun waitFor(text: String, timeoutMs: Long = 10_000): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (texts().any { it.contains(text) }) return true
+            compose.waitForIdle()
+            Thread.sleep(100)
+        }
+        return false
+    }
+
+    /** Every text and content description on the screen, dialogs included, in drawing order. */
+    fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.config.getOrNull(SemanticsProperties.EditableText)?.let { if (it.text.isNotEmpty()) out += "[${it.text}]" }
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "($it)" }
+            node.children.forEach(::walk)
+        }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        return out
+    }
+
+    fun tap(label: String) {
+        compose.onAllNodes(hasText(label, substring = true) or hasContentDescription(label, substring = true))
+            .onFirst().performClick()
+        settle()
+    }
+
+    /** Types into the field labelled [label], or else into the focused field, or else into the first field. */
+    fun type(label: String?, text: String) {
+        val focused = compose.onAllNodes(isFocused() and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+        val field = when {
+            label != null -> hasSetTextAction() and hasText(label, substring = true)
+            focused -> isFocused() and hasSetTextAction()
+            else -> hasSetTextAction()
+        }
+        compose.onAllNodes(field).onFirst().performTextInput(text)
+        settle()
+    }
+
+    fun back() {
+        activity.get().onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
+    /** Grants a runtime permission and resumes the activity, as returning from the system dialog does. */
+    fun grant(permission: String) {
+        shadowOf(app).grantPermissions(permission)
+        activity.pause().resume()
+        settle()
+    }
+
+    /** Turns the phone's location (GPS) on or off and resumes the activity, as returning from the settings does. */
+    fun location(on: Boolean) {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(on)
+        activity.pause().resume()
+        settle()
+    }
+
+    /** Draws the activity's window with Robolectric's native graphics into a PNG. */
+    fun screenshot(file: File) {
+        val view = activity.get().window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+private const val HELP = "commands: tap TEXT | type [LABEL=]TEXT | back | grant PERMISSION | location on|off | " +
+    "qr TEXT (hold a QR code to the camera) | map LAT LNG (move the pin map) | wait SECONDS | show"
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DriverStart {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun run() {
+        val screen = AppScreen(compose)
+        val stands = StandIns.start(screen.app)
+        println("Backend ${stands.servers.backendBaseUrl}, panel ${stands.servers.panelBaseUrl}, Posnet 127.0.0.1:6666")
+        screen.launch()
+        val shot = File(System.getProperty("driver.screenshot", "target/screen.png"))
+        fun show() {
+            println("---- screen ----")
+            screen.texts().forEach(::println)
+            runCatching { screen.screenshot(shot) }.onSuccess { println("(screenshot: $shot)") }
+                .onFailure { println("(no screenshot: $it)") }
+            println("----------------")
+        }
+        show()
+        println(HELP)
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            val (cmd, arg) = line.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            runCatching {
+                when (cmd) {
+                    "tap" -> screen.tap(arg)
+                    "type" -> arg.split('=', limit = 2).let { if (it.size == 2) screen.type(it[0], it[1]) else screen.type(null, arg) }
+                    "back" -> screen.back()
+                    "grant" -> screen.grant(if ('.' in arg) arg else "android.permission.$arg")
+                    "location" -> screen.location(arg != "off")
+                    "qr" -> CameraStandIn.show(arg).also { screen.settle(1000) }
+                    "map" -> arg.split(' ').map(String::toDouble).let { MapLibreStandIn.moveCentre(it[0], it[1]) }.also { screen.settle() }
+                    "wait" -> screen.settle((arg.toDoubleOrNull() ?: 1.0).times(1000).toLong())
+                    "show" -> Unit
+                    else -> println(HELP)
+                }
+            }.onFailure { println("! ${it.message?.lineSequence()?.firstOrNull()}") }
+            show()
+        }
+        stands.stop()
+    }
+}
