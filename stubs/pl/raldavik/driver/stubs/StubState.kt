@@ -498,7 +498,7 @@ class StubState(seed: JsonObject, val ingestKey: String) {
             j("code" to code, "uuid" to order.s("uuid"), "orderId" to order.l("id"), "shortId" to order.s("shortId"), "ok" to true, "error" to null)
         } else {
             j("code" to code, "uuid" to uuid, "orderId" to null, "shortId" to null, "ok" to false,
-                "error" to if (uuid == null && oid == null) "invalid_code" else "not_found")
+                "error" to if (uuid == null && oid == null) "invalid_qr" else "not_found")
         }
     })
 
