@@ -129,6 +129,9 @@ class DriverSessionServiceTest {
         servers.state.locationStatus = 285
         // Fixes that come while an upload is still in flight are dropped, so fixes keep coming as on a device.
         loopUntil { FusedLocationStandIn.deliver(FusedLocationStandIn.fix(52.7440, 23.5820)); FusedLocationStandIn.requests.isEmpty() }
+        // An upload still in flight may get the same answer and start the pause again: let it land first.
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
         assertTrue(FusedLocationStandIn.requests.isEmpty())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6))
