@@ -8,6 +8,7 @@ package pl.raldavik.driver.stubs
 
 import android.Manifest
 import android.app.Application
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import android.content.Context
 import android.location.LocationManager
@@ -85,6 +87,7 @@ class AppScreen(private val compose: ComposeTestRule) {
         var last = emptyList<String>()
         var stable = 0
         while (System.currentTimeMillis() - start < maxOf(8_000, millis)) {
+            runStartedServices()
             compose.waitForIdle()
             Thread.sleep(100)
             val now = texts()
@@ -94,11 +97,27 @@ class AppScreen(private val compose: ComposeTestRule) {
         }
     }
 
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    /** Runs the services the app started, as Android would; Robolectric itself only records the start. */
+    private fun runStartedServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val running = services[name]?.takeUnless { shadowOf(it.get()).isStoppedBySelf }
+            val controller = running ?: Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
+            services[name] = controller
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
     /** Waits until [text] is on the screen, up to [timeoutMs]. */
     fun waitFor(text: String, timeoutMs: Long = 10_000): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             if (texts().any { it.contains(text) }) return true
+            runStartedServices()
             compose.waitForIdle()
             Thread.sleep(100)
         }
