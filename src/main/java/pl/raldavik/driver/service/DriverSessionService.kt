@@ -388,14 +388,11 @@ class DriverSessionService : Service() {
     /** Snapshot without optimistic overlay, used as the precheck baseline by [MutationQueue]. */
     private fun baseSnapshotForPrecheck(): SessionSnapshot {
         val current = _snapshot.value
-        val onDuty = DutyStateSync.effectiveOnDuty(
-            localDesired = store.onDutyDesired,
-            serverOnDuty = baseDelivery.serverOnDuty,
-        )
         return SessionSnapshot(
             connection = current.connection,
             lastSyncEpochMs = current.lastSyncEpochMs,
-            onDuty = onDuty,
+            // The server's duty state, not the local wish: a duty change is skipped only when the server already has it.
+            onDuty = baseDelivery.serverOnDuty,
             staffId = store.staffId.takeIf { it > 0 },
             staffName = store.staffName,
             permissions = baseDelivery.permissions,

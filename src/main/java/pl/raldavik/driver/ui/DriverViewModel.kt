@@ -2042,7 +2042,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 }
                 // Auto-register and auto-pick are turned off so that the printer just deleted is
                 // not picked straight back.
-                refreshFiscalPrinterList(showBusy = false, allowAutoRegister = false, allowAutoPick = false)
+                loadFiscalPrinterList(showBusy = false, token = token, allowAutoPick = false, allowAutoRegister = false)
                 _busy.value = false
                 _busyLabel.value = null
                 _fiscalSetupMessage.value = "Usunięto ${printer.name}"

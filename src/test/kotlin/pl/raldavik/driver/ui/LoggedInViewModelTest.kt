@@ -1,0 +1,68 @@
+package pl.raldavik.driver.ui
+
+import android.Manifest
+import android.app.Application
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import pl.raldavik.driver.data.local.SecureSessionStore
+import pl.raldavik.driver.data.model.ConnectionState
+import pl.raldavik.driver.data.model.SessionSnapshot
+import pl.raldavik.driver.service.DriverSessionService
+import pl.raldavik.driver.service.loopUntil
+import pl.raldavik.driver.stubs.StubServers
+import stubs.keystore.FakeAndroidKeyStore
+
+/** Jan Kowalski (101) signed in against the stand-ins; the view model on Home with the session service it started. */
+abstract class LoggedInViewModelTest {
+    protected val app: Application = RuntimeEnvironment.getApplication()
+    protected val servers = StubServers().start()
+    protected lateinit var store: SecureSessionStore
+    protected lateinit var vm: DriverViewModel
+    private val owner = ViewModelStore()
+    private var service: ServiceController<DriverSessionService>? = null
+
+    @Before fun signIn() {
+        FakeAndroidKeyStore.install()
+        DriverSessionService.liveSnapshot.value = SessionSnapshot()
+        store = SecureSessionStore(app).apply {
+            reposBaseUrl = servers.backendBaseUrl
+            portalBaseUrl = servers.panelBaseUrl
+            ingestKey = servers.ingestKey
+            fiscalPosnetIp = "127.0.0.1"
+            persistAuthSession(servers.state.issueToken(101), staffId = 101, staffName = "Jan Kowalski", accountId = 7)
+        }
+        network(validated = true)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        vm = ViewModelProvider(owner, ViewModelProvider.AndroidViewModelFactory(app))[DriverViewModel::class.java]
+        loopUntil { shadowOf(app).peekNextStartedService() != null }
+        service = Robolectric.buildService(DriverSessionService::class.java, shadowOf(app).nextStartedService).create()
+        loopUntil { vm.session.value.connection == ConnectionState.Online && vm.session.value.hasDeliveryData }
+    }
+
+    /** The active network with internet, validated (online) or not (offline); callbacks told as on a device. */
+    protected fun network(validated: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            if (validated) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+    }
+
+    @After fun signOut() {
+        owner.clear()
+        service?.destroy()
+        servers.stop()
+    }
+}
