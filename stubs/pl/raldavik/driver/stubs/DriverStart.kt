@@ -11,6 +11,7 @@ import android.app.Application
 import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -39,6 +40,8 @@ import android.content.Context
 import android.location.LocationManager
 import pl.raldavik.driver.MainActivity
 import pl.raldavik.driver.data.local.SecureSessionStore
+import pl.raldavik.driver.data.model.SessionSnapshot
+import pl.raldavik.driver.service.DriverSessionService
 import stubs.camera.CameraStandIn
 import stubs.keystore.FakeAndroidKeyStore
 import stubs.maplibre.MapLibreStandIn
@@ -110,6 +113,16 @@ class AppScreen(private val compose: ComposeTestRule) {
             services[name] = controller
             controller.withIntent(intent).startCommand(0, ++startId)
         }
+    }
+
+    /** Ends the activity (its view model with it) and the services the app started, as closing the app does. */
+    fun close() {
+        services.values.forEach { runCatching { it.destroy() } }
+        // Robolectric keeps a destroyed activity's views attached; detaching its content ends the Compose root,
+        // so the next test's screen holds only its own app.
+        activity.get().findViewById<ViewGroup>(android.R.id.content)?.removeAllViews()
+        activity.pause().stop().destroy()
+        DriverSessionService.liveSnapshot.value = SessionSnapshot()
     }
 
     /** Waits until [text] is on the screen, up to [timeoutMs]. */

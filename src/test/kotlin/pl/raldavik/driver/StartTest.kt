@@ -13,7 +13,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import pl.raldavik.driver.stubs.AppScreen
 import pl.raldavik.driver.stubs.StandIns
 
@@ -29,13 +28,16 @@ class StartTest {
         stands = StandIns.start(screen.app, printerPort = 0)
     }
 
-    @After fun tearDown() = stands.stop()
+    @After fun tearDown() {
+        screen.close()
+        stands.stop()
+    }
 
-    @Test fun permissionsThenLoginWithTheSeededCodeReachesHome() {
+    @Test fun permissionsThenLoginReachesHomeAndAForcedUpdateBlocksIt() {
         screen.launch()
-        assertTrue(screen.waitFor("Zezwól na lokalizację"))
+        assertTrue(screen.texts().toString(), screen.waitFor("Zezwól na lokalizację"))
         screen.grant(Manifest.permission.ACCESS_FINE_LOCATION)
-        assertTrue(screen.waitFor("Zaloguj w apce"))
+        assertTrue(screen.texts().toString(), screen.waitFor("Zaloguj w apce"))
         // An empty code can't be sent: the field takes digits only and the button waits for one.
         screen.type("Kod z panelu", "abc")
         compose.onNodeWithText("Zaloguj w apce").assertIsNotEnabled()
@@ -48,13 +50,12 @@ class StartTest {
             .performTextReplacement("123456")
         screen.tap("Zaloguj w apce")
         assertTrue(screen.waitFor("Jan Kowalski", timeoutMs = 20_000))
-    }
 
-    @Test fun forcedUpdateShowsTheUpdateScreen() {
+        // A forced update served later blocks the app the next time it comes to the front.
         stands.servers.state.latestVersionCode = 40
         stands.servers.state.minVersionCode = 39
-        shadowOf(screen.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        screen.launch()
+        screen.activity.pause().resume()
         assertTrue(screen.texts().toString(), screen.waitFor("Wymagana aktualizacja"))
     }
+
 }
