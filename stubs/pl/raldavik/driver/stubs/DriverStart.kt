@@ -8,6 +8,7 @@ package pl.raldavik.driver.stubs
 
 import android.Manifest
 import android.app.Application
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
@@ -22,7 +23,9 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Rule
@@ -32,9 +35,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 import android.content.Context
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import pl.raldavik.driver.MainActivity
 import pl.raldavik.driver.data.local.SecureSessionStore
 import stubs.camera.CameraStandIn
@@ -71,6 +79,15 @@ class AppScreen(private val compose: ComposeTestRule) {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     fun launch(): AppScreen {
+        // A new run is a new process: Robolectric keeps the view-model factory that the last test's
+        // activity cached (with that test's Application) unless it is dropped here.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        // The phone is online: its network has validated internet, which the app waits for.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         return this
@@ -118,9 +135,12 @@ class AppScreen(private val compose: ComposeTestRule) {
         return out
     }
 
+    /** Taps the first node showing [label] (exactly that text if one does), scrolled into view first. */
     fun tap(label: String) {
-        compose.onAllNodes(hasText(label, substring = true) or hasContentDescription(label, substring = true))
-            .onFirst().performClick()
+        val exact = compose.onAllNodes(hasText(label) or hasContentDescription(label))
+        (if (exact.fetchSemanticsNodes().isNotEmpty()) exact
+        else compose.onAllNodes(hasText(label, substring = true) or hasContentDescription(label, substring = true)))
+            .onFirst().apply { runCatching { performScrollTo() } }.performClick()
         settle()
     }
 
@@ -153,6 +173,25 @@ class AppScreen(private val compose: ComposeTestRule) {
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(on)
         activity.pause().resume()
         settle()
+    }
+
+    private val services = mutableListOf<ServiceController<out Service>>()
+
+    /** Runs the services the app started (Robolectric only records the start), as Android would. */
+    @Suppress("UNCHECKED_CAST")
+    fun runServices() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val type = Class.forName(intent.component!!.className) as Class<Service>
+            services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
+        }
+        settle()
+    }
+
+    /** Destroys the services runServices started. */
+    fun stopServices() {
+        services.forEach { it.destroy() }
+        services.clear()
     }
 
     /** Draws the activity's window with Robolectric's native graphics into a PNG. */
