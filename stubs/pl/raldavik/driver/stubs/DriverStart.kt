@@ -188,10 +188,11 @@ class AppScreen(private val compose: ComposeTestRule) {
         settle()
     }
 
-    /** Destroys the services runServices started. */
-    fun stopServices() {
+    /** Ends the run: the services runServices started and the activity (with its view model) are destroyed. */
+    fun close() {
         services.forEach { it.destroy() }
         services.clear()
+        activity.pause().stop().destroy()
     }
 
     /** Draws the activity's window with Robolectric's native graphics into a PNG. */

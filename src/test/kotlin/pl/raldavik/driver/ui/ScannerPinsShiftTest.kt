@@ -52,7 +52,7 @@ class ScannerPinsShiftTest {
     }
 
     @After fun stop() {
-        screen.stopServices()
+        screen.close()
         stands.stop()
     }
 
