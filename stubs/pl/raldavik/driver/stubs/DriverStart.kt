@@ -205,26 +205,6 @@ class AppScreen(private val compose: ComposeTestRule) {
         settle()
     }
 
-    private val services = mutableListOf<ServiceController<out Service>>()
-
-    /** Runs the services the app started (Robolectric only records the start), as Android would. */
-    @Suppress("UNCHECKED_CAST")
-    fun runServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            val type = Class.forName(intent.component!!.className) as Class<Service>
-            services += Robolectric.buildService(type, intent).create().startCommand(0, services.size + 1)
-        }
-        settle()
-    }
-
-    /** Ends the run: the services runServices started and the activity (with its view model) are destroyed. */
-    fun close() {
-        services.forEach { it.destroy() }
-        services.clear()
-        activity.pause().stop().destroy()
-    }
-
     /** Draws the activity's window with Robolectric's native graphics into a PNG. */
     fun screenshot(file: File) {
         val view = activity.get().window.decorView

@@ -47,7 +47,7 @@ class ScannerPinsShiftTest {
         shadowOf(screen.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
         SecureSessionStore(screen.app).persistAuthSession(state.issueToken(101), 101, "Jan Kowalski", 7)
         screen.launch()
-        screen.runServices()
+        screen.settle()
         screen.tap("Wejdź do pracy")
     }
 
