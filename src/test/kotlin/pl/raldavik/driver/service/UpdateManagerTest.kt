@@ -31,6 +31,8 @@ class UpdateManagerTest {
     private lateinit var updates: UpdateManager
 
     @Before fun setUp() {
+        // FileProvider keeps each authority's roots for the process; every Robolectric test has its own data folder.
+        org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         FakeAndroidKeyStore.install()
         val store = SecureSessionStore(app).apply { portalBaseUrl = servers.panelBaseUrl }
         updates = UpdateManager(app, ReposApiClient(store), store)
