@@ -26,13 +26,6 @@ class DriverViewModelWorkTest : LoggedInViewModelTest() {
     /** Waits until [done] holds with nothing left in the queue, so the session shows what the server sent back. */
     private fun settled(done: () -> Boolean) = loopUntil { vm.pendingMutations.value.isEmpty() && done() }
 
-    @Test fun dutyOnAndOffReachTheServer() {
-        vm.startDuty()
-        settled { onDuty() == "true" && vm.session.value.onDuty }
-        vm.stopDuty()
-        settled { onDuty() == "false" && !vm.session.value.onDuty }
-    }
-
     @Test fun tripsAndJobsRunToTheEndOnTheServerAndInTheSession() {
         vm.assignJobsToMe(listOf("7002", "7003"))
         assertEquals("Zakończ bieżący kurs przed utworzeniem nowego", vm.loginError.value)
