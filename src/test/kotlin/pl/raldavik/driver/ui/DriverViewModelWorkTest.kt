@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import pl.raldavik.driver.service.DriverSessionService
 import pl.raldavik.driver.service.loopUntil
 import pl.raldavik.driver.stubs.j
 import pl.raldavik.driver.stubs.l
@@ -25,6 +26,14 @@ class DriverViewModelWorkTest : LoggedInViewModelTest() {
 
     /** Waits until [done] holds with nothing left in the queue, so the session shows what the server sent back. */
     private fun settled(done: () -> Boolean) = loopUntil { vm.pendingMutations.value.isEmpty() && done() }
+
+    @Test fun dutyOnAndOffReachTheServer() {
+        vm.startDuty()
+        // The server's own echo is in before the stop: an echo of "on" after it counts as drift and keeps duty on.
+        settled { onDuty() == "true" && vm.session.value.onDuty && DriverSessionService.instance!!.baseDelivery.serverOnDuty }
+        vm.stopDuty()
+        settled { onDuty() == "false" && !vm.session.value.onDuty }
+    }
 
     @Test fun tripsAndJobsRunToTheEndOnTheServerAndInTheSession() {
         vm.assignJobsToMe(listOf("7002", "7003"))
