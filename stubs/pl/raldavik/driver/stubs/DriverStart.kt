@@ -133,6 +133,7 @@ class AppScreen(private val compose: ComposeTestRule) {
     /** Ends the activity (its view model with it) and the services the app started, as closing the app does. */
     fun close() {
         services.values.forEach { runCatching { it.destroy() } }
+        services.clear()
         // Robolectric keeps a destroyed activity's views attached; detaching its content ends the Compose root,
         // so the next test's screen holds only its own app.
         activity.get().findViewById<ViewGroup>(android.R.id.content)?.removeAllViews()
