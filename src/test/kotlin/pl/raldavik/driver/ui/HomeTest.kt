@@ -30,7 +30,7 @@ import pl.raldavik.driver.stubs.o
 import pl.raldavik.driver.stubs.s
 import pl.raldavik.driver.util.NotDeliveredReason
 
-/** Home through the app's start: duty gate, drawer counts, the trip and job lists with their actions, settings, connection gate. */
+/** Home through the app's start: duty gate, drawer counts, the trip and job lists with their actions and dialogs, settings, connection gate. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -80,6 +80,11 @@ class HomeTest {
         assertTrue(screen.texts().toString(), shows("Mój kurs (1)", "Nieprzypisane dostawy (2)", "Nieprzypisane kursy (1)",
             "Dostawy zrealizowane (1)", "Dostawy niezrealizowane", "Brakujące lokalizacje", "Ustawienia", "Profil Kierowcy"))
         assertTrue(shows("Kurs 1 · Oczekujący · 0/1 dostaw", "A12", "Lipowa 3/9B", "PIZZA Mała x1, Coca-Cola 0,5 l x2"))
+
+        screen.tap("Podgląd")
+        // The preview lists the order's items as the order details give them, not the list's short summary.
+        assertTrue(screen.texts().toString(), shows("Zamówienie · A12", "Pizza Margherita 30 cm x1", "Coca-Cola 0,5 l x2"))
+        screen.tap("Zamknij")
 
         screen.tap("Rozpocznij kurs")
         eventually { state.trips[501L]!!.s("status") == "InProgress" && shows("Kurs 1 · W trasie") }
