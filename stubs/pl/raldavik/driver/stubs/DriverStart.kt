@@ -62,17 +62,22 @@ class StandIns private constructor(val servers: StubServers, val printer: Posnet
 
     companion object {
         fun start(app: Context, printerPort: Int = 6666): StandIns {
-            FakeAndroidKeyStore.install()
-            val servers = StubServers().start()
+            val servers = StubServers().start().also { it.pointAppAt(app) }
             val printer = PosnetPrinterStandIn(printerPort).start()
-            SecureSessionStore(app).apply {
-                reposBaseUrl = servers.backendBaseUrl
-                portalBaseUrl = servers.panelBaseUrl
-                ingestKey = servers.ingestKey
-                fiscalPosnetIp = "127.0.0.1"
-            }
             return StandIns(servers, printer)
         }
+    }
+}
+
+/** Installs the key store stand-in and points the app's settings at these servers and at the printer on this machine. */
+fun StubServers.pointAppAt(app: Context): SecureSessionStore {
+    FakeAndroidKeyStore.install()
+    val servers = this
+    return SecureSessionStore(app).apply {
+        reposBaseUrl = servers.backendBaseUrl
+        portalBaseUrl = servers.panelBaseUrl
+        ingestKey = servers.ingestKey
+        fiscalPosnetIp = "127.0.0.1"
     }
 }
 
@@ -142,10 +147,13 @@ class AppScreen(private val compose: ComposeTestRule) {
     }
 
     /** Waits until [text] is on the screen, up to [timeoutMs]. */
-    fun waitFor(text: String, timeoutMs: Long = 10_000): Boolean {
+    fun waitFor(text: String, timeoutMs: Long = 10_000): Boolean = waitUntil(timeoutMs) { texts().any { it.contains(text) } }
+
+    /** Lets the app run until [done] holds, up to [timeoutMs]; false if it never does. */
+    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            if (texts().any { it.contains(text) }) return true
+            if (done()) return true
             runStartedServices()
             compose.waitForIdle()
             Thread.sleep(100)

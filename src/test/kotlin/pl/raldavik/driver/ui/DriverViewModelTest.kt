@@ -26,8 +26,8 @@ import pl.raldavik.driver.data.model.SessionSnapshot
 import pl.raldavik.driver.service.DriverSessionService
 import pl.raldavik.driver.service.loopUntil
 import pl.raldavik.driver.stubs.StubServers
+import pl.raldavik.driver.stubs.pointAppAt
 import pl.raldavik.driver.ui.DriverViewModel.Screen
-import stubs.keystore.FakeAndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 class DriverViewModelTest {
@@ -36,14 +36,8 @@ class DriverViewModelTest {
     private lateinit var store: SecureSessionStore
 
     @Before fun setUp() {
-        FakeAndroidKeyStore.install()
         DriverSessionService.liveSnapshot.value = SessionSnapshot()
-        store = SecureSessionStore(app).apply {
-            reposBaseUrl = servers.backendBaseUrl
-            portalBaseUrl = servers.panelBaseUrl
-            ingestKey = servers.ingestKey
-            fiscalPosnetIp = "127.0.0.1"
-        }
+        store = servers.pointAppAt(app)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
     }
 

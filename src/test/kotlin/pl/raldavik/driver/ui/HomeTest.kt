@@ -52,13 +52,7 @@ class HomeTest {
     }
 
     /** Lets the app run until [done] holds, up to 15 s. */
-    private fun eventually(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "not reached; screen: ${screen.texts()}" }
-            screen.settle(200)
-        }
-    }
+    private fun eventually(done: () -> Boolean) = check(screen.waitUntil(15_000, done)) { "not reached; screen: ${screen.texts()}" }
 
     private fun shows(vararg texts: String) = screen.texts().let { shown -> texts.all { t -> shown.any { it.startsWith(t) } } }
 

@@ -20,7 +20,7 @@ import pl.raldavik.driver.data.model.SessionSnapshot
 import pl.raldavik.driver.service.DriverSessionService
 import pl.raldavik.driver.service.loopUntil
 import pl.raldavik.driver.stubs.StubServers
-import stubs.keystore.FakeAndroidKeyStore
+import pl.raldavik.driver.stubs.pointAppAt
 
 /** Jan Kowalski (101) signed in against the stand-ins; the view model on Home with the session service it started. */
 abstract class LoggedInViewModelTest {
@@ -32,13 +32,8 @@ abstract class LoggedInViewModelTest {
     private var service: ServiceController<DriverSessionService>? = null
 
     @Before fun signIn() {
-        FakeAndroidKeyStore.install()
         DriverSessionService.liveSnapshot.value = SessionSnapshot()
-        store = SecureSessionStore(app).apply {
-            reposBaseUrl = servers.backendBaseUrl
-            portalBaseUrl = servers.panelBaseUrl
-            ingestKey = servers.ingestKey
-            fiscalPosnetIp = "127.0.0.1"
+        store = servers.pointAppAt(app).apply {
             persistAuthSession(servers.state.issueToken(101), staffId = 101, staffName = "Jan Kowalski", accountId = 7)
         }
         network(validated = true)

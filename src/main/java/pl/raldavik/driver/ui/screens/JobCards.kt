@@ -70,14 +70,24 @@ private fun JobDetails(job: DeliveryJobUi, compact: Boolean = false) {
     job.customerRemarks?.takeIf { it.isNotBlank() }?.let { Text("Uwagi: $it", style = MaterialTheme.typography.bodySmall) }
 }
 
-/** Label of the receipt action, or null when the job offers none. */
-private fun receiptLabel(job: DeliveryJobUi, busyOrderIds: Set<String>, testDemo: Boolean, allowMultiple: Boolean): String? {
-    if (!DriverViewModelLogic.jobShowsFiscalAction(job, testDemo, allowMultiple)) return null
-    return when {
-        job.fiscalOrderId.toString() in busyOrderIds -> "Drukowanie…"
+/** The receipt action, when the job offers one; disabled while its order prints or fiscalization is unavailable. */
+@Composable
+private fun ReceiptButton(
+    job: DeliveryJobUi,
+    canFiscalize: Boolean,
+    busyOrderIds: Set<String>,
+    testDemo: Boolean,
+    allowMultiple: Boolean,
+    onAction: (DeliveryJobUi, PendingJobAction) -> Unit,
+) {
+    if (!DriverViewModelLogic.jobShowsFiscalAction(job, testDemo, allowMultiple)) return
+    val busy = job.fiscalOrderId.toString() in busyOrderIds
+    val label = when {
+        busy -> "Drukowanie…"
         job.hasReceipt -> "Kolejny paragon"
         else -> "Paragon"
     }
+    TextButton(onClick = { onAction(job, PendingJobAction.Receipt) }, enabled = canFiscalize && !busy) { Text(label) }
 }
 
 @Composable
@@ -105,12 +115,7 @@ internal fun SelectableJobCard(
             Row(Modifier.horizontalScroll(rememberScrollState())) {
                 TextButton(onClick = { onAction(job, PendingJobAction.Assign) }) { Text("Przypisz do mnie") }
                 TextButton(onClick = { onAction(job, PendingJobAction.Preview) }) { Text("Podgląd") }
-                receiptLabel(job, fiscalBusyOrderIds, fiscalTestDemo, allowMultipleReceipts)?.let { label ->
-                    TextButton(
-                        onClick = { onAction(job, PendingJobAction.Receipt) },
-                        enabled = canFiscalize && job.fiscalOrderId.toString() !in fiscalBusyOrderIds,
-                    ) { Text(label) }
-                }
+                ReceiptButton(job, canFiscalize, fiscalBusyOrderIds, fiscalTestDemo, allowMultipleReceipts, onAction)
             }
         }
     }
@@ -192,12 +197,7 @@ internal fun TripJobRow(
             }
             if (!job.isFinished) TextButton(onClick = { onAction(job, PendingJobAction.Navigate) }) { Text("Nawiguj") }
             TextButton(onClick = { onAction(job, PendingJobAction.Preview) }) { Text("Podgląd") }
-            receiptLabel(job, fiscalBusyOrderIds, fiscalTestDemo, allowMultipleReceipts)?.let { label ->
-                TextButton(
-                    onClick = { onAction(job, PendingJobAction.Receipt) },
-                    enabled = canFiscalize && job.fiscalOrderId.toString() !in fiscalBusyOrderIds,
-                ) { Text(label) }
-            }
+            ReceiptButton(job, canFiscalize, fiscalBusyOrderIds, fiscalTestDemo, allowMultipleReceipts, onAction)
             TextButton(onClick = { onAction(job, PendingJobAction.AddTip) }) { Text("Dodaj info") }
         }
     }
