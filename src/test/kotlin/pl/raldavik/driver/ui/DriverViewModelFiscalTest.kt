@@ -1,7 +1,11 @@
 package pl.raldavik.driver.ui
 
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,11 +43,17 @@ class DriverViewModelFiscalTest : LoggedInViewModelTest() {
     }
 
     @Test fun printerConnectionIsTestedAndPrintersAreListedSelectedAndDeleted() {
+        // Each setup message as it is set: the session's own printer lookups (no printer is chosen yet, or any more)
+        // may replace one a moment later with the hint to add a printer.
+        val messages = mutableListOf<String>()
+        vm.viewModelScope.launch(Dispatchers.Unconfined) { vm.fiscalSetupMessage.collect { messages += it } }
+        fun shown(prefix: String) = messages.any { it.startsWith(prefix) }
+
         vm.testFiscalPrinterConnection()
-        loopUntil { vm.fiscalSetupMessage.value.startsWith("Posnet osiągalny (127.0.0.1:6666)") }
+        loopUntil { shown("Posnet osiągalny (127.0.0.1:6666)") }
         printer.close()
         vm.testFiscalPrinterConnection()
-        loopUntil { vm.fiscalSetupMessage.value.startsWith("Brak połączenia z Posnet (127.0.0.1:6666)") }
+        loopUntil { shown("Brak połączenia z Posnet (127.0.0.1:6666)") }
 
         vm.refreshFiscalPrinterList()
         loopUntil { vm.fiscalPrinters.value.map { it.id } == listOf(301L) && !vm.busy.value }
@@ -52,6 +62,6 @@ class DriverViewModelFiscalTest : LoggedInViewModelTest() {
         vm.deleteFiscalPrinter(301)
         loopUntil { servers.state.printers.isEmpty() && !vm.busy.value }
         assertEquals(0L, vm.selectedFiscalPrinterId.value)
-        assertEquals("Usunięto Posnet Thermal HS", vm.fiscalSetupMessage.value)
+        assertTrue(messages.toString(), "Usunięto Posnet Thermal HS" in messages)
     }
 }

@@ -45,7 +45,8 @@ class DriverViewModelWorkTest : LoggedInViewModelTest() {
         assertEquals("Delivered", serverJob(7001).s("status"))
 
         vm.assignJobsToMe(listOf("7002", "7003"))
-        settled { serverJob(7003).l("tripId") != null && job("7003") != null }
+        // The new trip itself, not only its jobs, is in the session before it can be started.
+        settled { serverJob(7003).l("tripId")?.let { trip("$it") } != null && job("7003") != null }
         val newTrip = serverJob(7003).l("tripId")!!
         assertEquals(newTrip, serverJob(7002).l("tripId"))
         vm.startTrip("$newTrip")
