@@ -33,7 +33,7 @@ import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.model.ConnectionState
 import pl.raldavik.driver.data.mutation.MutationAction
 import pl.raldavik.driver.stubs.StubServers
-import stubs.keystore.FakeAndroidKeyStore
+import pl.raldavik.driver.stubs.pointAppAt
 import stubs.location.FusedLocationStandIn
 import stubs.location.ShadowLocationServices
 
@@ -49,11 +49,9 @@ class DriverSessionServiceTest {
     private lateinit var token: String
 
     @Before fun session() {
-        FakeAndroidKeyStore.install()
         FusedLocationStandIn.requests.clear()
         token = servers.state.issueToken(101)
-        SecureSessionStore(app).apply {
-            reposBaseUrl = servers.backendBaseUrl
+        servers.pointAppAt(app).apply {
             persistAuthSession(token, staffId = 101, staffName = "Jan Kowalski", accountId = 7)
         }
     }

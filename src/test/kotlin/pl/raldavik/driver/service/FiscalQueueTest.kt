@@ -26,9 +26,9 @@ import pl.raldavik.driver.util.FiscalReceiptStateResolver
 import pl.raldavik.driver.util.FiscalTotalResolver
 import pl.raldavik.driver.util.OrderItemsFetcher
 import pl.raldavik.driver.stubs.StubServers
+import pl.raldavik.driver.stubs.pointAppAt
 import pl.raldavik.driver.stubs.o
 import pl.raldavik.driver.stubs.s
-import stubs.keystore.FakeAndroidKeyStore
 import stubs.posnet.PosnetPrinterStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,10 +41,7 @@ class FiscalQueueTest {
     private val completed = mutableListOf<String>()
 
     @Before fun setUp() {
-        FakeAndroidKeyStore.install()
-        store = SecureSessionStore(RuntimeEnvironment.getApplication()).apply {
-            reposBaseUrl = servers.backendBaseUrl
-            fiscalPosnetIp = "127.0.0.1"
+        store = servers.pointAppAt(RuntimeEnvironment.getApplication()).apply {
             persistAuthSession(servers.state.issueToken(101), staffId = 101, staffName = "Jan", accountId = 7)
         }
     }

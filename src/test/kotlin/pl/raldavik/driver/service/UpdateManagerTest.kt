@@ -17,11 +17,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.repos.ReposApiClient
 import pl.raldavik.driver.stubs.StubServers
+import pl.raldavik.driver.stubs.pointAppAt
 import pl.raldavik.driver.util.UpdateGateLogic
-import stubs.keystore.FakeAndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -33,8 +32,7 @@ class UpdateManagerTest {
     @Before fun setUp() {
         // FileProvider keeps each authority's roots for the process; every Robolectric test has its own data folder.
         org.robolectric.util.ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
-        FakeAndroidKeyStore.install()
-        val store = SecureSessionStore(app).apply { portalBaseUrl = servers.panelBaseUrl }
+        val store = servers.pointAppAt(app)
         updates = UpdateManager(app, ReposApiClient(store), store)
     }
 

@@ -16,9 +16,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.stubs.StubServers
+import pl.raldavik.driver.stubs.pointAppAt
 import pl.raldavik.driver.util.DriverErrorReporter
 import pl.raldavik.driver.util.DriverErrorSanitizer
-import stubs.keystore.FakeAndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -28,11 +28,7 @@ class RaldavikApiClientTest {
     private val api get() = RaldavikApiClient(store)
 
     @Before fun setUp() {
-        FakeAndroidKeyStore.install()
-        store = SecureSessionStore(RuntimeEnvironment.getApplication()).apply {
-            portalBaseUrl = servers.panelBaseUrl
-            ingestKey = servers.ingestKey
-        }
+        store = servers.pointAppAt(RuntimeEnvironment.getApplication())
     }
 
     @After fun stop() = servers.stop()
