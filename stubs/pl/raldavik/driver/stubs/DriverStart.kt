@@ -81,6 +81,15 @@ fun StubServers.pointAppAt(app: Context): SecureSessionStore {
     }
 }
 
+/** Gives the phone's active network internet, validated (online) or not; the app's network callbacks are not told. */
+fun phoneNetwork(app: Context, validated: Boolean) {
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        if (validated) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    })
+}
+
 /** The app on a screen that a test or a person can read and touch. */
 class AppScreen(private val compose: ComposeTestRule) {
     lateinit var activity: ActivityController<MainActivity>
@@ -91,11 +100,7 @@ class AppScreen(private val compose: ComposeTestRule) {
         // activity cached (with that test's Application) unless it is dropped here.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         // The phone is online: its network has validated internet, which the app waits for.
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
+        phoneNetwork(app, validated = true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         return this

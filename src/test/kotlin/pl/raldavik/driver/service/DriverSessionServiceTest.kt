@@ -3,7 +3,6 @@ package pl.raldavik.driver.service
 import android.app.Application
 import android.app.NotificationManager
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -28,11 +27,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.model.ConnectionState
 import pl.raldavik.driver.data.mutation.MutationAction
 import pl.raldavik.driver.stubs.StubServers
+import pl.raldavik.driver.stubs.phoneNetwork
 import pl.raldavik.driver.stubs.pointAppAt
 import stubs.location.FusedLocationStandIn
 import stubs.location.ShadowLocationServices
@@ -96,12 +95,7 @@ class DriverSessionServiceTest {
 
     @Test fun offlineMutationSurvivesANewQueueAndReplaysOnlineWhileARefusedOneIsDropped() {
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        fun network(validated: Boolean) = shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                if (validated) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            })
-        network(validated = false)
+        phoneNetwork(app, validated = false)
         startService().enqueueMutation(MutationAction.AssignTrip(tripId = "502"))
         loopUntil { DriverSessionService.instance!!.mutationQueue().pending.value.size == 1 }
         running.removeFirst().destroy()
@@ -111,7 +105,7 @@ class DriverSessionServiceTest {
         val failures = mutableListOf<String>()
         DriverSessionService.mutationFailures.onEach { failures += it.second }.launchIn(CoroutineScope(Dispatchers.Main))
         service.enqueueMutation(MutationAction.ChangeTripStatus(tripId = "503", tripStatus = "InProgress"))
-        network(validated = true)
+        phoneNetwork(app, validated = true)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
         loopUntil { service.mutationQueue().pending.value.isEmpty() }
         assertEquals(101L, servers.state.trips[502L]!!["driverId"].let { (it as JsonPrimitive).content.toLong() })

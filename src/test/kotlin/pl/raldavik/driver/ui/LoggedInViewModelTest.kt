@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.location.LocationManager
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import org.junit.After
@@ -13,13 +12,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.model.ConnectionState
 import pl.raldavik.driver.data.model.SessionSnapshot
 import pl.raldavik.driver.service.DriverSessionService
 import pl.raldavik.driver.service.loopUntil
 import pl.raldavik.driver.stubs.StubServers
+import pl.raldavik.driver.stubs.phoneNetwork
 import pl.raldavik.driver.stubs.pointAppAt
 
 /** Jan Kowalski (101) signed in against the stand-ins; the view model on Home with the session service it started. */
@@ -47,11 +46,8 @@ abstract class LoggedInViewModelTest {
 
     /** The active network with internet, validated (online) or not (offline); callbacks told as on a device. */
     protected fun network(validated: Boolean) {
+        phoneNetwork(app, validated)
         val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            if (validated) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
     }
 
