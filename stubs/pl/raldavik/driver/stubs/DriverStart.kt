@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -185,6 +186,22 @@ class AppScreen(private val compose: ComposeTestRule) {
         (if (exact.fetchSemanticsNodes().isNotEmpty()) exact
         else compose.onAllNodes(hasText(label, substring = true) or hasContentDescription(label, substring = true)))
             .onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        settle()
+    }
+
+    /** Taps a top-bar icon button (they have no label), counted from the left: 0 opens the drawer, 1 the QR scanner. */
+    fun tapTopBarIcon(index: Int) {
+        val unlabelled = compose.onAllNodes(hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true))
+        val bounds = unlabelled.fetchSemanticsNodes().map { it.boundsInRoot }
+        unlabelled[bounds.indices.sortedBy { bounds[it].top * 10_000 + bounds[it].left }[index]].performClick()
+        settle()
+    }
+
+    /** Opens the drawer and picks the destination whose label holds [page], scrolled into view first. */
+    fun drawer(page: String) {
+        tapTopBarIcon(0)
+        compose.onAllNodes(hasClickAction() and hasText(page, substring = true)).onFirst()
+            .apply { runCatching { performScrollTo() } }.performClick()
         settle()
     }
 

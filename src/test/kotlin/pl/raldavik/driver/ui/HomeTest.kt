@@ -3,12 +3,9 @@ package pl.raldavik.driver.ui
 import android.Manifest
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import java.net.URI
@@ -56,16 +53,6 @@ class HomeTest {
 
     private fun shows(vararg texts: String) = screen.texts().let { shown -> texts.all { t -> shown.any { it.startsWith(t) } } }
 
-    /** Opens the drawer with the top bar's menu button (the unlabelled button nearest the top left corner) and picks the destination whose label holds [page]. */
-    private fun drawer(page: String) {
-        val unlabelled = compose.onAllNodes(hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true))
-        val bounds = unlabelled.fetchSemanticsNodes().map { it.boundsInRoot }
-        unlabelled[bounds.indices.minBy { bounds[it].top * 10_000 + bounds[it].left }].performClick()
-        screen.settle()
-        compose.onAllNodes(hasClickAction() and hasText(page, substring = true)).onFirst().performClick()
-        screen.settle()
-    }
-
     @Test fun dutyGateStartsWorkAndEachActionChangesTheLists() {
         screen.launch()
         assertTrue(screen.texts().toString(), screen.waitFor("Jesteś poza pracą"))
@@ -85,12 +72,12 @@ class HomeTest {
         screen.tap("Dostarczone")
         eventually { state.jobs[7001L]!!.s("status") == "Delivered" && shows("Dostawy zrealizowane (2)") }
 
-        drawer("Nieprzypisane dostawy")
+        screen.drawer("Nieprzypisane dostawy")
         assertTrue(screen.texts().toString(), shows("A13", "3 Maja 12", "A14"))
         screen.tap("Przypisz do mnie")
         eventually { state.jobs[7002L]!!.l("tripId")?.let { state.trips[it]!!.l("driverId") } == 101L && shows("Nieprzypisane dostawy (1)") }
 
-        drawer("Mój kurs")
+        screen.drawer("Mój kurs")
         screen.tap("Rozpocznij kurs")
         eventually { shows("Niedostarczone") }
         screen.tap("Niedostarczone")
@@ -103,7 +90,7 @@ class HomeTest {
 
     @Test fun settingsPersistOverARestartAndLogoutAsksFirst() {
         screen.launch()
-        drawer("Ustawienia")
+        screen.drawer("Ustawienia")
         screen.tap("Dźwięki")
         screen.tap("Wiele paragonów do zamówienia")
         screen.tap("Zrealizowane: Tylko dzisiaj")
@@ -111,7 +98,7 @@ class HomeTest {
 
         screen.close()
         screen.launch()
-        drawer("Ustawienia")
+        screen.drawer("Ustawienia")
         val switches = compose.onAllNodes(isToggleable())
         switches[0].assertIsOff()
         switches[1].assertIsOn()

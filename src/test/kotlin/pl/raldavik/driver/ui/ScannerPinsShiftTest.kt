@@ -4,13 +4,9 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import java.util.Collections.indexOfSubList
 import org.junit.After
@@ -56,20 +52,8 @@ class ScannerPinsShiftTest {
         stands.stop()
     }
 
-    /** The top bar's icon buttons have no label: 0 opens the drawer, 1 the QR scanner. */
-    private fun tapIcon(index: Int) {
-        compose.onAllNodes(hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true))[index]
-            .performClick()
-        screen.settle()
-    }
-
-    private fun drawer(page: String) {
-        tapIcon(0)
-        screen.tap(page)
-    }
-
     @Test fun scannedOrdersMakeATripWhosePinnedAddressIsNavigatedTo() {
-        tapIcon(1)
+        screen.tapTopBarIcon(1)
         CameraStandIn.show("2d9a6b74-5e3c-4fa0-b142-8c7d3e4f5a03")
         screen.settle(1000)
         CameraStandIn.show("9f9f9f9f-0000-4000-8000-000000000000")
@@ -80,7 +64,7 @@ class ScannerPinsShiftTest {
         screen.tap("Utwórz kurs (1)")
         assertEquals(101L, state.trips[state.jobs[7003L]!!.l("tripId")]?.l("driverId"))
 
-        drawer("Brakujące lokalizacje")
+        screen.drawer("Brakujące lokalizacje")
         assertTrue(screen.waitFor("Leśna 1"))
         screen.tap("→")
         assertTrue(screen.waitFor("Leśna 21"))
@@ -103,14 +87,14 @@ class ScannerPinsShiftTest {
                 addCategory(Intent.CATEGORY_DEFAULT)
             })
         }
-        drawer("Mój kurs (1)")
+        screen.drawer("Mój kurs (1)")
         screen.tap("Nawiguj")
         val started = generateSequence { shadowOf(screen.app).nextStartedActivity }.map { it.data.toString() }.toList()
         assertEquals(listOf("google.navigation:q=52.6405,23.4577"), started)
     }
 
     @Test fun myShiftShowsTheShiftAndTheRankingOfDeliveries() {
-        drawer("Profil Kierowcy")
+        screen.drawer("Profil Kierowcy")
         val shown = screen.texts()
         assertTrue(indexOfSubList(shown, listOf("Dostawy", "1", "Kilometry", "0 km", "Dzisiejsze pkt", "10")) >= 0)
         assertTrue(indexOfSubList(shown, listOf("#1", "Anna Nowak", "2 dostaw · 0 km · 96 h", "20 pkt",
