@@ -8,6 +8,8 @@ package pl.raldavik.driver.stubs
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -26,10 +28,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,12 +48,16 @@ import android.content.Context
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
+import android.provider.Settings
+import android.telephony.SmsManager
 import pl.raldavik.driver.MainActivity
 import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.model.SessionSnapshot
 import pl.raldavik.driver.service.DriverSessionService
 import stubs.camera.CameraStandIn
 import stubs.keystore.FakeAndroidKeyStore
+import stubs.location.FusedLocationStandIn
 import stubs.maplibre.MapLibreStandIn
 import stubs.posnet.PosnetPrinterStandIn
 
@@ -62,8 +69,8 @@ class StandIns private constructor(val servers: StubServers, val printer: Posnet
     }
 
     companion object {
-        fun start(app: Context, printerPort: Int = 6666): StandIns {
-            val servers = StubServers().start().also { it.pointAppAt(app) }
+        fun start(app: Context, printerPort: Int = 6666, servers: StubServers = StubServers().start()): StandIns {
+            servers.pointAppAt(app)
             val printer = PosnetPrinterStandIn(printerPort).start()
             return StandIns(servers, printer)
         }
@@ -102,6 +109,7 @@ class AppScreen(private val compose: ComposeTestRule) {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         // The phone is online: its network has validated internet, which the app waits for.
         phoneNetwork(app, validated = true)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         return this
@@ -116,6 +124,7 @@ class AppScreen(private val compose: ComposeTestRule) {
         var last = emptyList<String>()
         var stable = 0
         while (System.currentTimeMillis() - start < maxOf(8_000, millis)) {
+            letTimePass()
             runStartedServices()
             compose.waitForIdle()
             Thread.sleep(100)
@@ -124,6 +133,19 @@ class AppScreen(private val compose: ComposeTestRule) {
             last = now
             if (stable >= 4 && System.currentTimeMillis() - start >= millis) break
         }
+    }
+
+    /**
+     * When set (the start does), the phone's clock keeps up with real time: the app's delayed work (retries, backoffs,
+     * timers) falls due as on a phone. Robolectric's main looper clock otherwise stands still between the tests' own steps.
+     */
+    var clockFollowsRealTime = false
+    private var clockAt = System.currentTimeMillis()
+
+    private fun letTimePass() {
+        val now = System.currentTimeMillis()
+        if (clockFollowsRealTime && now > clockAt) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockAt))
+        clockAt = now
     }
 
     private val services = mutableMapOf<String, ServiceController<out Service>>()
@@ -160,6 +182,7 @@ class AppScreen(private val compose: ComposeTestRule) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             if (done()) return true
+            letTimePass()
             runStartedServices()
             compose.waitForIdle()
             Thread.sleep(100)
@@ -205,7 +228,7 @@ class AppScreen(private val compose: ComposeTestRule) {
         settle()
     }
 
-    /** Types into the field labelled [label], or else into the focused field, or else into the first field. */
+    /** Replaces the text of the field labelled [label], or else of the focused field, or else of the first field. */
     fun type(label: String?, text: String) {
         val focused = compose.onAllNodes(isFocused() and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
         val field = when {
@@ -213,7 +236,7 @@ class AppScreen(private val compose: ComposeTestRule) {
             focused -> isFocused() and hasSetTextAction()
             else -> hasSetTextAction()
         }
-        compose.onAllNodes(field).onFirst().performTextInput(text)
+        compose.onAllNodes(field).onFirst().performTextReplacement(text)
         settle()
     }
 
@@ -225,6 +248,26 @@ class AppScreen(private val compose: ComposeTestRule) {
     /** Grants a runtime permission and resumes the activity, as returning from the system dialog does. */
     fun grant(permission: String) {
         shadowOf(app).grantPermissions(permission)
+        activity.pause().resume()
+        settle()
+    }
+
+    /** Takes the phone's internet away or brings it back, telling the app's network callbacks as Android does. */
+    fun network(on: Boolean) {
+        phoneNetwork(app, validated = on)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = cm.activeNetwork!!
+        shadowOf(cm).networkCallbacks.forEach {
+            if (on) it.onAvailable(network)
+            it.onCapabilitiesChanged(network, cm.getNetworkCapabilities(network)!!)
+            if (!on) it.onLost(network)
+        }
+        settle()
+    }
+
+    /** Turns on the setting that lets this app install packages and resumes the activity, as returning from it does. */
+    fun allowPackageInstalls() {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         activity.pause().resume()
         settle()
     }
@@ -244,10 +287,45 @@ class AppScreen(private val compose: ComposeTestRule) {
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
+
+    companion object {
+        /** The phone's Settings.Secure.ANDROID_ID. */
+        const val ANDROID_ID = "5eed5eed5eed5eed"
+    }
 }
 
-private const val HELP = "commands: tap TEXT | type [LABEL=]TEXT | back | grant PERMISSION | location on|off | " +
-    "qr TEXT (hold a QR code to the camera) | map LAT LNG (move the pin map) | wait SECONDS | show"
+/** What the phone did besides its screen: toasts, activities started, SMS sent, notifications posted or changed. */
+class PhoneEvents(private val app: Application) {
+    private var toastsSeen = 0
+    private val notifications = mutableMapOf<String, String>()
+
+    /** Everything that happened since the last call, one line each. */
+    fun sinceLast(): List<String> {
+        val out = mutableListOf<String>()
+        shadowOf(app).shownToasts.drop(toastsSeen).forEach {
+            out += "toast: ${ReflectionHelpers.getField<String>(shadowOf(it), "text")}"
+            toastsSeen++
+        }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach {
+            out += "activity: action=${it.action} data=${it.data} type=${it.type}"
+        }
+        val sms = shadowOf(app.getSystemService(SmsManager::class.java))
+        sms.lastSentTextMessageParams?.let { out += "SMS to ${it.destinationAddress}: ${it.text}" }
+        sms.clearLastSentTextMessageParams()
+        val active = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
+        notifications.keys.retainAll(active.map { "${it.tag}/${it.id}" }.toSet())
+        active.forEach {
+            val extras = it.notification.extras
+            val shown = "${extras.getCharSequence(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}"
+            if (notifications.put("${it.tag}/${it.id}", shown) != shown) out += "notification: $shown"
+        }
+        return out
+    }
+}
+
+private const val HELP = "commands: tap TEXT | icon N (top-bar icon from the left, 0 the drawer) | type [LABEL=]TEXT | back | " +
+    "grant PERMISSION | location on|off | network on|off | gps LAT LNG | qr TEXT (hold a QR code to the camera) | " +
+    "map LAT LNG (move the pin map) | wait SECONDS | show"
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -256,12 +334,16 @@ class DriverStart {
 
     @Test
     fun run() {
-        val screen = AppScreen(compose)
-        val stands = StandIns.start(screen.app)
+        val screen = AppScreen(compose).apply { clockFollowsRealTime = true }
+        // tools/start.sh hands on its arguments (the replacements' own options, e.g. --seed FILE), one a line.
+        val args = System.getProperty("driver.args", "").lines().filter(String::isNotBlank)
+        val stands = StandIns.start(screen.app, servers = startStubServers(args))
         println("Backend ${stands.servers.backendBaseUrl}, panel ${stands.servers.panelBaseUrl}, Posnet 127.0.0.1:6666")
         screen.launch()
+        val events = PhoneEvents(screen.app)
         val shot = File(System.getProperty("driver.screenshot", "target/screen.png"))
         fun show() {
+            events.sinceLast().forEach(::println)
             println("---- screen ----")
             screen.texts().forEach(::println)
             runCatching { screen.screenshot(shot) }.onSuccess { println("(screenshot: $shot)") }
@@ -278,10 +360,15 @@ class DriverStart {
             runCatching {
                 when (cmd) {
                     "tap" -> screen.tap(arg)
+                    "icon" -> screen.tapTopBarIcon(arg.trim().toInt())
                     "type" -> arg.split('=', limit = 2).let { if (it.size == 2) screen.type(it[0], it[1]) else screen.type(null, arg) }
                     "back" -> screen.back()
-                    "grant" -> screen.grant(if ('.' in arg) arg else "android.permission.$arg")
+                    "grant" -> if (arg.endsWith("REQUEST_INSTALL_PACKAGES")) screen.allowPackageInstalls()
+                        else screen.grant(if ('.' in arg) arg else "android.permission.$arg")
                     "location" -> screen.location(arg != "off")
+                    "network" -> screen.network(arg != "off")
+                    "gps" -> arg.split(' ').map(String::toDouble).let { FusedLocationStandIn.deliver(FusedLocationStandIn.fix(it[0], it[1])) }
+                        .also { screen.settle() }
                     "qr" -> CameraStandIn.show(arg).also { screen.settle(1000) }
                     "map" -> arg.split(' ').map(String::toDouble).let { MapLibreStandIn.moveCentre(it[0], it[1]) }.also { screen.settle() }
                     "wait" -> screen.settle((arg.toDoubleOrNull() ?: 1.0).times(1000).toLong())

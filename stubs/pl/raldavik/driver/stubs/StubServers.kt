@@ -68,12 +68,16 @@ class StubServers(seed: File = StubState.DEFAULT_SEED, val ingestKey: String = D
     }
 }
 
-/** Args: [--backend-port N] [--panel-port N] [--seed FILE] [--ingest-key KEY]; 0 or none picks free ports. */
-fun main(args: Array<String>) {
-    val opts = args.toList().chunked(2).associate { it[0].removePrefix("--") to it.getOrElse(1) { "" } }
+/** Starts the stand-ins as [args] ask: [--backend-port N] [--panel-port N] [--seed FILE] [--ingest-key KEY]; 0 or none picks free ports. */
+fun startStubServers(args: List<String>): StubServers {
+    val opts = args.chunked(2).associate { it[0].removePrefix("--") to it.getOrElse(1) { "" } }
     Logger.getLogger(MockWebServer::class.java.name).level = Level.WARNING
-    val servers = StubServers(opts["seed"]?.let(::File) ?: StubState.DEFAULT_SEED, opts["ingest-key"] ?: StubServers.DEFAULT_INGEST_KEY)
+    return StubServers(opts["seed"]?.let(::File) ?: StubState.DEFAULT_SEED, opts["ingest-key"] ?: StubServers.DEFAULT_INGEST_KEY)
         .start(opts["backend-port"]?.toInt() ?: 0, opts["panel-port"]?.toInt() ?: 0)
+}
+
+fun main(args: Array<String>) {
+    val servers = startStubServers(args.toList())
     Runtime.getRuntime().addShutdownHook(Thread { servers.stop() })
     println("Restaurant backend stand-in: ${servers.backendBaseUrl}")
     println("  RPC ${servers.rpcUrl}  (unauthenticated: ${servers.unauthRpcUrl})")

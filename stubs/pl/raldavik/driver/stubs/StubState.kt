@@ -81,8 +81,9 @@ class StubState(seed: JsonObject, val ingestKey: String) {
     @Volatile var refuseTokens = false
     /** HTTP status of the location upload answer (285: updates not required). */
     @Volatile var locationStatus = 200
-    @Volatile var minVersionCode = 1
-    @Volatile var latestVersionCode = 38
+    /** version.json's codes; a seed may give its own. */
+    @Volatile var minVersionCode = seed.l("minVersionCode")?.toInt() ?: 1
+    @Volatile var latestVersionCode = seed.l("latestVersionCode")?.toInt() ?: 38
     /** When set, the APK served differs from the SHA-256 in version.json. */
     @Volatile var corruptApk = false
 
