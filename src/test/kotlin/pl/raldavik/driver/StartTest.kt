@@ -13,10 +13,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import pl.raldavik.driver.stubs.AppScreen
 import pl.raldavik.driver.stubs.StandIns
 
-/** The app as Android starts it (DriverApplication, then MainActivity) against the stand-ins: the gates and the login. */
+/** The app as Android starts it (DriverApplication, then MainActivity) against the stand-ins: the gates, the login and the device relink. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -58,4 +59,10 @@ class StartTest {
         assertTrue(screen.texts().toString(), screen.waitFor("Wymagana aktualizacja"))
     }
 
+    @Test fun aPhoneThePanelHasLinkedComesUpSignedInWithoutACode() {
+        stands.servers.state.linkDevice(AppScreen.ANDROID_ID, 101)
+        shadowOf(screen.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        screen.launch()
+        assertTrue(screen.texts().toString(), screen.waitFor("Jesteś poza pracą", timeoutMs = 20_000))
+    }
 }

@@ -136,6 +136,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
      * written inside this class.
      */
     private var gatesRefreshInFlight = false
+    /** Set when the app comes up with no stored session: the first routing to Login then looks for this phone's session once. */
+    private var deviceRelinkPending = store.authToken.isNullOrBlank()
     private var installIntentLauncher: ((Intent) -> Unit)? = null
     private var updateDownloadInFlight = false
 
@@ -594,6 +596,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                         _loginError.value = null
                     }
                     _screen.value = Screen.Login
+                    if (deviceRelinkPending) {
+                        deviceRelinkPending = false
+                        trySilentDeviceRelink()
+                    }
                 }
             } finally {
                 // Cleared in finally so an exception from the check or bootstrap does not leave

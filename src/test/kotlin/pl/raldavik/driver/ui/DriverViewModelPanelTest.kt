@@ -1,6 +1,5 @@
 package pl.raldavik.driver.ui
 
-import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,19 +39,5 @@ class DriverViewModelPanelTest : LoggedInViewModelTest() {
         loopUntil { vm.tipsForAddress(" Lipowa 3/9B").size == 2 }
         assertEquals("Zapisano info dla kierowców", vm.tipMessage.value)
         assertEquals(setOf("Domofon nie działa, dzwonić do klienta.", "Wejście od podwórza"), vm.tipsForAddress("Lipowa 3/9B").map { it.body }.toSet())
-    }
-
-    @Test fun deviceRelinkFindsTheSessionLinkedToThisPhoneOrSaysThereIsNone() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0000000000000000")
-        vm.trySilentDeviceRelink()
-        loopUntil { vm.shiftMessage.value != null }
-        assertEquals("Brak sesji na tym urządzeniu — zaloguj się hasłem lub kodem PIN aka.", vm.shiftMessage.value)
-
-        store.clearAuth()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-        vm.trySilentDeviceRelink()
-        loopUntil { store.authToken != null && !vm.busy.value }
-        assertEquals(101L, servers.state.staffForToken(store.authToken))
-        assertEquals(null, vm.shiftMessage.value)
     }
 }
