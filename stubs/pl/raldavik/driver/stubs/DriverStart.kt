@@ -98,6 +98,18 @@ fun phoneNetwork(app: Context, validated: Boolean) {
     })
 }
 
+/** Gives the phone's active network validated internet or takes it away, and tells the app's network callbacks as Android does. */
+fun phoneNetworkChanged(app: Context, validated: Boolean) {
+    phoneNetwork(app, validated)
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    val network = cm.activeNetwork!!
+    shadowOf(cm).networkCallbacks.forEach {
+        if (validated) it.onAvailable(network)
+        it.onCapabilitiesChanged(network, cm.getNetworkCapabilities(network)!!)
+        if (!validated) it.onLost(network)
+    }
+}
+
 /** The app on a screen that a test or a person can read and touch. */
 class AppScreen(private val compose: ComposeTestRule) {
     lateinit var activity: ActivityController<MainActivity>
@@ -254,14 +266,7 @@ class AppScreen(private val compose: ComposeTestRule) {
 
     /** Takes the phone's internet away or brings it back, telling the app's network callbacks as Android does. */
     fun network(on: Boolean) {
-        phoneNetwork(app, validated = on)
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val network = cm.activeNetwork!!
-        shadowOf(cm).networkCallbacks.forEach {
-            if (on) it.onAvailable(network)
-            it.onCapabilitiesChanged(network, cm.getNetworkCapabilities(network)!!)
-            if (!on) it.onLost(network)
-        }
+        phoneNetworkChanged(app, validated = on)
         settle()
     }
 

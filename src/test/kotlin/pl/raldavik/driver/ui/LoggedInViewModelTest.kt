@@ -3,7 +3,6 @@ package pl.raldavik.driver.ui
 import android.Manifest
 import android.app.Application
 import android.location.LocationManager
-import android.net.ConnectivityManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import org.junit.After
@@ -18,7 +17,7 @@ import pl.raldavik.driver.data.model.SessionSnapshot
 import pl.raldavik.driver.service.DriverSessionService
 import pl.raldavik.driver.service.loopUntil
 import pl.raldavik.driver.stubs.StubServers
-import pl.raldavik.driver.stubs.phoneNetwork
+import pl.raldavik.driver.stubs.phoneNetworkChanged
 import pl.raldavik.driver.stubs.pointAppAt
 
 /** Jan Kowalski (101) signed in against the stand-ins; the view model on Home with the session service it started. */
@@ -45,11 +44,7 @@ abstract class LoggedInViewModelTest {
     }
 
     /** The active network with internet, validated (online) or not (offline); callbacks told as on a device. */
-    protected fun network(validated: Boolean) {
-        phoneNetwork(app, validated)
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-    }
+    protected fun network(validated: Boolean) = phoneNetworkChanged(app, validated)
 
     @After fun signOut() {
         owner.clear()
