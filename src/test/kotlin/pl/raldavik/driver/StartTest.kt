@@ -2,10 +2,8 @@ package pl.raldavik.driver
 
 import android.Manifest
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextReplacement
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -47,8 +45,7 @@ class StartTest {
         screen.tap("Zaloguj w apce")
         assertTrue(screen.waitFor("Nieprawidłowy lub wygasły kod logowania"))
 
-        compose.onNode(hasSetTextAction() and androidx.compose.ui.test.hasText("Kod z panelu", substring = true))
-            .performTextReplacement("123456")
+        screen.type("Kod z panelu", "123456")
         screen.tap("Zaloguj w apce")
         assertTrue(screen.waitFor("Jan Kowalski", timeoutMs = 20_000))
 
