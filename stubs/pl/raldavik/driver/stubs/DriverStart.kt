@@ -17,10 +17,13 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -163,8 +166,14 @@ class AppScreen(private val compose: ComposeTestRule) {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
 
-    /** Runs the services the app started, as Android would; Robolectric itself only records the start. */
+    /**
+     * Runs the services the app started and destroys the ones it stopped, as Android would; Robolectric itself only
+     * records the start and the stop. A stopped service is dropped, so a later start creates it anew.
+     */
     private fun runStartedServices() {
+        generateSequence { shadowOf(app).nextStoppedService }.forEach { intent ->
+            intent.component?.className?.let(services::remove)?.let { runCatching { it.destroy() } }
+        }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val name = intent.component?.className ?: continue
@@ -215,11 +224,15 @@ class AppScreen(private val compose: ComposeTestRule) {
         return out
     }
 
-    /** Taps the first node showing [label] (exactly that text if one does), scrolled into view first. */
+    /** While a dialog is open, only what the dialog shows: a phone's modal dialog covers the screen behind it. */
+    private fun reachable(matcher: SemanticsMatcher): SemanticsMatcher =
+        if (compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) matcher else matcher and hasAnyAncestor(isDialog())
+
+    /** Taps the first node showing [label] (exactly that text if one does), scrolled into view first; inside an open dialog, the dialog's. */
     fun tap(label: String) {
-        val exact = compose.onAllNodes(hasText(label) or hasContentDescription(label))
+        val exact = compose.onAllNodes(reachable(hasText(label) or hasContentDescription(label)))
         (if (exact.fetchSemanticsNodes().isNotEmpty()) exact
-        else compose.onAllNodes(hasText(label, substring = true) or hasContentDescription(label, substring = true)))
+        else compose.onAllNodes(reachable(hasText(label, substring = true) or hasContentDescription(label, substring = true))))
             .onFirst().apply { runCatching { performScrollTo() } }.performClick()
         settle()
     }
@@ -240,14 +253,17 @@ class AppScreen(private val compose: ComposeTestRule) {
         settle()
     }
 
-    /** Replaces the text of the field labelled [label], or else of the focused field, or else of the first field. */
+    /**
+     * Replaces the text of the field labelled [label], or else of the focused field, or else of the first field;
+     * inside an open dialog, the dialog's.
+     */
     fun type(label: String?, text: String) {
-        val focused = compose.onAllNodes(isFocused() and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
-        val field = when {
+        val focused = compose.onAllNodes(reachable(isFocused() and hasSetTextAction())).fetchSemanticsNodes().isNotEmpty()
+        val field = reachable(when {
             label != null -> hasSetTextAction() and hasText(label, substring = true)
             focused -> isFocused() and hasSetTextAction()
             else -> hasSetTextAction()
-        }
+        })
         compose.onAllNodes(field).onFirst().performTextReplacement(text)
         settle()
     }

@@ -3,10 +3,8 @@ package pl.raldavik.driver.ui
 import android.Manifest
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import java.net.URI
 import org.junit.After
@@ -88,7 +86,7 @@ class HomeTest {
         assertEquals(NotDeliveredReason.NOT_HOME.reasonLabel, state.jobs[7002L]!!.o("failureReason")!!.s("reason"))
     }
 
-    @Test fun settingsPersistOverARestartAndLogoutAsksFirst() {
+    @Test fun settingsPersistOverARestartAndLogoutAsksFirstThenLoginReconnects() {
         screen.launch()
         screen.drawer("Ustawienia")
         screen.tap("Dźwięki")
@@ -107,8 +105,12 @@ class HomeTest {
 
         screen.tap("Wyloguj")
         assertTrue(shows("Wylogować?"))
-        compose.onAllNodes(hasText("Wyloguj")).onLast().performClick()
+        screen.tap("Wyloguj")
         assertTrue(screen.waitFor("Zaloguj w apce"))
+        // Signing in again brings up a new session: the service that the logout stopped starts anew.
+        screen.type("Kod z panelu", "123456")
+        screen.tap("Zaloguj w apce")
+        assertTrue(screen.texts().toString(), screen.waitFor("Jesteś poza pracą", timeoutMs = 20_000))
     }
 
     @Test fun withTheServerDownTheConnectionGateRetriesOnceItIsBack() {
