@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.util.ReflectionHelpers
 import android.content.Context
 import android.location.LocationManager
@@ -54,6 +55,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 import pl.raldavik.driver.MainActivity
 import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.model.SessionSnapshot
@@ -101,6 +103,20 @@ fun phoneNetwork(app: Context, validated: Boolean) {
     })
 }
 
+/**
+ * Puts a SIM in the phone: its subscription is the default for SMS, so the app's SmsManager knows its subscription
+ * without Android's SMS service (which Robolectric lacks) and can divide a long text. Returns that SIM's SmsManager,
+ * whose shadow records what the app sent.
+ */
+fun phoneSim(app: Context): SmsManager {
+    if (SubscriptionManager.getDefaultSmsSubscriptionId() != SIM_SUBSCRIPTION_ID) {
+        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(SIM_SUBSCRIPTION_ID)
+    }
+    return app.getSystemService(SmsManager::class.java)!!.createForSubscriptionId(SIM_SUBSCRIPTION_ID)
+}
+
+private const val SIM_SUBSCRIPTION_ID = 1
+
 /** Gives the phone's active network validated internet or takes it away, and tells the app's network callbacks as Android does. */
 fun phoneNetworkChanged(app: Context, validated: Boolean) {
     phoneNetwork(app, validated)
@@ -124,6 +140,7 @@ class AppScreen(private val compose: ComposeTestRule) {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         // The phone is online: its network has validated internet, which the app waits for.
         phoneNetwork(app, validated = true)
+        phoneSim(app)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
@@ -330,9 +347,11 @@ class PhoneEvents(private val app: Application) {
         generateSequence { shadowOf(app).nextStartedActivity }.forEach {
             out += "activity: action=${it.action} data=${it.data} type=${it.type}"
         }
-        val sms = shadowOf(app.getSystemService(SmsManager::class.java))
+        val sms = shadowOf(phoneSim(app))
         sms.lastSentTextMessageParams?.let { out += "SMS to ${it.destinationAddress}: ${it.text}" }
         sms.clearLastSentTextMessageParams()
+        sms.lastSentMultipartTextMessageParams?.let { out += "SMS to ${it.destinationAddress}: ${it.parts.joinToString("")}" }
+        sms.clearLastSentMultipartTextMessageParams()
         val active = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
         notifications.keys.retainAll(active.map { "${it.tag}/${it.id}" }.toSet())
         active.forEach {

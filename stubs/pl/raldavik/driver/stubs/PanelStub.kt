@@ -56,7 +56,7 @@ class PanelStub(private val state: StubState) : Dispatcher() {
                 json(200, state.ranking(month ?: YearMonth.now(java.time.ZoneId.of("Europe/Warsaw")), q("restaurantId")?.toLongOrNull()))
             }
             "GET /courier-tracking/driver/tips" -> {
-                val addresses = q("address")?.let { listOf(it) } ?: q("addresses")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
+                val addresses = q("address")?.let { listOf(it) } ?: url.queryParameterValues("addresses").mapNotNull { it?.trim()?.takeIf { a -> a.isNotEmpty() } }
                 json(200, state.tipsFor(addresses))
             }
             "POST /courier-tracking/driver/tips" -> {

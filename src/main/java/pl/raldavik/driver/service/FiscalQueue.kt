@@ -222,10 +222,10 @@ class FiscalQueue(
         scope.launch(ioDispatcher) {
             cancelCurrent(host, printing)
         }
-        // While a print is running the worker is left alive so the printer can react to
-        // cancelRequested and the prepare reset can run; otherwise the worker is cancelled at
-        // once.
-        if (!printing) {
+        // A running worker is left alive, printing or not, and stops at its own cancelRequested
+        // checks: the printer can react, a prepare is reset, and a printed receipt's number is
+        // still finalized. Only a worker that has already ended is dropped.
+        if (!printing && worker?.isActive != true) {
             worker?.cancel()
             worker = null
         }

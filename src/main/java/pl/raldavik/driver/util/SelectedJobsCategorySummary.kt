@@ -1,6 +1,7 @@
 package pl.raldavik.driver.util
 
 import kotlin.math.abs
+import kotlin.math.roundToLong
 import pl.raldavik.driver.data.model.DeliveryJobUi
 
 /**
@@ -32,7 +33,7 @@ object SelectedJobsCategorySummary {
     }
 
     private fun formatQuantity(qty: Double): String {
-        val rounded = qty.toLong()
+        val rounded = qty.roundToLong()
         return if (abs(qty - rounded) < 1e-9) {
             rounded.toString()
         } else {

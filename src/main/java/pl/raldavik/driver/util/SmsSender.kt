@@ -129,8 +129,13 @@ object SmsSender {
         return try {
             val smsManager = resolveSmsManager(context)
             // No sent or delivery intents are passed, so success here only means the call returned
-            // without throwing.
-            smsManager.sendTextMessage(destination, null, body, null, null)
+            // without throwing. A body longer than one SMS goes out in parts.
+            val parts = smsManager.divideMessage(body)
+            if (parts.size > 1) {
+                smsManager.sendMultipartTextMessage(destination, null, parts, null, null)
+            } else {
+                smsManager.sendTextMessage(destination, null, body, null, null)
+            }
             // The key is recorded only after a send that did not throw, so a failed attempt can be
             // retried.
             markSmsSent(context, prefsName, keyName, key)

@@ -122,6 +122,16 @@ class FiscalQueueTest {
     }
 
     @Test
+    fun cancellingOnceTheReceiptIsPrintedStillSavesItsNumber() = runBlocking {
+        val queue = queue()
+        queue.onReceiptCompleted = { queue.cancelCurrent() }
+        queue.enqueue(listOf(FiscalQueue.Item("9004", 31, accountId = 7)))
+        withTimeout(10_000) { queue.progress.first { it?.label?.startsWith("Paragon wydrukowany") == true } }
+        assertEquals(printer.receipts.single().number.toString(), receiptInfo(9004)!!.s("number"))
+        coroutineContext.cancelChildren()
+    }
+
+    @Test
     fun cancellingQueuedReceiptsStopsThem() = runBlocking {
         val queue = queue()
         queue.enqueue(listOf(FiscalQueue.Item("9004", 31, accountId = 7), FiscalQueue.Item("9005", 31, accountId = 7)))

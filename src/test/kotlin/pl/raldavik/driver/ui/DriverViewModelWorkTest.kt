@@ -1,6 +1,5 @@
 package pl.raldavik.driver.ui
 
-import android.telephony.SmsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,6 +11,7 @@ import pl.raldavik.driver.service.loopUntil
 import pl.raldavik.driver.stubs.j
 import pl.raldavik.driver.stubs.l
 import pl.raldavik.driver.stubs.o
+import pl.raldavik.driver.stubs.phoneSim
 import pl.raldavik.driver.stubs.s
 import pl.raldavik.driver.ui.DriverViewModelLogic.QrScanItemStatus
 import pl.raldavik.driver.util.NotDeliveredReason
@@ -54,9 +54,9 @@ class DriverViewModelWorkTest : LoggedInViewModelTest() {
         vm.markNotDelivered("7002", NotDeliveredReason.NOT_HOME, sendSms = true)
         settled { serverJob(7002).s("status") == "NotDelivered" && job("7002")!!.isFinished }
         assertEquals(NotDeliveredReason.NOT_HOME.reasonLabel, serverJob(7002).o("failureReason")!!.s("reason"))
-        val sms = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
+        val sms = shadowOf(phoneSim(app)).lastSentMultipartTextMessageParams
         assertEquals("+48511444555", sms.destinationAddress)
-        assertEquals(NotDeliveredReason.NOT_HOME.smsBody, sms.text)
+        assertEquals(NotDeliveredReason.NOT_HOME.smsBody, sms.parts.joinToString(""))
         vm.finishTrip("$newTrip")
         settled { serverTrip(newTrip).s("status") == "Finished" && trip("$newTrip")!!.isFinished }
     }

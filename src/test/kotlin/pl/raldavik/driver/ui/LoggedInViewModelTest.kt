@@ -18,6 +18,7 @@ import pl.raldavik.driver.service.DriverSessionService
 import pl.raldavik.driver.service.loopUntil
 import pl.raldavik.driver.stubs.StubServers
 import pl.raldavik.driver.stubs.phoneNetworkChanged
+import pl.raldavik.driver.stubs.phoneSim
 import pl.raldavik.driver.stubs.pointAppAt
 
 /** Jan Kowalski (101) signed in against the stand-ins; the view model on Home with the session service it started. */
@@ -36,6 +37,7 @@ abstract class LoggedInViewModelTest {
         }
         network(validated = true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS)
+        phoneSim(app)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         vm = ViewModelProvider(owner, ViewModelProvider.AndroidViewModelFactory(app))[DriverViewModel::class.java]
         loopUntil { shadowOf(app).peekNextStartedService() != null }

@@ -2,7 +2,6 @@ package pl.raldavik.driver.util
 
 import android.Manifest
 import android.app.Application
-import android.telephony.SmsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -11,6 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import pl.raldavik.driver.stubs.phoneSim
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -19,6 +19,7 @@ class NotDeliveredSmsTest {
     fun reasonSmsGoesOutOncePerOrderToANormalisedNumber() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        val sim = phoneSim(app)
         val reason = NotDeliveredReason.fromId(" no_answer ")!!
         assertEquals(NotDeliveredReason.NO_ANSWER, reason)
         assertEquals("Customer", reason.guilty)
@@ -26,9 +27,11 @@ class NotDeliveredSmsTest {
         val key = SmsSender.resolveOrderSmsKey(77L, "job-1")!!
 
         assertEquals(SmsSendResult.Sent, SmsSender.sendNotDeliveredSms(app, "0048 600 123 456", reason.smsBody, key))
-        val sent = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
+        // The body is longer than one SMS (70 characters with Polish letters), so it goes out in parts.
+        val sent = shadowOf(sim).lastSentMultipartTextMessageParams
         assertEquals("+48600123456", sent.destinationAddress)
-        assertEquals(reason.smsBody, sent.text)
+        assertEquals(2, sent.parts.size)
+        assertEquals(reason.smsBody, sent.parts.joinToString(""))
         assertEquals(SmsSendResult.AlreadySent, SmsSender.sendNotDeliveredSms(app, "600123456", reason.smsBody, key))
 
         assertEquals("+48600123456", SmsSender.normalizePhoneForSms("600 123 456"))

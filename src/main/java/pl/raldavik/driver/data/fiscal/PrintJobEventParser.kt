@@ -79,8 +79,9 @@ internal object PrintJobEventParser {
                 is JsonObject -> {
                     // An object counts as a job if it has an order id and a string "status", or if
                     // it wraps a "job" object.
-                    if (extractOrderId(element) != null && stringField(element, "status") != null ||
-                        (element["job"] as? JsonObject) != null
+                    if ((extractOrderId(element) != null && stringField(element, "status") != null ||
+                            (element["job"] as? JsonObject) != null) &&
+                        out.none { it === element }
                     ) {
                         out += element
                     }
@@ -95,8 +96,8 @@ internal object PrintJobEventParser {
         walk(root["update"])
         walk(root["value"])
         walk(root["printJobs"])
-        // The whole root is walked after its subtrees, so a job under "update", "value" or
-        // "printJobs" is collected again and can yield duplicate events.
+        // The whole root is walked after its subtrees; a job under "update", "value" or
+        // "printJobs" is met again there but kept only once.
         walk(root)
         return out
     }

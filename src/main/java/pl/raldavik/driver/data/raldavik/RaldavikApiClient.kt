@@ -155,7 +155,8 @@ class RaldavikApiClient(
                     if (clean.size == 1) {
                         addQueryParameter("address", clean.first())
                     } else {
-                        addQueryParameter("addresses", clean.joinToString(","))
+                        // One parameter per address, as addresses hold commas themselves.
+                        clean.forEach { addQueryParameter("addresses", it) }
                     }
                 }.build()
         return get(httpUrl.toString(), DriverTipsResponse.serializer())

@@ -106,17 +106,17 @@ fun AddressPinsPage(vm: DriverViewModel) {
                     Spacer(Modifier.width(6.dp))
                     Text("Szukaj")
                 }
-                // Paging buttons reuse the current query, so moving between pages keeps the same
-                // filter as the last search.
+                // Paging buttons pass no query, so the view model keeps the last searched filter
+                // while the field may hold text not yet searched.
                 if (pagination.page > 1) {
                     DriverOutlinedButton(
-                        onClick = { vm.loadGeocodeMisses(page = pagination.page - 1, q = query) },
+                        onClick = { vm.loadGeocodeMisses(page = pagination.page - 1) },
                         enabled = !busy,
                     ) { Text("←") }
                 }
                 if (pagination.page < pagination.totalPages) {
                     DriverOutlinedButton(
-                        onClick = { vm.loadGeocodeMisses(page = pagination.page + 1, q = query) },
+                        onClick = { vm.loadGeocodeMisses(page = pagination.page + 1) },
                         enabled = !busy,
                     ) { Text("→") }
                 }

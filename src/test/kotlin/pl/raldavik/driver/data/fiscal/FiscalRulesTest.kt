@@ -4,7 +4,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -66,7 +65,6 @@ class FiscalRulesTest {
         )
         assertEquals(listOf(PrintJobEvent("1", true, "Printed"), PrintJobEvent("2", false, "Failed")), events)
         val live = PrintJobEventParser.fromLiveUpdate(obj("""{"update":{"printJobs":[{"orderId":9,"status":"done_with_error"}]}}"""))
-        assertFalse(live.isEmpty())
-        assertTrue(live.all { it.orderId == "9" && !it.success })
+        assertEquals(listOf(PrintJobEvent("9", false, "done_with_error")), live)
     }
 }

@@ -52,9 +52,10 @@ class RaldavikApiClientTest {
     }
 
     @Test fun anAddedTipIsListedForItsAddress() {
-        assertTrue(api.createTip("Parkowa 2", " Wejście od podwórza ", "101", "Jan Kowalski", null, 31).ok)
-        val groups = api.listTips(listOf("Parkowa 2", "Lipowa 3/9B")).body!!.groups
-        assertEquals(listOf("Parkowa 2" to "Wejście od podwórza", "Lipowa 3/9B" to "Domofon nie działa, dzwonić do klienta."),
+        // Addresses hold commas themselves, so each is sent whole.
+        assertTrue(api.createTip("Parkowa 2, Hajnówka", " Wejście od podwórza ", "101", "Jan Kowalski", null, 31).ok)
+        val groups = api.listTips(listOf("Parkowa 2, Hajnówka", "Lipowa 3/9B")).body!!.groups
+        assertEquals(listOf("Parkowa 2, Hajnówka" to "Wejście od podwórza", "Lipowa 3/9B" to "Domofon nie działa, dzwonić do klienta."),
             groups.map { it.address to it.tips.single().body })
         assertEquals("Jan Kowalski", groups[0].tips[0].authorName)
     }

@@ -109,7 +109,7 @@ class PosnetFiscalPrinter(
             // get a 90 s timeout instead of 15 s, because the printer may still be printing when
             // they arrive.
             val isClosingFrame =
-                frame.contains("trpayment") || frame.contains("trend") || frame.contains("scnt")
+                frame.contains("trpayment") || frame.contains("trend") || phase == "scnt"
             val frameTimeout = if (!nonFiscal && isClosingFrame) 90_000 else 15_000
             val maxAttempts = if (isClosingFrame) 2 else 1
             for (attempt in 1..maxAttempts) {
@@ -150,7 +150,7 @@ class PosnetFiscalPrinter(
             // Only the response to the scnt frame is kept, and the receipt number is read from its
             // bn field once all frames have gone through; if scnt never answered cleanly, the run
             // ends without a number.
-            if (!nonFiscal && frame.contains("scnt")) {
+            if (!nonFiscal && phase == "scnt") {
                 lastScntResponse = parsed
             }
             // Once trinit has been sent, a fiscal transaction is open on the device. Every failure
@@ -240,9 +240,9 @@ class PosnetFiscalPrinter(
                     )
                 }
                 // A failed scnt comes after trend has already cleared receiptStarted, so there is
-                // no open transaction left to cancel; the check on scnt keeps prncancel from being
-                // sent in that case.
-                if (receiptStarted && !frame.contains("scnt")) {
+                // no open transaction left to cancel; the check on the scnt phase keeps prncancel
+                // from being sent in that case (trdiscntbill holds "scnt" too, and is cancelled).
+                if (receiptStarted && phase != "scnt") {
                     cancelOnSession(session)
                 }
                 return failResult(

@@ -61,7 +61,7 @@ object PosnetNonFiscalReceiptBuilder {
     private fun orderLabel(order: JsonObject?): String {
         if (order == null) return TEST_RECEIPT_NUMBER
         val shortId = (order["shortId"] as? JsonPrimitive)?.contentOrNull?.trim()
-        val id = (order["id"] as? JsonPrimitive)?.contentOrNull?.trim()
+        val id = (order["id"] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() }
             ?: (order["orderId"] as? JsonPrimitive)?.contentOrNull?.trim()
         return when {
             // shortId takes precedence over id and orderId; a blank value falls through to the

@@ -377,9 +377,9 @@ object PosnetReceiptContent {
         ReposMoney.fromPlnField(item["total"])?.let { return it }
         ReposMoney.fromPlnField(item["subtotal"])?.let { return it }
         ReposMoney.fromPlnField(item["lineTotal"])?.let { return it }
-        // Computed total is never below one unit price; 999 × 0.5 gives 500, and 999 × 0.001 would
-        // round to 1 and is raised to 999.
-        return (unitGrosze.toDouble() * quantity).roundToLong().coerceAtLeast(unitGrosze)
+        // Computed total is unit price × quantity and at least 1 grosz; 999 × 0.5 gives 500, and
+        // 999 × 0.0001 would round to 0 and is raised to 1.
+        return (unitGrosze.toDouble() * quantity).roundToLong().coerceAtLeast(1L)
     }
 
     /**

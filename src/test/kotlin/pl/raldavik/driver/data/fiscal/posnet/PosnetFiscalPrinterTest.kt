@@ -76,6 +76,11 @@ class PosnetFiscalPrinterTest {
         assertEquals("prncancel", stand.commands.last())
         assertEquals(1, stand.cancelledReceipts)
         assertTrue(stand.receipts.isEmpty())
+        // The bill discount's command name holds "scnt", yet its failure cancels the open receipt too.
+        stand.failNext = "trdiscntbill" to 2000
+        assertEquals("discount", printer.printReceipt("127.0.0.1", order, 0L).failedPhase)
+        assertEquals("prncancel", stand.commands.last())
+        assertEquals(2, stand.cancelledReceipts)
     }
 
     @Test

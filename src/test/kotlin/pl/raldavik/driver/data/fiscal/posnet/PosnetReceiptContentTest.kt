@@ -32,6 +32,8 @@ class PosnetReceiptContentTest {
         assertEquals("5260250274", PosnetReceiptContent.build(order("""{$items,"vatId":"PL 526-025-02-74"}"""), 0L).buyerNip)
         assertNull(PosnetReceiptContent.build(order("""{$items,"nip":"12345"}"""), 0L).buyerNip)
         assertEquals(listOf("2", "0.5", "0.333"), listOf(2.0, 0.5, 1.0 / 3).map(PosnetReceiptBuilder::formatQuantity))
+        val weighed = PosnetReceiptContent.build(order("""{"items":[{"name":"Ser","quantity":0.5,"price":9.99}]}"""), 0L)
+        assertEquals(PosnetReceiptContent.ReceiptLine("Ser", 0.5, 999, 500, "vt1"), weighed.lines.single())
     }
 
     @Test
