@@ -22,8 +22,8 @@ object FiscalReceiptStateResolver {
         if (item.accountId > 0L) {
             val delivery = api.getDeliveryJobDetailsByOrderId(token, item.accountId, idLong)
             if (delivery.ok) {
-                FiscalRpcParsers.deliveryJobFromBody(delivery.body)?.let { order ->
-                    return stateFromJob(order)
+                FiscalRpcParsers.deliveryJobFromBody(delivery.body)?.let { job ->
+                    return stateFromJob(job)
                 }
             }
         }

@@ -20,8 +20,8 @@ object FiscalTotalResolver {
         if (item.accountId > 0L) {
             val delivery = api.getDeliveryJobDetailsByOrderId(token, item.accountId, idLong)
             if (delivery.ok) {
-                FiscalRpcParsers.deliveryJobFromBody(delivery.body)?.let { order ->
-                    OrderTotalResolver.resolveGroszeForFiscalPrepare(order)?.let { return it }
+                FiscalRpcParsers.deliveryJobFromBody(delivery.body)?.let { job ->
+                    OrderTotalResolver.resolveGroszeForFiscalPrepare(job)?.let { return it }
                 }
             }
         }
