@@ -354,13 +354,11 @@ object OrderItemsSummaryResolver {
     private fun itemName(item: JsonObject): String? {
         // The first non-blank field in this order names the item; the description is the last
         // resort.
-        val direct = stringField(item, "name") ?: stringField(item, "productName")
+        return stringField(item, "name") ?: stringField(item, "productName")
             ?: stringField(item, "title")
             ?: (item["product"] as? JsonObject)?.let { stringField(it, "name") }
             ?: (item["dish"] as? JsonObject)?.let { stringField(it, "name") }
             ?: stringField(item, "description")
-            ?: return null
-        return direct
     }
 
     private fun itemQuantity(item: JsonObject): Double {
