@@ -181,13 +181,13 @@ object OrderItemsRichness {
     private fun collectChoiceNames(value: JsonElement?, into: MutableList<String>) {
         when (value) {
             null -> return
-            is kotlinx.serialization.json.JsonPrimitive ->
+            is JsonPrimitive ->
                 value.contentOrNull?.let { into.add(it) }
 
-            is kotlinx.serialization.json.JsonArray ->
+            is JsonArray ->
                 value.forEach { collectChoiceNames(it, into) }
 
-            is kotlinx.serialization.json.JsonObject -> {
+            is JsonObject -> {
                 (value["choice"] as? JsonObject)?.let { choice ->
                     stringField(choice, "name")?.let(into::add)
                 }
