@@ -26,10 +26,10 @@ object QrOrderCodeParser {
         for (part in query.split('&')) {
             val key = part.substringBefore('=')
             if (key != "oid") continue
-            val raw = part.substringAfter('=', "")
+            val oid = part.substringAfter('=', "")
             // Only the first oid key decides: "oid=abc&oid=5" gives null, and zero or negative
             // values give null.
-            return raw.toLongOrNull()?.takeIf { it > 0 }
+            return oid.toLongOrNull()?.takeIf { it > 0 }
         }
         return null
     }
