@@ -1,11 +1,12 @@
 package pl.raldavik.driver.data.fiscal.posnet
 
 import kotlinx.serialization.json.JsonObject
+import pl.raldavik.driver.data.fiscal.FiscalAddPrinterPayload.DEFAULT_POSNET_PORT
 import pl.raldavik.driver.util.FiscalReceiptNumberValidator
 
 class PosnetFiscalPrinter(
     private val transport: PosnetTransport = PosnetSocket(),
-    private val port: Int = 6666,
+    private val port: Int = DEFAULT_POSNET_PORT,
 ) {
     suspend fun printReceipt(
         host: String,
@@ -110,7 +111,7 @@ class PosnetFiscalPrinter(
             // they arrive.
             val isClosingFrame =
                 frame.contains("trpayment") || frame.contains("trend") || phase == "scnt"
-            val frameTimeout = if (!nonFiscal && isClosingFrame) 90_000 else 15_000
+            val frameTimeout = if (!nonFiscal && isClosingFrame) PosnetSocket.POST_LINES_READ_TIMEOUT_MS else PosnetSocket.DEFAULT_READ_TIMEOUT_MS
             val maxAttempts = if (isClosingFrame) 2 else 1
             for (attempt in 1..maxAttempts) {
                 raw =
@@ -175,7 +176,7 @@ class PosnetFiscalPrinter(
                     if (cashFrame != null) {
                         val fallbackRaw =
                             try {
-                                session.sendFrame(cashFrame, 90_000)
+                                session.sendFrame(cashFrame, PosnetSocket.POST_LINES_READ_TIMEOUT_MS)
                             } catch (exc: Exception) {
                                 if (receiptStarted) {
                                     cancelOnSession(session)
@@ -264,7 +265,7 @@ class PosnetFiscalPrinter(
         // A non-fiscal printout issues no receipt number, so the fixed marker "TEST" is returned
         // instead.
         if (nonFiscal) {
-            return PosnetFiscalPrintResult(true, receiptNumber = "TEST")
+            return PosnetFiscalPrintResult(true, receiptNumber = PosnetNonFiscalReceiptBuilder.TEST_RECEIPT_NUMBER)
         }
 
         val receiptNumber = extractReceiptNumber(lastScntResponse)
@@ -292,7 +293,7 @@ class PosnetFiscalPrinter(
     ): Boolean {
         val frame = PosnetProtocol.encodeFrame("prncancel")
         repeat(retries.coerceAtLeast(1)) {
-            val raw = runCatching { session.sendFrame(frame, 15_000) }.getOrNull()
+            val raw = runCatching { session.sendFrame(frame, PosnetSocket.DEFAULT_READ_TIMEOUT_MS) }.getOrNull()
             if (raw != null && responseError(PosnetProtocol.parseFrame(raw)) == null) {
                 return true
             }
@@ -349,11 +350,11 @@ class PosnetFiscalPrinter(
      * so ty0 anywhere in the frame is enough.
      */
     private fun isNonCashPaymentFrame(frame: String): Boolean =
-        frame.contains("trpayment") && !frame.contains("ty0")
+        frame.contains("trpayment") && !frame.contains(PosnetReceiptContent.PAYMENT_CASH)
 
     internal fun rebuildPaymentAsCash(paymentFrame: String): String? {
         val wa = Regex("wa(\\d+)").find(paymentFrame)?.groupValues?.get(1) ?: return null
-        return PosnetProtocol.encodeFrame("trpayment", "ty0", "wa$wa")
+        return PosnetProtocol.encodeFrame("trpayment", PosnetReceiptContent.PAYMENT_CASH, "wa$wa")
     }
 
     /**
@@ -478,8 +479,8 @@ class PosnetFiscalPrinter(
         max: Int = 120,
     ): String =
         raw
-            .replace('\u0002', '|')
-            .replace('\u0003', '|')
+            .replace(PosnetProtocol.STX, '|')
+            .replace(PosnetProtocol.ETX, '|')
             .replace('\t', ' ')
             .take(max)
 

@@ -89,7 +89,7 @@ class PosnetSocket(
             // The frame ends at the first ETX (0x03); after that no more bytes are read, so the
             // socket is not blocked until timeout. Anything after ETX in the same chunk is still
             // returned.
-            if (acc.indexOf('\u0003') >= 0) break
+            if (acc.indexOf(PosnetProtocol.ETX) >= 0) break
         }
         return acc.toString()
     }
