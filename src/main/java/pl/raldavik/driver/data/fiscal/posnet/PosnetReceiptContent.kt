@@ -91,12 +91,12 @@ object PosnetReceiptContent {
         val payment = resolvePaymentType(order)
         // A total below the lines' sum is printed as a discount. Lines of 8000 against a total of
         // 7000 give a discount of 1000 and leave the lines unchanged.
-        val discountValue =
+        val hasDiscount =
             lines.isNotEmpty() && linesTotal > 0L && total > 0L && total < linesTotal
-        val discountGrosze = if (discountValue) linesTotal - total else 0L
+        val discountGrosze = if (hasDiscount) linesTotal - total else 0L
         // Only reached when no discount applies and the sums still differ, so scaling never runs
         // together with a discount.
-        if (!discountValue && lines.isNotEmpty() && total > 0L && linesTotal != total) {
+        if (!hasDiscount && lines.isNotEmpty() && total > 0L && linesTotal != total) {
             lines = scaleLinesToTotal(lines, total)
         }
 
