@@ -391,7 +391,7 @@ object FiscalPrinterMapper {
         if (networkAddress != null && hasPosnetTypeMarker(source, wrapper)) return true
 
         listOf(source, wrapper).forEach { obj ->
-            val tag = listOf(
+            val tags = listOf(
                 stringField(obj, "printerType"),
                 stringField(obj, "type"),
                 stringField(obj, "tag"),
@@ -401,7 +401,7 @@ object FiscalPrinterMapper {
             )
             // Unlike the fingerprint check, "fiscal" must equal the whole trimmed value here,
             // while "posnet" and "fisk" may appear anywhere in it.
-            if (tag.any { isPosnetTypeMarker(it) }) return true
+            if (tags.any { isPosnetTypeMarker(it) }) return true
             if (isTrueFlag(obj, "isFiscal") || isTrueFlag(obj, "fiscal")) return true
         }
         return false
