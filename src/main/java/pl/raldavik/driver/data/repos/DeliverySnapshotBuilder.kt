@@ -81,8 +81,8 @@ object DeliverySnapshotBuilder {
             val job = runCatching { mapJob(printedOrderIds, ordersById, jobObj, jobId) }
                 .getOrNull() ?: return@mapNotNull null
             if (job.isFinished) return@mapNotNull null
-            val taskId = jobObj.tripRefId()
-            val containingDriverId = taskId?.let { id ->
+            val tripId = jobObj.tripRefId()
+            val containingDriverId = tripId?.let { id ->
                 tripDriverIds[id] ?: tripsById[id]?.let { trip -> trip.resolveAssigneeId() }
             }
             val jobDriverId = jobObj.resolveAssigneeId() ?: containingDriverId
