@@ -639,12 +639,12 @@ class ReposWsClient(
             try {
                 // Najpierw zbiorczo przez Raldavik API (jeśli skonfigurowane), potem per zamówienie.
                 val enrichedById: Map<Long, JsonObject> = if (raldavikApi.isConfigured()) {
-                    val sResult = withContext(Dispatchers.IO) {
+                    val batchResult = withContext(Dispatchers.IO) {
                         fetchRaldavikSnapshots(missing)
                     }
-                    val body = sResult.body
-                    if (!sResult.ok) {
-                        Log.w(TAG, "Raldavik order-items batch failed: ${sResult.error ?: sResult.httpStatus}")
+                    val body = batchResult.body
+                    if (!batchResult.ok) {
+                        Log.w(TAG, "Raldavik order-items batch failed: ${batchResult.error ?: batchResult.httpStatus}")
                     } else if (body != null && body.isNotEmpty()) {
                         Log.i(TAG, "Raldavik order-items batch ok count=${body.size}")
                     }
