@@ -611,7 +611,7 @@ class FiscalQueue(
         // Finalize is tried up to 3 times, 400 ms apart, with no delay after the last try; the
         // paper receipt already exists, so failure is reported with localPrinted=true rather than
         // re-prepared.
-        for (finalizeAttempt in 0 until 3) {
+        for (finalizeAttempt in 0 until FINALIZE_MAX_ATTEMPTS) {
             val outcome = sendFinalize(
                 token,
                 item.restaurantId,
@@ -625,7 +625,7 @@ class FiscalQueue(
                 break
             }
             lastFinalizeError = formatRpcError(outcome)
-            if (finalizeAttempt < 2) delay(400)
+            if (finalizeAttempt < FINALIZE_MAX_ATTEMPTS - 1) delay(FINALIZE_RETRY_DELAY_MS)
         }
         if (!finalizeOk) {
             setProgress(index, total, "Błąd finalize: $lastFinalizeError")
@@ -836,8 +836,8 @@ class FiscalQueue(
      */
     private fun appendTraceLine(buffer: MutableList<String>, stage: String, label: String) {
         val ts = SimpleDateFormat("HH:mm:ss.SSS", Locale.GERMANY).format(Date())
-        buffer.add("$ts  [$stage] ${label.take(200)}")
-        while (buffer.size > 80) buffer.removeAt(0)
+        buffer.add("$ts  [$stage] ${label.take(TRACE_LINE_MAX_CHARS)}")
+        while (buffer.size > TRACE_MAX_LINES) buffer.removeAt(0)
     }
 
     private fun reportFiscalTrace(
@@ -865,10 +865,10 @@ class FiscalQueue(
             "fiscal_trace:${item.orderId}:fail:$phase"
         }
         errorReporter.report(
-            category = "fiscal_trace",
+            category = CATEGORY_FISCAL_TRACE,
             severity = if (success) "info" else "warn",
             message = message,
-            errorCode = if (success) "fiscal_trace_ok" else "fiscal_trace_fail",
+            errorCode = if (success) ERROR_FISCAL_TRACE_OK else ERROR_FISCAL_TRACE_FAIL,
             context = buildJsonObject {
                 put("orderId", item.orderId)
                 put("posnetHost", host)
@@ -913,11 +913,11 @@ class FiscalQueue(
         receiptWaiter = deferred
         waitingOrderId = item.orderId
         val pollJob = scope.launch {
-            repeat(3) {
+            repeat(SECONDARY_POLL_MAX) {
                 // The wait state is checked before and after each delay, so a cancel or a finished
                 // wait stops polling.
                 if (waitingOrderId != item.orderId) return@launch
-                delay(1000)
+                delay(SECONDARY_POLL_INTERVAL_MS)
                 if (waitingOrderId != item.orderId) return@launch
                 // A poller that throws counts as not printed yet.
                 if (runCatching { poller(token, item) }.getOrDefault(false)) {
@@ -926,7 +926,7 @@ class FiscalQueue(
             }
         }
         // The result is ignored; confirmation, cancel and timeout all just end the wait.
-        withTimeoutOrNull(5_000) { deferred.await() }
+        withTimeoutOrNull(SECONDARY_CONFIRM_TIMEOUT_MS) { deferred.await() }
         pollJob.cancel()
         waitingOrderId = null
         receiptWaiter = null
