@@ -403,11 +403,10 @@ class FiscalQueue(
                             prefetchedState = preFetchedState
                         )
                     }
-                    val totalErr = 1500L
                     val prog = _progress.value
                     // An error label is held for another 1.5 s before the next item replaces it.
                     if (prog != null && prog.label.startsWith("Błąd:")) {
-                        delay(totalErr)
+                        delay(1500L)
                     }
                     true
                 }

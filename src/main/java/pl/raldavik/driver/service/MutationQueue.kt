@@ -288,8 +288,7 @@ class MutationQueue(
         return when (head) {
             is MutationAction.AssignTrip -> {
                 // Already assigned-to-me if trip appears in my trips AND driverId == staffId
-                val mine = snap.myTrips.any { it.id == head.tripId && it.driverId == staffId }
-                mine
+                snap.myTrips.any { it.id == head.tripId && it.driverId == staffId }
             }
             is MutationAction.AssignJobs -> {
                 // Already assigned when every requested job is inside a trip I own
