@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.serialization.json.JsonObject
+import pl.raldavik.driver.data.fiscal.FiscalPrinterMapper
 import pl.raldavik.driver.data.fiscal.FiscalPrinterUi
 import pl.raldavik.driver.data.local.SecureSessionStore
 import pl.raldavik.driver.data.model.ConnectionState
@@ -120,7 +121,7 @@ class DriverSessionService : Service() {
         }
         fiscal = FiscalQueue(scope, api).apply {
             tokenProvider = { store.authToken }
-            posnetHostProvider = { store.fiscalPosnetIpOrDefault("192.168.1.30") }
+            posnetHostProvider = { store.fiscalPosnetIpOrDefault(FiscalPrinterMapper.DEFAULT_POSNET_NETWORK_IP) }
             testNonFiscalProvider = { store.fiscalTestNonFiscalPrints }
             debugTraceProvider = { false }
             // Fiscal lookups run their blocking I/O on the IO dispatcher.
@@ -213,13 +214,13 @@ class DriverSessionService : Service() {
         // The pause is measured on elapsedRealtime, so wall-clock changes do not move it. For
         // example, now = 1_000_000 gives a pause until 1_600_000. The watchdog will not restart
         // GPS before then.
-        gpsPauseUntilElapsedMs = SystemClock.elapsedRealtime() + 600_000L
+        gpsPauseUntilElapsedMs = SystemClock.elapsedRealtime() + SessionWatchdogLogic.GPS_RESTART_AFTER_285_MS
         Log.i(TAG, "gps_stopped_285 — resume in 600000ms")
         // Only one delayed restart exists at a time. A repeated report cancels the old job and
         // restarts the 10-minute countdown.
         gps285RestartJob?.cancel()
         gps285RestartJob = scope.launch {
-            delay(600_000L)
+            delay(SessionWatchdogLogic.GPS_RESTART_AFTER_285_MS)
             if (!isActive) return@launch
             Log.i(TAG, "gps_restart_after_285")
             // force bypasses the pause check and clears the pause, but the restart still does
@@ -523,7 +524,7 @@ class DriverSessionService : Service() {
     private fun startWatchdog() {
         scope.launch {
             while (isActive) {
-                delay(90_000L)
+                delay(SessionWatchdogLogic.WATCHDOG_INTERVAL_MS)
                 val token = store.authToken
                 // With no token the loop skips the whole cycle, including the notification refresh
                 // and keep-alive scheduling, but keeps running.
@@ -681,13 +682,13 @@ class DriverSessionService : Service() {
     private suspend fun handleEvent(reason: String) {
         // Any other reason is ignored; only "auth_failed" ends the session.
         if (reason != "auth_failed") return
-        Log.w("DriverSession", "RePOS auth rejected — stopping session")
+        Log.w(TAG, "RePOS auth rejected — stopping session")
         reportSessionAuthFailed()
         // Credentials are cleared before the offline snapshot and expiry message go out, so a new
         // login starts from scratch.
         store.clearAuth()
         DriverSessionService.liveSnapshot.value = SessionSnapshot(ConnectionState.Offline)
-        DriverSessionService.sessionExpired.tryEmit("Sesja wygasła. Zaloguj się ponownie.")
+        DriverSessionService.sessionExpired.tryEmit(SESSION_EXPIRED_MESSAGE)
         stopSelf()
     }
 
