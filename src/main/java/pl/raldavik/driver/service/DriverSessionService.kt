@@ -753,10 +753,10 @@ class DriverSessionService : Service() {
     }
 
     /**
-     * affectedIds is ignored; every mutation triggers a full republish with overlay.
+     * pending is ignored; every mutation triggers a full republish with overlay.
      */
     private suspend fun handlePending(
-        affectedIds: List<MutationAction>,
+        pending: List<MutationAction>,
     ) {
         republishWithOverlay()
     }
@@ -813,9 +813,9 @@ class DriverSessionService : Service() {
         // A non-numeric orderId returns null before any cache or REST lookup.
         val orderId = item.orderId.toLongOrNull() ?: return null
         // Prefer the cached WebSocket snapshot; fall back to REST.
-        val ws = this.ws.cachedOrderSnapshot(item.orderId)?.takeIf { OrderItemsSummaryResolver.hasNonEmptyItems(it) }
+        val cached = ws.cachedOrderSnapshot(item.orderId)?.takeIf { OrderItemsSummaryResolver.hasNonEmptyItems(it) }
         // The cached snapshot is used only when it has items and a fulfillment method.
-        if (ws != null && hasFulfillmentMethod(ws)) return ws
+        if (cached != null && hasFulfillmentMethod(cached)) return cached
 
         val target = OrderItemsFetcher.Target(
             orderId = orderId,
@@ -823,7 +823,7 @@ class DriverSessionService : Service() {
             accountId = item.accountId.takeIf { it > 0L },
         )
         // If REST returns null, the cached snapshot is the fallback, even without a fulfillment method.
-        return OrderItemsFetcher.fetchOrderWithItems(api, token, target) ?: ws
+        return OrderItemsFetcher.fetchOrderWithItems(api, token, target) ?: cached
     }
 
     /**
