@@ -450,7 +450,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    fun getFiscalPosnetIp(): String = store.fiscalPosnetIpOrDefault("192.168.1.30")
+    fun getFiscalPosnetIp(): String = store.fiscalPosnetIpOrDefault(FiscalPrinterMapper.DEFAULT_POSNET_NETWORK_IP)
 
     /** The stored Posnet IP (or its default), as getFiscalPosnetIp() reads it. */
     val fiscalPosnetIp: String
@@ -474,7 +474,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         }
         // A blank field falls back to the same default address that getFiscalPosnetIp returns when
         // nothing is stored.
-        val ip = posnetIp.trim().ifBlank { "192.168.1.30" }
+        val ip = posnetIp.trim().ifBlank { FiscalPrinterMapper.DEFAULT_POSNET_NETWORK_IP }
         // Manually entered IP: the phone prints over TCP itself, no automatic registration.
         store.fiscalPosnetIp = ip
         store.fiscalPrinterManual = true
@@ -592,7 +592,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     DriverSessionService.start(getApplication())
                 } else {
                     // The session-expired message stays visible on the login screen.
-                    if (_loginError.value != "Sesja wygasła. Zaloguj się ponownie.") {
+                    if (_loginError.value != DriverSessionService.SESSION_EXPIRED_MESSAGE) {
                         _loginError.value = null
                     }
                     _screen.value = Screen.Login
@@ -1780,7 +1780,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 // With a token present but no IP after the refresh, a fixed default IP is stored.
                 // So the missing-IP error below appears only when there is no auth token.
                 if (store.fiscalPosnetIp.isNullOrBlank()) {
-                    store.fiscalPosnetIp = "192.168.1.30"
+                    store.fiscalPosnetIp = FiscalPrinterMapper.DEFAULT_POSNET_NETWORK_IP
                 }
             }
             _busy.value = false
@@ -1873,7 +1873,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             // A printer address that is null or only whitespace counts as missing, so the stored
             // Posnet IP (or its default) is used instead.
             val host = selected?.networkAddress?.trim()?.takeIf { it.isNotEmpty() }
-                ?: store.fiscalPosnetIpOrDefault("192.168.1.30")
+                ?: store.fiscalPosnetIpOrDefault(FiscalPrinterMapper.DEFAULT_POSNET_NETWORK_IP)
             // The busy flag and label are cleared here because this early return skips the reset
             // at the end of the coroutine; without it the UI would stay busy.
             if (host.isBlank()) {
@@ -2184,7 +2184,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             wifiEnabled = networkMonitor.isWifiEnabled(),
             accountId = store.accountId,
             fiscalPrinterId = store.fiscalPrinterId,
-            fiscalIpConfigured = store.fiscalPosnetIpOrDefault("192.168.1.30").isNotEmpty(),
+            fiscalIpConfigured = store.fiscalPosnetIpOrDefault(FiscalPrinterMapper.DEFAULT_POSNET_NETWORK_IP).isNotEmpty(),
             fiscalPrinters = _fiscalPrinters.value
         )
 
