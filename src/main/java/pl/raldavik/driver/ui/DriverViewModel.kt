@@ -758,7 +758,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             _busy.value = true
             _busyLabel.value = "Logowanie…"
             _loginError.value = null
-            val deviceName = pushDeviceLabel()
+            val deviceName = deviceLabel()
             val result = withContext(Dispatchers.IO) {
                 api.loginWithAuthCode(digits, deviceName)
             }
@@ -821,7 +821,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /** Device label sent with the auth-code login. */
-    private fun pushDeviceLabel(): String =
+    private fun deviceLabel(): String =
         // The user-set device name is preferred so the server can tell drivers' phones apart;
         // it may be null on some devices, hence the model fallback.
         Settings.Global.getString(getApplication<Application>().contentResolver, "device_name")
@@ -1455,7 +1455,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             _geocodeBusy.value = true
             _geocodeMessage.value = null
             // A non-positive staff id means no author is known.
-            val swcId = store.staffId.takeIf { it > 0L }?.toString()
+            val authorId = store.staffId.takeIf { it > 0L }?.toString()
             // Sends the author id only when one is known; the name is always sent as stored, even with
             // no id.
             val r = withContext(Dispatchers.IO) {
@@ -1463,7 +1463,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     address = address,
                     lat = lat,
                     lng = lng,
-                    staffId = swcId,
+                    staffId = authorId,
                     staffName = store.staffName,
                 )
             }
@@ -2332,14 +2332,14 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     /** Ten sam flow co [mutate], ale zwraca wynik; bez tokenu sesji zwraca null. */
     private suspend fun runMutation(label: String, block: suspend (String, Long) -> ReposApiClient.RpcResult): ReposApiClient.RpcResult? {
         // Without a token nothing is marked busy and nothing is reported; callers get null.
-        val base = store.authToken ?: return null
+        val token = store.authToken ?: return null
         val staffId = store.staffId
         _busy.value = true
         _busyLabel.value = label
         DriverSessionService.instance?.setMutation(true, label)
         // The block gets the auth token and staff id and runs on the IO dispatcher, so it may
         // block on network calls.
-        val result = withContext(Dispatchers.IO) { block(base, staffId) }
+        val result = withContext(Dispatchers.IO) { block(token, staffId) }
         // Busy state is cleared only after the block returns; if the block throws, these resets
         // and the service notification never run.
         _busy.value = false
