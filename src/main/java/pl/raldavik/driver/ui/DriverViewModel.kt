@@ -275,7 +275,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 _busy,
                 _busyLabel,
             ) { session, err, busy, label ->
-                arrayOf(session, err, busy, label as Any?)
+                arrayOf(session, err, busy, label)
             },
             _shiftMessage,
             _tipsByAddress,
