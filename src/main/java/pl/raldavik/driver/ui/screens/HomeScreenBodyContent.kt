@@ -24,10 +24,6 @@ import pl.raldavik.driver.ui.DriverViewModel
 import pl.raldavik.driver.ui.theme.RaldavikRed
 import pl.raldavik.driver.util.ConnectionGateUi
 
-private fun Modifier.fillMaxSizeMod() = fillMaxSize()
-
-private fun Modifier.fillMaxWidthMod() = fillMaxWidth()
-
 @Composable
 internal fun HomeScreenBodyContent(
     padding: PaddingValues,
@@ -45,10 +41,10 @@ internal fun HomeScreenBodyContent(
     unassignedSelectionSummary: MutableState<List<String>>,
 ) {
     // Box lets the duty and connection gates draw over the column rather than below it.
-    Box(Modifier.fillMaxSizeMod().padding(padding)) {
-        Column(Modifier.fillMaxSizeMod()) {
+    Box(Modifier.fillMaxSize().padding(padding)) {
+        Column(Modifier.fillMaxSize()) {
             if (session.value.mutationPending) {
-                LinearProgressIndicator(modifier = Modifier.fillMaxWidthMod())
+                LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 // Falls back to a generic sending label when the pending mutation has none.
                 Text(
                     text = session.value.mutationLabel ?: "Wysyłanie…",
@@ -59,10 +55,10 @@ internal fun HomeScreenBodyContent(
             // Fiscal progress is independent of mutationPending, so both bars can show at once,
             // one above the other.
             session.value.fiscalProgress?.let { fp ->
-                Column(Modifier.fillMaxWidthMod()) {
-                    LinearProgressIndicator(modifier = Modifier.fillMaxWidthMod())
+                Column(Modifier.fillMaxWidth()) {
+                    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                     Row(
-                        Modifier.fillMaxWidthMod().padding(horizontal = 16.dp, vertical = 4.dp),
+                        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
