@@ -140,17 +140,17 @@ internal fun HomeScreen(vm: DriverViewModel) {
                             HomeTopBarContent(
                                 showSelectionSummaryOverlay = showSelectionSummaryOverlay,
                                 selected = selected,
-                                showSettingsDelegate = showSettings,
-                                sessionDelegate = session,
+                                showSettings = showSettings,
+                                session = session,
                             )
                         },
                         navigationIcon = { DrawerIconButton(scope, drawerState) },
                         actions = {
                             TopAppBarActions(
                                 vm = vm,
-                                networkOnlineDelegate = networkOnline,
-                                sessionDelegate = session,
-                                showSettingsDelegate = showSettings,
+                                networkOnline = networkOnline,
+                                session = session,
+                                showSettings = showSettings,
                             )
                         },
                         colors =

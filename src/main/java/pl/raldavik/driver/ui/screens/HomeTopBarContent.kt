@@ -20,21 +20,21 @@ import pl.raldavik.driver.data.model.SessionSnapshot
 internal fun HomeTopBarContent(
     showSelectionSummaryOverlay: Boolean,
     selected: DriverDest,
-    showSettingsDelegate: MutableState<Boolean>,
-    sessionDelegate: State<SessionSnapshot>,
+    showSettings: MutableState<Boolean>,
+    session: State<SessionSnapshot>,
 ) {
   Column(modifier = Modifier.fillMaxWidth()) {
     // The selection summary overlay takes precedence over settings and the destination title; only
     // a spacer keeps the bar height.
     if(showSelectionSummaryOverlay) {
       Spacer(Modifier.height(8.dp))
-    } else if(showSettingsDelegate.value) {
+    } else if(showSettings.value) {
       TopBarTitleText("Ustawienia")
       // Falls back to a fixed label when the session has no staff name.
-      TopBarSubtitleText(sessionDelegate.value.staffName ?: "Bellavista Kierowca")
+      TopBarSubtitleText(session.value.staffName ?: "Bellavista Kierowca")
     } else {
       TopBarTitleText(selected.title)
-      TopBarSubtitleText(sessionDelegate.value.staffName ?: "Bellavista Kierowca")
+      TopBarSubtitleText(session.value.staffName ?: "Bellavista Kierowca")
     }
   }
 }

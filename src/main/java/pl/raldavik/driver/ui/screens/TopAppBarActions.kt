@@ -21,18 +21,18 @@ import pl.raldavik.driver.ui.components.ConnectionStatusDot
 @Composable
 internal fun RowScope.TopAppBarActions(
     vm: DriverViewModel,
-    networkOnlineDelegate: State<Boolean>,
-    sessionDelegate: State<SessionSnapshot>,
-    showSettingsDelegate: MutableState<Boolean>,
+    networkOnline: State<Boolean>,
+    session: State<SessionSnapshot>,
+    showSettings: MutableState<Boolean>,
 ) {
   // Online only when the network is up, the session is connected and nothing is waiting to sync
-  val online = networkOnlineDelegate.value && sessionDelegate.value.connection == ConnectionState.Online && sessionDelegate.value.pendingMutationCount == 0
+  val online = networkOnline.value && session.value.connection == ConnectionState.Online && session.value.pendingMutationCount == 0
   // The same combined flag drives both the dot and its description, so pending mutations show as
   // not synced even when connected.
   ConnectionStatusDot(online, Modifier.padding(end = 4.dp), if(online) "Połączenie aktywne" else "Brak synchronizacji lub oczekujące operacje")
   // The scanner and refresh actions are hidden while settings are shown; only the connection dot
   // remains.
-  if(!showSettingsDelegate.value) {
+  if(!showSettings.value) {
     IconButton(onClick = { vm.openOrderQrScanner() }) {
       Icon(Icons.Filled.QrCodeScanner, contentDescription = null)
     }
