@@ -126,7 +126,7 @@ internal class DrawerSheetContent(
                 selected = !showSettings.value && selected == DriverDest.MyShift,
                 onClick = {
                     showSettings.value = false
-                    destName.value = "MyShift"
+                    destName.value = DriverDest.MyShift.name
                     scope.launch { drawerState.close() }
                 },
             )
