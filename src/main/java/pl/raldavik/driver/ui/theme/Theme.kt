@@ -37,10 +37,10 @@ val RaldavikDarkDeep = Color(0xFF120E2E)
 /** Tło body, środek gradientu strony. */
 val RaldavikBackground = Color(0xFFF7F5F2)
 
-/** L1 — stonowana szarość secondary/placeholder (nie #000). */
+/** Stonowana szarość secondary/placeholder (nie #000). */
 val RaldavikMuted = Color(0xFF6B6578)
 
-/** L2 — strokes / separators / divider. */
+/** Strokes / separators / divider. */
 val RaldavikBorder = Color(0xFFE5E1DC)
 /**
  * Pale tint of the brand red for selected rows.
@@ -56,7 +56,7 @@ val RaldavikError = Color(0xFFC62828)
  * Orange-tinted background, paired with RaldavikWarning for text or icons.
  */
 val RaldavikWarningBg = Color(0xFFFFF3E0)
-/** L5 — łagodne tło ostrzeżenia. */
+/** Łagodne tło ostrzeżenia. */
 val RaldavikWarningBgSoft = Color(0xFFFFF8E1)
 val RaldavikWarning = Color(0xFFE65100)
 /**
@@ -66,10 +66,10 @@ val RaldavikErrorBg = Color(0xFFFFEBEE)
 
 /* ── Kaflowe listy ───────────────────────────────────────────────────── */
 
-/** L3 — powierzchnia kafli (pełna szerokość). */
+/** Powierzchnia kafli (pełna szerokość). */
 val RaldavikSurfaceElevated = Color(0xFFFFFFFF)
 
-/** L4 — baza cienia ambient (RaldavikDark @ niski alpha). */
+/** Baza cienia ambient (RaldavikDark @ niski alpha). */
 val RaldavikShadow = Color(0x1A1B1543)
 
 // ── Wymiary / metryki wspólne ────────────────────────────────────────────
@@ -141,7 +141,7 @@ private val DriverTypography = Typography(
         fontWeight = FontWeight.SemiBold,
         color = RaldavikDark,
     ),
-    /** L0 — primary inside cards. */
+    /** Primary inside cards. */
     bodyLarge = TextStyle(
         fontSize = 16.sp,
         lineHeight = 22.sp,
@@ -154,7 +154,7 @@ private val DriverTypography = Typography(
         fontWeight = FontWeight.Normal,
         color = RaldavikMuted,
     ),
-    /** L2 — meta / kicker / nav inactive. */
+    /** Meta / kicker / nav inactive. */
     bodySmall = TextStyle(
         fontSize = 12.sp,
         lineHeight = 16.sp,
